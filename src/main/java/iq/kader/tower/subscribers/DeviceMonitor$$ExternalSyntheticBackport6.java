@@ -1,0 +1,6 @@
+/*
+ * Declares an empty final class with no fields or methods.
+ */
+package iq.kader.tower.subscribers;
+
+public final class DeviceMonitor$$ExternalSyntheticBackport6 {}
