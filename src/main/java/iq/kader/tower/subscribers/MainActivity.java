@@ -1,0 +1,353 @@
+/*
+ * The app's start: builds the main screen in code and hosts the static handlers that the
+ * ClickDelegate and RunDelegate classes forward to.
+ */
+package iq.kader.tower.subscribers;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class MainActivity extends Activity {
+    static final ExecutorService IO = Executors.newSingleThreadExecutor();
+    final Handler ui = new Handler(Looper.getMainLooper());
+    final List<Subscriber> subscribers = new ArrayList<>();
+    SharedPreferences prefs;
+    SasClient.Session session;
+    LinearLayout root;
+    TextView status;
+    LinearLayout list;
+    int syncRequest;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences("settings", MODE_PRIVATE);
+        root = new LinearLayout(this);
+        root.setOrientation(LinearLayout.VERTICAL);
+        status = new TextView(this);
+        status.setText(prefs.getString("portal", "").isEmpty() ? "Sign in to the SAS panel" : "Ready");
+        root.addView(status);
+        showSettingsForm();
+        list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        root.addView(list);
+        ScrollView scroll = new ScrollView(this);
+        scroll.addView(root);
+        setContentView(scroll);
+    }
+
+    EditText field(String hint, String value) {
+        EditText e = new EditText(this);
+        e.setHint(hint);
+        e.setText(value);
+        root.addView(e);
+        return e;
+    }
+
+    /** The SAS sign-in and settings form (job 1). */
+    void showSettingsForm() {
+        EditText portal = field("portal", prefs.getString("portal", ""));
+        EditText user = field("username", prefs.getString("username", ""));
+        EditText pass = field("password", "");
+        EditText gateway = field("gateway URL", prefs.getString("gateway", ""));
+        Switch autoSync = new Switch(this);
+        autoSync.setText("sync on start");
+        autoSync.setChecked(prefs.getBoolean("autoSync", false));
+        root.addView(autoSync);
+        EditText gatewayKey = field("gateway key", "");
+        EditText phone = field("WhatsApp phone", prefs.getString("phone", ""));
+        EditText cloudProject = field("cloud project", prefs.getString("cloudProject", ""));
+        EditText cloudKey = field("cloud API key", prefs.getString("cloudKey", ""));
+        Button save = new Button(this);
+        save.setText("Sign in");
+        save.setOnClickListener(new ClickDelegate591(this, portal, user, pass, gateway, autoSync, gatewayKey, phone, cloudProject, cloudKey));
+        root.addView(save);
+    }
+
+    /** Settings form save: keeps the settings, the password in SecureStore, then signs in and syncs. */
+    static void $r8$lambda$8uikRB8jpIUgL_kV2RBIvDLWPdE(MainActivity a, EditText portal, EditText user, EditText pass, EditText gateway, Switch autoSync, EditText gatewayKey, EditText phone, EditText cloudProject, EditText cloudKey, View v) {
+        String p = portal.getText().toString().trim(), u = user.getText().toString().trim();
+        String pw = pass.getText().toString();
+        if (p.isEmpty() || u.isEmpty() || pw.isEmpty()) {
+            a.status.setText("Portal, username and password are required");
+            return;
+        }
+        a.prefs.edit().putString("portal", p).putString("username", u)
+                .putString("gateway", gateway.getText().toString().trim())
+                .putBoolean("autoSync", autoSync.isChecked())
+                .putString("phone", phone.getText().toString().trim())
+                .putString("cloudProject", cloudProject.getText().toString().trim())
+                .putString("cloudKey", cloudKey.getText().toString().trim()).apply();
+        try {
+            SecureStore.save(a.prefs, pw);
+            if (!gatewayKey.getText().toString().isEmpty()) {
+                SecureStore.saveDeviceSecret(a.prefs, "gatewayKey", gatewayKey.getText().toString());
+            }
+        } catch (Exception e) {
+            a.status.setText("Could not keep the password: " + e.getMessage());
+            return;
+        }
+        a.status.setText("Signing in…");
+        a.sync(false, null);
+    }
+
+    /** Signs in when needed and fetches the subscribers off the main thread (job 2). */
+    void sync(boolean force, Runnable onDone) {
+        int request = ++syncRequest;
+        String portal = prefs.getString("portal", ""), user = prefs.getString("username", "");
+        String password = SecureStore.load(prefs);
+        IO.execute(() -> {
+            SasClient.SyncResult result = null;
+            String error = null;
+            try {
+                if (session == null) session = SasClient.login(portal, user, password);
+                result = SasClient.fetchSubscribers(session, force);
+            } catch (Exception e) {
+                error = e.getMessage() == null ? e.toString() : e.getMessage();
+            }
+            ui.post(new RunDelegate361(this, request, onDone, force, error, result, portal, user, false, new ArrayList<>(subscribers)));
+        });
+    }
+
+    /** Applies a sync on the main thread; a result of an older request than the newest is dropped. */
+    static void $r8$lambda$AsTZYZv_ZscaPkIc4iz0G_nzdOc(MainActivity a, int request, Runnable onDone, boolean force, String error, SasClient.SyncResult result, String portal, String user, boolean retry, List previous) {
+        if (request != a.syncRequest) return;
+        if (error != null || result == null) {
+            a.status.setText("Sign-in or sync failed: " + error);
+        } else if (result.subscribers != null) {
+            a.subscribers.clear();
+            a.subscribers.addAll(result.subscribers);
+            SubscriberListLogic.expiredLast(a.subscribers);
+            a.status.setText(a.subscribers.size() + " subscribers");
+            a.showList();
+        }
+        if (onDone != null) onDone.run();
+    }
+
+    void showList() {
+        list.removeAllViews();
+        String[] names = new String[subscribers.size()];
+        String[] labels = new String[subscribers.size()];
+        for (int i = 0; i < names.length; i++) {
+            Subscriber s = subscribers.get(i);
+            names[i] = s.username;
+            labels[i] = s.name + " · " + s.profile + " · " + (s.expired() ? "expired " : "") + s.expiryRaw;
+            TextView row = new TextView(this);
+            row.setText(labels[i]);
+            row.setOnClickListener(new ClickDelegate179(this, names, labels, i, subscribers, new ArrayList<>(subscribers)));
+            list.addView(row);
+        }
+    }
+
+    /** A row of the subscriber list was tapped: shows that subscriber's details. */
+    static void $r8$lambda$Qm4CXguRedJVjIL8JMmnmIldDBg(MainActivity a, String[] names, String[] labels, int index, List current, List shown, View v) {
+        if (index < 0 || index >= shown.size()) return;
+        Subscriber s = (Subscriber) shown.get(index);
+        a.status.setText(names[index] + "\n" + labels[index] + "\n" + s.phone);
+    }
+
+    /** Sends one reminder's result back to the screen: counts the sent ones and lists each outcome. */
+    static void $r8$lambda$8QCRIEY6ISXeThIc9EuTN9ij2Io(MainActivity a, String name, List results, AtomicInteger sent, int total, String error, Subscriber s) {
+        if (error == null) sent.incrementAndGet();
+        results.add(name + ": " + (error == null ? "sent" : error));
+        a.status.setText("Reminders sent " + sent.get() + "/" + total + "\n" + String.join("\n", results));
+    }
+
+    /** Shows the outcome of one panel write (activate, extend, profile change, edit, create). */
+    static void $r8$lambda$8zIxzxRG8DTs_gIqxbfDiqEwhfI(MainActivity a, String result, int attempt, Subscriber s, List log, Prepared prepared, String error, String path, String title) {
+        String line = title + " " + (s == null ? "" : s.username) + ": " + (error == null ? "done" : error);
+        log.add(line);
+        a.status.setText(line);
+        if (error == null) a.sync(true, null);
+    }
+
+    /** A prepared panel write: its method, path and body. */
+    static void runWrite(MainActivity a, Subscriber s, Prepared prepared, String title) {
+        List<String> log = new ArrayList<>();
+        IO.execute(() -> {
+            String result = null, error = null;
+            try {
+                result = SasClient.executeWrite(a.session, prepared.method, prepared.path, prepared.body);
+            } catch (Exception e) {
+                error = e.getMessage() == null ? e.toString() : e.getMessage();
+            }
+            a.ui.post(new RunDelegate452(a, result, 1, s, log, prepared, error, prepared.path, title));
+        });
+    }
+
+    /** Subscriber action form submit: extends the expiry by the typed number of days. */
+    static void $r8$lambda$nkyjWe54awwoD4c5tIFU99oQPp4(MainActivity a, EditText pin, TextView out, double price, Subscriber s, EditText days, String[] labels, long[] ids, Switch byCard, View v) {
+        Prepared w = new Prepared();
+        w.method = "POST";
+        if (byCard.isChecked()) {
+            String code = pin.getText().toString().trim();
+            if (code.isEmpty()) { out.setText("Enter the card PIN"); return; }
+            w.path = "user/activate";
+            w.body = SasClient.activateCardPayload(s.id, code, price, SasClient.newTransactionId());
+        } else {
+            int n;
+            try { n = Integer.parseInt(days.getText().toString().trim()); } catch (NumberFormatException e) { n = 0; }
+            if (n <= 0) { out.setText("Invalid number of days"); return; }
+            w.path = "user/" + s.id + "/expiration";
+            w.body = SasClient.expirationPayload(s.id, SasClient.extendedExpiration(s.expiryMs, n, System.currentTimeMillis()));
+        }
+        runWrite(a, s, w, byCard.isChecked() ? "Activate" : "Extend");
+    }
+
+    /** Edit form submit: sends the subscriber's new name, phone and address. */
+    static void $r8$lambda$PH0tZsb_jxqKJmAG3WRpy6pqSQQ(MainActivity a, EditText username, TextView out, String[] labels, EditText first, EditText last, EditText phone, EditText address, int[] picked, View v) {
+        String u = username.getText().toString().trim();
+        Subscriber target = null;
+        for (Subscriber s : a.subscribers) if (s.username.equals(u)) target = s;
+        if (target == null) { out.setText("No subscriber named " + u); return; }
+        Prepared w = new Prepared();
+        w.method = "PUT";
+        w.path = "user/" + target.id;
+        w.body = SasClient.editPayload(first.getText().toString().trim(), last.getText().toString().trim(),
+                phone.getText().toString().trim(), address.getText().toString().trim());
+        runWrite(a, target, w, "Edit");
+    }
+
+    /** Tower device dialog save: checks the address and keeps the device in the settings. */
+    static void $r8$lambda$_wGYg4YImWsRAB_zV4YCPq_gocA(MainActivity a, EditText name, EditText ip, TowerDevices.Device device, AlertDialog dialog, String[] types, EditText sshUser, EditText notes, String[] protocols, EditText snmpPort, int[] choices, EditText password, EditText snmpVersion, View v) {
+        String valid = TowerDevices.validIpv4(ip.getText().toString());
+        if (valid == null) { ip.setError("Invalid IP address"); return; }
+        device.name = name.getText().toString().trim();
+        device.ip = valid;
+        device.type = TowerDevices.normalizeType(types[choices[0]]);
+        device.protocol = TowerDevices.normalizeProtocol(protocols[choices[1]]);
+        device.sshUser = sshUser.getText().toString().trim();
+        device.notes = notes.getText().toString().trim();
+        try { device.snmpPort = Integer.parseInt(snmpPort.getText().toString().trim()); } catch (NumberFormatException e) { device.snmpPort = 161; }
+        device.snmpVersion = "1".equals(snmpVersion.getText().toString().trim()) ? 1 : 2;
+        device.updatedAtMs = System.currentTimeMillis();
+        try {
+            if (!password.getText().toString().isEmpty()) SecureStore.saveDeviceSecret(a.prefs, "device_" + device.id, password.getText().toString());
+            List<TowerDevices.Device> all = TowerDevices.parseArray(new org.json.JSONArray(a.prefs.getString("devices", "[]")));
+            all.removeIf(d -> d.id.equals(device.id));
+            all.add(device);
+            a.prefs.edit().putString("devices", TowerDevices.toArray(all).toString()).apply();
+        } catch (Exception e) {
+            a.status.setText("Could not save the device: " + e.getMessage());
+            return;
+        }
+        a.status.setText("Saved " + device.name + " (" + device.ip + ")");
+        dialog.dismiss();
+    }
+
+    /** Gateway screen: reads the gateway's status and shows it. */
+    static void $r8$lambda$mw9zPJkQJQX02nd0GWcDIFmSWEA(MainActivity a, Button link, Button unlink, EditText phone, TextView state, TextView queue, TextView qr) {
+        String base = a.prefs.getString("gateway", ""), key = SecureStore.loadDeviceSecret(a.prefs, "gatewayKey");
+        IO.execute(() -> {
+            String text, counts = "";
+            boolean connected = false;
+            try {
+                GatewayClient.Status st = GatewayClient.status(base, key);
+                connected = st.connected;
+                text = (st.connected ? "Connected " : "Not connected ") + st.phone;
+                counts = "queued " + st.queued + ", sent today " + st.sentToday;
+            } catch (Exception e) {
+                text = e.getMessage();
+            }
+            String shown = text, shownCounts = counts;
+            boolean on = connected;
+            a.ui.post(() -> {
+                state.setText(shown);
+                queue.setText(shownCounts);
+                link.setEnabled(!on);
+                unlink.setEnabled(on);
+            });
+        });
+    }
+
+    /** Gateway screen: starts a QR link for the typed phone and shows the QR text. */
+    static void $r8$lambda$bMwyhtFviwhGNeId8aeGTXQQFDE(MainActivity a, Button link, Button unlink, EditText phone, TextView state, TextView queue, TextView qr) {
+        String base = a.prefs.getString("gateway", ""), key = SecureStore.loadDeviceSecret(a.prefs, "gatewayKey");
+        String number = phone.getText().toString().trim();
+        if (number.isEmpty()) { state.setText("Enter the phone number"); return; }
+        IO.execute(() -> {
+            String text;
+            try {
+                GatewayClient.QrResult r = GatewayClient.startQrLink(base, key, number);
+                text = r.qr;
+            } catch (Exception e) {
+                text = e.getMessage();
+            }
+            String shown = text;
+            a.ui.post(() -> qr.setText(shown));
+        });
+    }
+
+    /** Shows a subscriber's package price and fee. */
+    static void $r8$lambda$wbMq4JXQx_vk9sU6rWBSQe4VbyQ(MainActivity a, TextView total, TextView count, Subscriber s, Double price, TextView priceView, Double fee, int rank) {
+        priceView.setText(price == null ? "no price for " + s.profile : s.profile + ": " + price);
+        double sum = (price == null ? 0 : price) + (fee == null ? 0 : fee);
+        total.setText(String.valueOf(sum));
+        count.setText(String.valueOf(rank));
+    }
+
+    /** Reads a whole response body as UTF-8. */
+    static String readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+        return out.toString(StandardCharsets.UTF_8.name());
+    }
+
+
+    public static final class Subscriber {
+        public long id;
+        public String username = "", firstname = "", lastname = "", name = "", profile = "";
+        public String expiryRaw = "", phone = "", parent = "", lastOnline = "", createdAt = "";
+        public String address = "", mac = "", sessionIp = "", lastIp = "";
+        public long expiryMs, sessionSeconds, trafficUpBytes, trafficDownBytes;
+        public double debt, productDebt;
+        public boolean enabled = true, online;
+
+        /** Trims the text and drops control characters; null gives "". */
+        public static String cleanText(String s) {
+            if (s == null || s.equals("null")) return "";
+            StringBuilder b = new StringBuilder(s.length());
+            for (int i = 0; i < s.length(); i++) {
+                char c = s.charAt(i);
+                if (!Character.isISOControl(c)) b.append(c);
+            }
+            return b.toString().trim();
+        }
+
+        public boolean expired() {
+            return expired(System.currentTimeMillis());
+        }
+
+        public boolean expired(long nowMs) {
+            return expiryMs > 0 && expiryMs < nowMs;
+        }
+    }
+
+    public static final class Prepared {
+        String method, path;
+        java.util.Map<String, Object> body;
+    }
+}
