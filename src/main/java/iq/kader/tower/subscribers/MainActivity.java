@@ -37,6 +37,8 @@ public class MainActivity extends Activity {
     LinearLayout root;
     TextView status;
     LinearLayout list;
+    LinearLayout nav;
+    LinearLayout screen;
     int syncRequest;
 
     @Override
@@ -49,12 +51,76 @@ public class MainActivity extends Activity {
         status.setText(prefs.getString("portal", "").isEmpty() ? "Sign in to the SAS panel" : "Ready");
         root.addView(status);
         showSettingsForm();
+        nav = new LinearLayout(this);
+        nav.setOrientation(LinearLayout.VERTICAL);
+        root.addView(nav);
+        // nav: subscribers
+        // end nav: subscribers
+
+        // nav: messaging
+        // end nav: messaging
+
+        // nav: cloud
+        // end nav: cloud
+
+        // nav: towers
+        // end nav: towers
+
+        // nav: vpn
+        // end nav: vpn
+
+        screen = new LinearLayout(this);
+        screen.setOrientation(LinearLayout.VERTICAL);
+        root.addView(screen);
         list = new LinearLayout(this);
         list.setOrientation(LinearLayout.VERTICAL);
         root.addView(list);
         ScrollView scroll = new ScrollView(this);
         scroll.addView(root);
         setContentView(scroll);
+    }
+
+    /** Adds a button to the screen menu that opens one screen. */
+    void navButton(String title, Runnable open) {
+        Button b = new Button(this);
+        b.setText(title);
+        b.setOnClickListener(v -> open.run());
+        nav.addView(b);
+    }
+
+    /** Clears the screen area and gives it a title; the screen's views go below it. */
+    LinearLayout openScreen(String title) {
+        screen.removeAllViews();
+        TextView t = new TextView(this);
+        t.setText(title);
+        screen.addView(t);
+        return screen;
+    }
+
+    /** A text field added to the given layout. */
+    EditText field(LinearLayout parent, String hint, String value) {
+        EditText e = new EditText(this);
+        e.setHint(hint);
+        e.setText(value);
+        parent.addView(e);
+        return e;
+    }
+
+    /** A button added to the given layout. */
+    Button button(LinearLayout parent, String title, View.OnClickListener click) {
+        Button b = new Button(this);
+        b.setText(title);
+        b.setOnClickListener(click);
+        parent.addView(b);
+        return b;
+    }
+
+    /** A text view added to the given layout. */
+    TextView text(LinearLayout parent, String value) {
+        TextView t = new TextView(this);
+        t.setText(value);
+        parent.addView(t);
+        return t;
     }
 
     EditText field(String hint, String value) {
@@ -315,6 +381,21 @@ public class MainActivity extends Activity {
         while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
         return out.toString(StandardCharsets.UTF_8.name());
     }
+
+    // ==== screens: subscribers ====
+    // ==== end subscribers ====
+
+    // ==== screens: messaging ====
+    // ==== end messaging ====
+
+    // ==== screens: cloud ====
+    // ==== end cloud ====
+
+    // ==== screens: towers ====
+    // ==== end towers ====
+
+    // ==== screens: vpn ====
+    // ==== end vpn ====
 
 
     public static final class Subscriber {
