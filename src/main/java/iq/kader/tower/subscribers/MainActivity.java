@@ -55,6 +55,8 @@ public class MainActivity extends Activity {
         nav.setOrientation(LinearLayout.VERTICAL);
         root.addView(nav);
         // nav: subscribers
+        navButton("Subscribers", this::showSubscribers);
+        navButton("Cards", this::showCards);
         // end nav: subscribers
 
         // nav: messaging
@@ -175,6 +177,7 @@ public class MainActivity extends Activity {
             return;
         }
         a.status.setText("Signing in…");
+        a.session = null;
         a.sync(false, null);
     }
 
@@ -190,6 +193,7 @@ public class MainActivity extends Activity {
                 if (session == null) session = SasClient.login(portal, user, password);
                 result = SasClient.fetchSubscribers(session, force);
             } catch (Exception e) {
+                if (e instanceof SasClient.SessionExpiredException) session = null;
                 error = e.getMessage() == null ? e.toString() : e.getMessage();
             }
             ui.post(new RunDelegate361(this, request, onDone, force, error, result, portal, user, false, new ArrayList<>(subscribers)));
@@ -226,11 +230,12 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** A row of the subscriber list was tapped: shows that subscriber's details. */
+    /** A row of the subscriber list was tapped: shows that subscriber's details and actions. */
     static void $r8$lambda$Qm4CXguRedJVjIL8JMmnmIldDBg(MainActivity a, String[] names, String[] labels, int index, List current, List shown, View v) {
         if (index < 0 || index >= shown.size()) return;
         Subscriber s = (Subscriber) shown.get(index);
         a.status.setText(names[index] + "\n" + labels[index] + "\n" + s.phone);
+        a.showSubscriber(s);
     }
 
     /** Sends one reminder's result back to the screen: counts the sent ones and lists each outcome. */
@@ -262,7 +267,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Subscriber action form submit: extends the expiry by the typed number of days. */
+    /** Subscriber action form submit: activates by the card PIN, or extends the expiry by the typed number of days. */
     static void $r8$lambda$nkyjWe54awwoD4c5tIFU99oQPp4(MainActivity a, EditText pin, TextView out, double price, Subscriber s, EditText days, String[] labels, long[] ids, Switch byCard, View v) {
         Prepared w = new Prepared();
         w.method = "POST";
@@ -275,24 +280,35 @@ public class MainActivity extends Activity {
             int n;
             try { n = Integer.parseInt(days.getText().toString().trim()); } catch (NumberFormatException e) { n = 0; }
             if (n <= 0) { out.setText("Invalid number of days"); return; }
-            w.path = "user/" + s.id + "/expiration";
+            w.path = "user/expiration";
             w.body = SasClient.expirationPayload(s.id, SasClient.extendedExpiration(s.expiryMs, n, System.currentTimeMillis()));
         }
         runWrite(a, s, w, byCard.isChecked() ? "Activate" : "Extend");
     }
 
-    /** Edit form submit: sends the subscriber's new name, phone and address. */
+    /** Edit form submit: sends the subscriber's current record with the new name, phone and address. */
     static void $r8$lambda$PH0tZsb_jxqKJmAG3WRpy6pqSQQ(MainActivity a, EditText username, TextView out, String[] labels, EditText first, EditText last, EditText phone, EditText address, int[] picked, View v) {
         String u = username.getText().toString().trim();
         Subscriber target = null;
         for (Subscriber s : a.subscribers) if (s.username.equals(u)) target = s;
         if (target == null) { out.setText("No subscriber named " + u); return; }
-        Prepared w = new Prepared();
-        w.method = "PUT";
-        w.path = "user/" + target.id;
-        w.body = SasClient.editPayload(first.getText().toString().trim(), last.getText().toString().trim(),
-                phone.getText().toString().trim(), address.getText().toString().trim());
-        runWrite(a, target, w, "Edit");
+        Subscriber t = target;
+        String f = first.getText().toString().trim(), l = last.getText().toString().trim();
+        String p = phone.getText().toString().trim(), ad = address.getText().toString().trim();
+        IO.execute(() -> {
+            Prepared w = new Prepared();
+            w.method = "PUT";
+            w.path = "user/" + t.id;
+            try {
+                java.util.Map<String, Object> record = SasClient.fetchUserRecord(a.session, t.id, t.username);
+                record.put("address", ad); // the record's address wins in the full update, so the typed one goes into it
+                w.body = SasClient.fullUpdateUserPayload(record, t.username, null, f, l, p, null, 0, 0, t.enabled, ad);
+            } catch (Exception e) {
+                a.ui.post(() -> out.setText(e.getMessage()));
+                return;
+            }
+            runWrite(a, t, w, "Edit");
+        });
     }
 
     /** Tower device dialog save: checks the address and keeps the device in the settings. */
@@ -383,6 +399,194 @@ public class MainActivity extends Activity {
     }
 
     // ==== screens: subscribers ====
+    static final int VOICE_REQUEST = 7101;
+    EditText voiceTarget;
+
+    /** Subscribers screen (jobs 2, 3, 4): sync, search by typed or spoken text, create a subscriber. */
+    void showSubscribers() {
+        LinearLayout s = openScreen("Subscribers");
+        button(s, "Sync", v -> { status.setText("Syncing…"); sync(true, null); });
+        EditText query = field(s, "search", "");
+        button(s, "Search", v -> showMatches(query.getText().toString()));
+        EditText heard = field(s, "spoken text", "");
+        button(s, "Voice search", v -> voiceSearch(query, heard.getText().toString()));
+        button(s, "Speak", v -> {
+            voiceTarget = query;
+            try {
+                startActivityForResult(new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, "ar-IQ"), VOICE_REQUEST);
+            } catch (android.content.ActivityNotFoundException e) {
+                status.setText("No speech recognizer on this device");
+            }
+        });
+        text(s, "New subscriber");
+        EditText user = field(s, "new username", ""), pass = field(s, "new password", "");
+        EditText first = field(s, "first name", ""), last = field(s, "last name", "");
+        EditText phone = field(s, "phone", ""), profile = field(s, "profile (empty: the first)", "");
+        TextView out = text(s, "");
+        button(s, "Create", v -> createSubscriber(user, pass, first, last, phone, profile, out));
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != VOICE_REQUEST || resultCode != RESULT_OK || data == null || voiceTarget == null) return;
+        List<String> heard = data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+        if (heard != null && !heard.isEmpty()) voiceSearch(voiceTarget, heard.get(0));
+    }
+
+    /** Turns recognized speech into the search text and searches. */
+    void voiceSearch(EditText query, String heard) {
+        String q = VoiceQuery.clean(heard);
+        query.setText(q);
+        showMatches(q);
+    }
+
+    /** Lists the subscribers whose name, username or phone match the query, expired last. */
+    void showMatches(String query) {
+        List<Subscriber> shown = new ArrayList<>();
+        for (Subscriber x : subscribers) if (SearchText.matches(x.name + " " + x.username, x.phone, x.phone, query)) shown.add(x);
+        list.removeAllViews();
+        String[] names = new String[shown.size()], labels = new String[shown.size()];
+        for (int i = 0; i < names.length; i++) {
+            Subscriber x = shown.get(i);
+            names[i] = x.username;
+            labels[i] = x.name + " · " + x.profile + " · " + (x.expired() ? "expired " : "") + x.expiryRaw;
+            TextView row = text(list, labels[i]);
+            row.setOnClickListener(new ClickDelegate179(this, names, labels, i, subscribers, shown));
+        }
+        status.setText(shown.size() + " of " + subscribers.size() + " match \"" + query.trim() + "\"");
+    }
+
+    /** One subscriber's details and actions (job 4). */
+    void showSubscriber(Subscriber s) {
+        LinearLayout d = openScreen(s.name + " (" + s.username + ")");
+        text(d, s.profile + " · " + (s.expired() ? "expired " : "expires ") + s.expiryRaw + "\n" + s.phone + " · " + s.address
+                + (s.online ? "\nonline " + s.sessionIp : "") + (s.debt != 0 ? "\ndebt " + s.debt : ""));
+        TextView out = text(d, "");
+        LinearLayout act = new LinearLayout(this);
+        act.setOrientation(LinearLayout.VERTICAL);
+        d.addView(act);
+        TextView priceView = new TextView(this), total = new TextView(this), units = new TextView(this);
+        IO.execute(() -> {
+            Double price = null;
+            try {
+                org.json.JSONObject data = SasClient.fetchActivationData(session, s.id);
+                if (data.has("price")) price = data.optDouble("price");
+            } catch (Exception e) {
+                String m = e.getMessage();
+                ui.post(() -> out.setText(m));
+            }
+            ui.post(new RunDelegate563(this, total, units, s, price, priceView, null, 1));
+            double p = price == null ? 0 : price;
+            ui.post(() -> actionForm(act, out, s, p, priceView));
+        });
+        if (session != null && session.profilesCache != null) {
+            for (SasClient.Profile p : session.profilesCache) {
+                if (p.name.equals(s.profile)) continue;
+                button(d, "Change profile to " + p.name, v -> {
+                    Prepared w = new Prepared();
+                    w.method = "POST";
+                    w.path = "user/changeProfile";
+                    w.body = SasClient.changeProfilePayload(s.id, p.id, "immediate");
+                    runWrite(this, s, w, "Change profile");
+                });
+            }
+        }
+        EditText user = field(d, "username", s.username);
+        user.setEnabled(false);
+        EditText first = field(d, "first name", s.firstname), last = field(d, "last name", s.lastname);
+        EditText phone = field(d, "phone", s.phone), address = field(d, "address", s.address);
+        button(d, "Save", new ClickDelegate354(this, user, out, new String[]{s.username}, first, last, phone, address, new int[]{0}));
+        button(d, "Show password", v -> {
+            out.setText("Looking up the password…");
+            IO.execute(() -> {
+                String t;
+                try {
+                    SasClient.PasswordResult r = SasClient.fetchSubscriberPassword(session, s.id, s.username);
+                    t = r.password != null ? "Password: " + r.password : "Password not found\n" + r.diagnostic;
+                } catch (Exception e) {
+                    t = e.getMessage();
+                }
+                String shown = t;
+                ui.post(() -> out.setText(shown));
+            });
+        });
+    }
+
+    /** Activation by card PIN, extension by days, and renewal from the balance at the panel's price. */
+    void actionForm(LinearLayout act, TextView out, Subscriber s, double price, TextView priceView) {
+        act.addView(priceView);
+        Switch byCard = new Switch(this);
+        byCard.setText("by card");
+        act.addView(byCard);
+        EditText pin = field(act, "card PIN", ""), days = field(act, "days (extend) or units (renew)", "");
+        button(act, "Activate / extend", new ClickDelegate183(this, pin, out, price, s, days, new String[0], new long[]{s.id}, byCard));
+        button(act, "Renew from balance", v -> {
+            int n;
+            try { n = Integer.parseInt(days.getText().toString().trim()); } catch (NumberFormatException e) { n = 0; }
+            if (n <= 0) { out.setText("Invalid number of units"); return; }
+            Prepared w = new Prepared();
+            w.method = "POST";
+            w.path = "user/activate";
+            w.body = SasClient.activateFormPayload("credit", "", s.id, n, price * n, "", 1, SasClient.newTransactionId());
+            runWrite(this, s, w, "Renew");
+        });
+    }
+
+    /** Creates a subscriber under the signed-in manager with the named (or the first) profile. */
+    void createSubscriber(EditText user, EditText pass, EditText first, EditText last, EditText phone, EditText profile, TextView out) {
+        String u = user.getText().toString().trim(), pw = pass.getText().toString(), wanted = profile.getText().toString().trim();
+        if (u.isEmpty() || pw.isEmpty()) { out.setText("Username and password are required"); return; }
+        if (session == null) { out.setText("Sign in first"); return; }
+        String f = first.getText().toString(), l = last.getText().toString(), ph = phone.getText().toString(), me = prefs.getString("username", "");
+        IO.execute(() -> {
+            try {
+                long profileId = 0, parentId = 0;
+                for (SasClient.Profile p : SasClient.fetchProfiles(session)) {
+                    if (wanted.isEmpty() ? profileId == 0 : p.name.equalsIgnoreCase(wanted)) profileId = p.id;
+                }
+                for (SasClient.Profile m : SasClient.fetchManagers(session)) {
+                    if (parentId == 0 || m.name.equalsIgnoreCase(me)) parentId = m.id;
+                }
+                if (profileId == 0) throw new Exception("No profile named " + wanted);
+                Prepared w = new Prepared();
+                w.method = "POST";
+                w.path = "user";
+                w.body = SasClient.createUserPayload(u, pw, profileId, parentId, f, l, ph, "");
+                Subscriber created = new Subscriber();
+                created.username = u;
+                runWrite(this, created, w, "Create");
+            } catch (Exception e) {
+                String m = e.getMessage();
+                ui.post(() -> out.setText(m));
+            }
+        });
+    }
+
+    /** Card series and their cards (job 10): unused first, with PINs. */
+    void showCards() {
+        LinearLayout c = openScreen("Card series and cards");
+        TextView out = text(c, session == null ? "Sign in first" : "Loading…");
+        if (session == null) return;
+        IO.execute(() -> {
+            StringBuilder b = new StringBuilder();
+            try {
+                List<SasClient.CardSeries> series = SasClient.fetchCardSeries(session);
+                for (SasClient.CardSeries v : series) {
+                    b.append(v.series).append(" · ").append(v.profile).append(" · ").append(PackagePrices.formatIqd(v.value))
+                            .append(" · unused ").append(v.unused()).append('/').append(v.qty).append(v.usable() ? "" : " · not usable").append('\n');
+                }
+                for (SasClient.SasCard k : SasClient.fetchCards(session, series)) {
+                    b.append(k.serial).append(" · PIN ").append(k.pin).append(k.used() ? " · used by " + k.usedBy + " " + k.usedAt : "").append('\n');
+                }
+            } catch (Exception e) {
+                b.append(e.getMessage());
+            }
+            ui.post(() -> out.setText(b.toString().trim()));
+        });
+    }
     // ==== end subscribers ====
 
     // ==== screens: messaging ====
