@@ -57,6 +57,7 @@ public class MainActivity extends Activity {
         // nav: subscribers
         navButton("Subscribers", this::showSubscribers);
         navButton("Cards", this::showCards);
+        if (prefs.getBoolean("autoSync", false) && SecureStore.hasSaved(prefs)) sync(false, null);
         // end nav: subscribers
 
         // nav: messaging
@@ -250,7 +251,11 @@ public class MainActivity extends Activity {
         String line = title + " " + (s == null ? "" : s.username) + ": " + (error == null ? "done" : error);
         log.add(line);
         a.status.setText(line);
-        if (error == null) a.sync(true, null);
+        // after the resync the outcome stays on screen, and the subscriber's details show the new state
+        if (error == null) a.sync(true, () -> {
+            a.status.setText(line + "\n" + a.status.getText());
+            for (Subscriber x : a.subscribers) if (s != null && x.id == s.id) a.showSubscriber(x);
+        });
     }
 
     /** A prepared panel write: its method, path and body. */

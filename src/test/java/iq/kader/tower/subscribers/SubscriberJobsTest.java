@@ -63,11 +63,16 @@ public class SubscriberJobsTest {
     }
 
     void signIn(String password) {
+        signIn(password, false);
+    }
+
+    void signIn(String password, boolean syncOnStart) {
         standin.keystore.AndroidKeyStoreStandIn.install();
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
         type("portal", "https://127.0.0.1:8443");
         type("username", "admin");
         type("password", password);
+        find(a.root, Switch.class, "sync on start").setChecked(syncOnStart);
         click("Sign in");
     }
 
@@ -94,7 +99,10 @@ public class SubscriberJobsTest {
 
     @Test
     public void signInKeepsPasswordAndListsExpiredLast() throws Exception {
-        signedIn();
+        signIn("admin-pass", true);
+        waitFor("sync", () -> a.status.getText().toString().endsWith(" subscribers"));
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("sync on start", () -> a.status.getText().toString().endsWith(" subscribers"));
         assertEquals("admin-pass", SecureStore.load(a.prefs));
         int n = a.list.getChildCount();
         assertTrue(n >= 4);
