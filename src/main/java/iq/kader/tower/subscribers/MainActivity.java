@@ -67,6 +67,7 @@ public class MainActivity extends Activity {
         // end nav: towers
 
         // nav: vpn
+        navButton("VPN", this::showVpnScreen);
         // end nav: vpn
 
         screen = new LinearLayout(this);
@@ -395,6 +396,74 @@ public class MainActivity extends Activity {
     // ==== end towers ====
 
     // ==== screens: vpn ====
+    TextView vpnState, vpnLog;
+    LinearLayout vpnProfiles;
+    de.blinkt.openvpn.VpnProfile vpnPending;
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 19 && vpnPending != null) {
+            if (resultCode == RESULT_OK) VpnManager.connect(this, vpnPending);
+            else vpnState.setText("VPN permission refused");
+            vpnPending = null;
+        }
+    }
+
+    /** VPN screen (job 19): import an .ovpn text, the saved profiles, connect/disconnect, state and log. */
+    void showVpnScreen() {
+        LinearLayout s = openScreen("VPN");
+        EditText name = field(s, "profile name", "");
+        EditText config = field(s, ".ovpn file text", "");
+        EditText user = field(s, "VPN username", "");
+        EditText pass = field(s, "VPN password", "");
+        TextView out = text(s, "");
+        button(s, "Import", v -> {
+            String cfg = config.getText().toString();
+            if (cfg.trim().isEmpty()) { out.setText("Paste the .ovpn file first"); return; }
+            try {
+                String n = name.getText().toString().trim();
+                VpnManager.ImportResult r = VpnManager.parseImport(
+                        new java.io.ByteArrayInputStream(cfg.getBytes(StandardCharsets.UTF_8)), n.isEmpty() ? "VPN" : n);
+                if (r.profile.isUserPWAuth()) {
+                    r.profile.mUsername = user.getText().toString().trim();
+                    r.profile.mPassword = pass.getText().toString();
+                }
+                VpnManager.save(this, r.profile);
+                out.setText("Imported " + r.profile.mName);
+            } catch (OvpnImportNormalizer.ImportException e) {
+                out.setText(e.getMessage() + "\n" + e.diagnostics);
+            } catch (Exception e) {
+                out.setText(e.getMessage());
+            }
+            showVpnProfiles();
+        });
+        button(s, "Disconnect", v -> { VpnManager.disconnect(this); vpnState.setText(VpnManager.statusText()); });
+        vpnState = text(s, VpnManager.statusText());
+        vpnProfiles = new LinearLayout(this);
+        vpnProfiles.setOrientation(LinearLayout.VERTICAL);
+        s.addView(vpnProfiles);
+        vpnLog = text(s, VpnManager.safeLogText());
+        VpnManager.setListener(() -> ui.post(() -> {
+            if (vpnState == null) return;
+            vpnState.setText(VpnManager.statusText());
+            vpnLog.setText(VpnManager.safeLogText());
+        }));
+        showVpnProfiles();
+    }
+
+    void showVpnProfiles() {
+        vpnProfiles.removeAllViews();
+        for (de.blinkt.openvpn.VpnProfile p : VpnManager.profiles(this)) {
+            text(vpnProfiles, p.mName);
+            button(vpnProfiles, "Connect " + p.mName, v -> {
+                android.content.Intent consent = VpnManager.prepareIntent(this);
+                if (consent != null) { vpnPending = p; startActivityForResult(consent, 19); return; }
+                VpnManager.connect(this, p);
+            });
+            button(vpnProfiles, "Delete " + p.mName, v -> { VpnManager.delete(this, p); showVpnProfiles(); });
+        }
+    }
     // ==== end vpn ====
 
 
