@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Android Keystore (the platform's "AndroidKeyStore" security provider), which the
  * JVM host lacks: AES keys that KeyGenerator makes from a KeyGenParameterSpec are kept in memory
- * under their alias, and KeyStore "AndroidKeyStore" finds, returns and deletes them. Tests call
+ * under their alias, and KeyStore "AndroidKeyStore" finds, returns and deletes them. Tests and the start call
  * install() once before SecureStore is used.
  */
 package standin.keystore;

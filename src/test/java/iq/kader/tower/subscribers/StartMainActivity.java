@@ -26,6 +26,7 @@ public class StartMainActivity {
 
     @Test
     public void start() {
+        standin.keystore.AndroidKeyStoreStandIn.install(); // the device's Android Keystore
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         print(a.getWindow().getDecorView(), "");
     }
