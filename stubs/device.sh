@@ -1,0 +1,25 @@
+#!/usr/bin/env bash
+# Stand-in tower device (idempotent): netns "tower" with a veth pair (host 10.231.0.1/24, device 10.231.0.2/24),
+# running Debian's sshd (stubs/sshd_config) for user ubnt / ubnt-pass; stubs/device-bin/ comes first on its PATH.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+ROOT=$PWD; ST=$ROOT/target/stubs/device; mkdir -p "$ST"
+ip netns list | grep -qw tower || ip netns add tower
+if ! ip link show tw-host >/dev/null 2>&1; then
+  ip link add tw-host type veth peer name tw-dev
+  ip link set tw-dev netns tower
+  ip addr add 10.231.0.1/24 dev tw-host; ip link set tw-host up
+  ip netns exec tower ip addr add 10.231.0.2/24 dev tw-dev
+  ip netns exec tower ip link set tw-dev up; ip netns exec tower ip link set lo up
+fi
+id ubnt >/dev/null 2>&1 || useradd -m -s /bin/bash ubnt
+echo 'ubnt:ubnt-pass' | chpasswd
+printf 'export PATH=%s:$PATH TOWER_STATE=%s\n' "$ROOT/stubs/device-bin" "$ST" > /home/ubnt/.bashrc
+chmod 777 "$ST"; [ -f "$ST/boot" ] || date +%s > "$ST/boot"; chmod 666 "$ST/boot"
+[ -f "$ST/ssh_host_ecdsa_key" ] || ssh-keygen -q -t ecdsa -b 256 -N '' -f "$ST/ssh_host_ecdsa_key"
+sed -e "s#__STATE__#$ST#g" -e "s#__BIN__#$ROOT/stubs/device-bin#g" stubs/sshd_config > "$ST/sshd_config"
+for f in stubs/device-bin/*; do sed "s#__STATE__#$ST#g" "$f" > "$ST/$(basename $f).tmp"; done
+mkdir -p /run/sshd
+if ! { [ -f "$ST/sshd.pid" ] && kill -0 "$(cat "$ST/sshd.pid")" 2>/dev/null; }; then
+  ip netns exec tower /usr/sbin/sshd -f "$ST/sshd_config" -E "$ROOT/target/stubs/sshd.log"
+fi
