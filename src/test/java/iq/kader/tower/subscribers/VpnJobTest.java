@@ -74,4 +74,18 @@ public class VpnJobTest {
         find(a.screen, TextView.class, "Import").performClick();
         assertEquals(0, a.vpnProfiles.getChildCount());
     }
+
+    @Test
+    public void connectWithoutCredentialsEndsInAuthFailed() throws Exception {
+        MainActivity a = openVpn();
+        find(a.screen, EditText.class, "profile name").setText("NoAuth");
+        find(a.screen, EditText.class, ".ovpn file text").setText(OVPN);
+        find(a.screen, TextView.class, "Import").performClick();
+        find(a.vpnProfiles, TextView.class, "Connect NoAuth").performClick();
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, MainActivity.RESULT_OK, null);
+        waitFor(() -> a.vpnState.getText().toString().startsWith("فشل"));
+        assertTrue(a.vpnState.getText().toString(), a.vpnState.getText().toString().startsWith("فشل تسجيل الدخول"));
+        assertTrue(a.vpnLog.getText().toString(), a.vpnLog.getText().toString().contains("AUTH_FAILED"));
+        find(a.vpnProfiles, TextView.class, "Delete NoAuth").performClick();
+    }
 }
