@@ -137,7 +137,7 @@ class H(BaseHTTPRequestHandler):
     def do_GET(self): self.route("GET")
     def do_PATCH(self): self.route("PATCH")
     def do_DELETE(self): self.route("DELETE")
-    def do_POST(self): self.route("POST")
+    def do_POST(self): self.route(self.headers.get("X-HTTP-Method-Override", "POST").upper())
     def log_message(self, fmt, *a): sys.stderr.write("%s %s\n" % (self.command, self.path))
 
 if __name__ == "__main__":

@@ -64,6 +64,9 @@ public class MainActivity extends Activity {
         // end nav: messaging
 
         // nav: cloud
+        navButton("Cloud sign-in", this::showCloudSignIn);
+        navButton("Service requests", this::showServiceRequests);
+        navButton("Subscriber view", this::showSubscriberView);
         // end nav: cloud
 
         // nav: towers
@@ -598,6 +601,130 @@ public class MainActivity extends Activity {
     // ==== end messaging ====
 
     // ==== screens: cloud ====
+
+    CloudAuth.Session cloudSession;
+
+    /** Cloud sign-in: email and password; the API key comes from the settings form. */
+    void showCloudSignIn() {
+        LinearLayout s = openScreen("Cloud sign-in");
+        TextView out = text(s, "");
+        EditText email = field(s, "cloud email", "");
+        EditText pass = field(s, "cloud password", "");
+        button(s, "Cloud sign in", v -> {
+            String key = prefs.getString("cloudKey", ""), e = email.getText().toString(), p = pass.getText().toString();
+            IO.execute(() -> {
+                try {
+                    CloudAuth.Session session = CloudAuth.signIn(key, e, p);
+                    ui.post(() -> { cloudSession = session; out.setText("Signed in to the cloud"); });
+                } catch (CloudAuth.CloudException ex) {
+                    ui.post(() -> out.setText(ex.getMessage()));
+                }
+            });
+        });
+    }
+
+    /** Service requests (job 11): the list, and a request's new status and reason. */
+    void showServiceRequests() {
+        LinearLayout s = openScreen("Service requests");
+        TextView out = text(s, "");
+        LinearLayout rows = new LinearLayout(this);
+        rows.setOrientation(LinearLayout.VERTICAL);
+        s.addView(rows);
+        IO.execute(() -> {
+            try {
+                List<ServiceRequests.Request> all = ServiceRequests.list(cloudSession);
+                ui.post(() -> {
+                    out.setText(all.size() + " requests, " + ServiceRequests.countNew(all) + " new");
+                    for (ServiceRequests.Request r : all) {
+                        text(rows, r.id + ": " + ServiceRequests.typeLabel(r.type) + " - " + r.details
+                                + " [" + ServiceRequests.statusLabel(r.status) + "]"
+                                + (r.reason.isEmpty() ? "" : " (" + r.reason + ")"));
+                        EditText st = field(rows, "status " + r.id, r.status);
+                        EditText reason = field(rows, "reason " + r.id, r.reason);
+                        button(rows, "Save " + r.id, v -> {
+                            String status = st.getText().toString().trim(), why = reason.getText().toString();
+                            if (!status.equals(ServiceRequests.cleanStatus(status))) {
+                                out.setText("Status must be new, done, failed or expired");
+                                return;
+                            }
+                            if (!why.trim().isEmpty() && ServiceRequests.cleanReason(why).isEmpty()) {
+                                out.setText("Reason: letters a-z and _ only");
+                                return;
+                            }
+                            IO.execute(() -> {
+                                try {
+                                    if (why.trim().isEmpty()) ServiceRequests.updateStatus(cloudSession, r.id, status);
+                                    else ServiceRequests.updateStatusAndReason(cloudSession, r.id, status, why);
+                                    ui.post(this::showServiceRequests);
+                                } catch (CloudAuth.CloudException ex) {
+                                    ui.post(() -> out.setText(ex.getMessage()));
+                                }
+                            });
+                        });
+                    }
+                });
+            } catch (CloudAuth.CloudException ex) {
+                ui.post(() -> out.setText(ex.getMessage()));
+            }
+        });
+    }
+
+    /** Subscriber view (job 12): publish/delete a subscriber's view and the office payment QR. */
+    void showSubscriberView() {
+        LinearLayout s = openScreen("Subscriber view");
+        TextView out = text(s, "");
+        EditText user = field(s, "subscriber username", "");
+        EditText code = field(s, "activation code", SubscriberView.generateCode());
+        button(s, "Publish view", v -> cloudViewWrite(out, user.getText().toString(), code.getText().toString(), true));
+        button(s, "Delete view", v -> cloudViewWrite(out, user.getText().toString(), code.getText().toString(), false));
+        EditText qr = field(s, "payment QR (base64)", "");
+        EditText account = field(s, "account name", "");
+        EditText note = field(s, "payment note", "");
+        button(s, "Publish payment QR", v -> cloudRun(out, "Payment QR published", () ->
+                SubscriberView.publishPayment(cloudSession, qr.getText().toString().trim(),
+                        account.getText().toString(), note.getText().toString(), System.currentTimeMillis())));
+        button(s, "Delete payment QR", v -> cloudRun(out, "Payment QR deleted", () -> SubscriberView.deletePayment(cloudSession)));
+    }
+
+    interface CloudCall { void run() throws CloudAuth.CloudException; }
+
+    void cloudRun(TextView out, String done, CloudCall call) {
+        IO.execute(() -> {
+            try {
+                call.run();
+                ui.post(() -> out.setText(done));
+            } catch (CloudAuth.CloudException ex) {
+                ui.post(() -> out.setText(ex.getMessage()));
+            }
+        });
+    }
+
+    void cloudViewWrite(TextView out, String username, String rawCode, boolean publish) {
+        Subscriber found = null;
+        for (Subscriber x : subscribers) if (x.username.equalsIgnoreCase(username.trim())) found = x;
+        String code = SubscriberView.normalizeCode(rawCode);
+        if (found == null || !SubscriberView.isValidCode(code)) {
+            out.setText(found == null ? "No such subscriber (sync first)" : "Bad activation code");
+            return;
+        }
+        Subscriber sub = found;
+        String id = SubscriberView.docId(sub.phone, code);
+        if (!publish) {
+            cloudRun(out, "View deleted: " + id, () -> SubscriberView.delete(cloudSession, id));
+            return;
+        }
+        SubscriberView.Snapshot snap = new SubscriberView.Snapshot();
+        snap.name = sub.name;
+        snap.username = sub.username;
+        snap.packageName = sub.profile;
+        snap.status = sub.enabled ? "active" : "disabled";
+        snap.online = sub.online;
+        snap.expiryMillis = sub.expiryMs;
+        snap.debtTotal = Math.round(sub.debt);
+        snap.updatedAtMillis = System.currentTimeMillis();
+        cloudRun(out, "View published: " + id + " " + SubscriberView.qrPayload(sub.phone, code),
+                () -> SubscriberView.publish(cloudSession, id, snap));
+    }
     // ==== end cloud ====
 
     // ==== screens: towers ====

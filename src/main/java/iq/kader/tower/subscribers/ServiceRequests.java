@@ -350,7 +350,9 @@ final class ServiceRequests {
         HttpURLConnection conn = null;
         try {
             conn = (HttpURLConnection) new URL(url).openConnection();
-            conn.setRequestMethod(method);
+            // HttpURLConnection has no PATCH; Firestore takes it as a POST with X-HTTP-Method-Override.
+            conn.setRequestMethod("PATCH".equals(method) ? "POST" : method);
+            if ("PATCH".equals(method)) conn.setRequestProperty("X-HTTP-Method-Override", "PATCH");
             // 15 seconds to connect and 20 seconds for each read.
             conn.setConnectTimeout(15_000);
             conn.setReadTimeout(20_000);

@@ -515,7 +515,9 @@ final class SubscriberView {
         HttpURLConnection c = null;
         try {
             c = (HttpURLConnection) new URL(url).openConnection();
-            c.setRequestMethod(method);
+            // HttpURLConnection has no PATCH; Firestore takes it as a POST with X-HTTP-Method-Override.
+            c.setRequestMethod("PATCH".equals(method) ? "POST" : method);
+            if ("PATCH".equals(method)) c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
             c.setConnectTimeout(15000);
             c.setReadTimeout(20000);
             c.setRequestProperty("Accept", "application/json");
