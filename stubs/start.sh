@@ -5,3 +5,4 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 bash stubs/tls.sh
 (exec 3<>/dev/tcp/127.0.0.1/8443) 2>/dev/null || nohup python3 stubs/sas_panel.py >target/stubs/sas_panel.log 2>&1 &
+(exec 3<>/dev/tcp/127.0.0.1/8085) 2>/dev/null || nohup python3 stubs/gateway.py >target/stubs/gateway.log 2>&1 &
