@@ -61,6 +61,11 @@ public class MainActivity extends Activity {
         // end nav: subscribers
 
         // nav: messaging
+        navButton("Prices", this::showPrices);
+        navButton("Debt import", this::showDebtImport);
+        navButton("Reminders", this::showReminders);
+        navButton("Gateway", this::showGateway);
+        navButton("Assistant", this::showAssistant);
         // end nav: messaging
 
         // nav: cloud
@@ -595,6 +600,221 @@ public class MainActivity extends Activity {
     // ==== end subscribers ====
 
     // ==== screens: messaging ====
+    /** Package prices (job 5): a sale price per panel profile, kept in the settings through PackagePrices. */
+    void showPrices() {
+        LinearLayout p = openScreen("Prices");
+        java.util.Map<String, PackagePrices.Entry> prices;
+        try { prices = PackagePrices.decode(jsonMap(new org.json.JSONObject(prefs.getString("prices", "{}")))); }
+        catch (Exception e) { prices = new java.util.LinkedHashMap<>(); }
+        java.util.Map<String, PackagePrices.Entry> saved = prices;
+        TextView out = text(p, "");
+        List<String> names = new ArrayList<>();
+        if (session != null && session.profilesCache != null) for (SasClient.Profile pr : session.profilesCache) names.add(pr.name);
+        if (names.isEmpty()) { out.setText("Sync the subscribers first to load the profiles"); return; }
+        List<EditText> fields = new ArrayList<>();
+        StringBuilder shown = new StringBuilder();
+        for (String n : names) {
+            Double sale = PackagePrices.salePrice(saved, n);
+            fields.add(field(p, "sale price for " + n, sale == null ? "" : PackagePrices.formatIqd(sale).replace(",", "")));
+            shown.append(PackagePrices.displayName(saved, n)).append(": ").append(sale == null ? "no price" : PackagePrices.formatIqd(sale) + " IQD").append('\n');
+        }
+        out.setText(shown.toString().trim());
+        button(p, "Save prices", v -> {
+            for (int i = 0; i < names.size(); i++) {
+                PackagePrices.Parsed r = PackagePrices.parseInput(fields.get(i).getText().toString());
+                if (!r.ok) { out.setText("Invalid price for " + names.get(i)); return; }
+                PackagePrices.Entry e = PackagePrices.find(saved, names.get(i));
+                if (e == null) { e = new PackagePrices.Entry(); e.official = names.get(i); saved.put(PackagePrices.key(names.get(i)), e); }
+                e.sale = r.value;
+            }
+            prefs.edit().putString("prices", new org.json.JSONObject(PackagePrices.encode(saved)).toString()).apply();
+            showPrices();
+        });
+    }
+
+    static java.util.Map<String, Object> jsonMap(org.json.JSONObject o) throws org.json.JSONException {
+        java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
+        for (java.util.Iterator<String> i = o.keys(); i.hasNext(); ) {
+            String k = i.next();
+            Object v = o.get(k);
+            m.put(k, v instanceof org.json.JSONObject ? jsonMap((org.json.JSONObject) v) : v == org.json.JSONObject.NULL ? null : v);
+        }
+        return m;
+    }
+
+    /** Debt import (job 6): pasted "name amount" lines matched to the synced subscribers. */
+    void showDebtImport() {
+        LinearLayout p = openScreen("Debt import");
+        EditText pasted = field(p, "pasted debts (name amount per line)", "");
+        pasted.setSingleLine(false);
+        pasted.setMinLines(4);
+        TextView out = text(p, "");
+        button(p, "Match", v -> {
+            List<DebtImport.Candidate> cands = new ArrayList<>();
+            for (Subscriber s : subscribers) cands.add(new DebtImport.Candidate(s.username, s.name, s.firstname, s.lastname, s.debt));
+            DebtImport.Result r = DebtImport.analyze(pasted.getText().toString(), cands);
+            StringBuilder b = new StringBuilder("Matched " + r.count(DebtImport.Status.MATCHED) + " of " + r.lines.size()
+                    + ", total " + PackagePrices.formatIqd(r.matchedTotal()));
+            for (DebtImport.Line l : r.lines)
+                b.append('\n').append(l.lineNo).append(". ").append(l.name).append(" ").append(l.amount == null ? "" : PackagePrices.formatIqd(l.amount))
+                        .append(" → ").append(l.matched != null ? l.matched.username : l.status + (l.reason.isEmpty() ? "" : " (" + l.reason + ")"));
+            out.setText(b.toString());
+        });
+    }
+
+    /** Reminders (job 7): expiring/expired and debt reminders sent over the messaging gateway. */
+    void showReminders() {
+        LinearLayout p = openScreen("Reminders");
+        long now = System.currentTimeMillis();
+        List<ExpiryReminders.Sub> subs = new ArrayList<>();
+        for (Subscriber s : subscribers) subs.add(new ExpiryReminders.Sub(s.username, s.expiryMs, s.enabled));
+        java.util.Set<String> sentKeys = new java.util.HashSet<>(prefs.getStringSet("reminderKeys", new java.util.HashSet<>()));
+        List<ExpiryReminders.Event> due = ExpiryReminders.due(subs, now, sentKeys, true, true);
+        List<Subscriber> targets = new ArrayList<>();
+        List<String> messages = new ArrayList<>();
+        for (ExpiryReminders.Event e : due)
+            for (Subscriber s : subscribers) if (s.username.equalsIgnoreCase(e.username)) {
+                targets.add(s);
+                messages.add(reminderText(e.type == ExpiryReminders.EXPIRED ? WhatsAppLogic.EXPIRED : WhatsAppLogic.PRE_EXPIRY, s, now));
+            }
+        for (Subscriber s : subscribers)
+            if (s.debt > 0 && WhatsAppLogic.debtReminderDue(s.debt, prefs.getLong("debtReminder_" + s.username, 0), now, 7) && !targets.contains(s)) {
+                targets.add(s);
+                messages.add(reminderText(WhatsAppLogic.DEBT_REMINDER, s, now));
+            }
+        StringBuilder b = new StringBuilder(targets.size() + " reminders due");
+        for (int i = 0; i < targets.size(); i++) b.append('\n').append(targets.get(i).username).append(" (").append(targets.get(i).phone).append(")");
+        text(p, b.toString());
+        button(p, "Send reminders", v -> {
+            String base = prefs.getString("gateway", ""), key = SecureStore.loadDeviceSecret(prefs, "gatewayKey");
+            List<String> results = new ArrayList<>();
+            AtomicInteger sent = new AtomicInteger();
+            int total = targets.size();
+            for (int i = 0; i < total; i++) {
+                Subscriber s = targets.get(i);
+                String msg = messages.get(i);
+                IO.execute(() -> {
+                    String error = null;
+                    String to = WhatsAppLogic.normalizePhone(s.phone);
+                    try {
+                        if (to == null || to.isEmpty()) throw new Exception("no valid phone");
+                        GatewayClient.send(base, key, to, msg, s.username + "|" + s.expiryMs + "|" + msg.hashCode());
+                    } catch (Exception e) {
+                        error = e.getMessage();
+                    }
+                    ui.post(new RunDelegate222(this, s.username, results, sent, total, error, s));
+                });
+            }
+        });
+    }
+
+    String reminderText(String type, Subscriber s, long now) {
+        java.util.Map<String, String> vals = WhatsAppLogic.sampleValues();
+        java.util.Map<String, String> mine = new java.util.HashMap<>();
+        for (String k : vals.keySet()) mine.put(k, "");
+        mine.put("اسم-المشترك", s.name.isEmpty() ? s.username : s.name);
+        mine.put("الباقة", s.profile);
+        mine.put("تاريخ-انتهاء-الاشتراك", s.expiryRaw);
+        mine.put("الديون-الكلية", PackagePrices.formatIqd(s.debt));
+        mine.put("الدين", PackagePrices.formatIqd(s.debt));
+        mine.put("الأيام-المتبقية", String.valueOf(WhatsAppLogic.daysRemaining(s.expiryMs, now)));
+        mine.put("العملة", "IQD");
+        return WhatsAppLogic.render(WhatsAppLogic.defaultTemplate(type), mine);
+    }
+
+    /** Messaging gateway (job 8): address and key, health, QR link, status, test message, unlink. */
+    void showGateway() {
+        LinearLayout p = openScreen("Gateway");
+        EditText url = field(p, "gateway URL", prefs.getString("gateway", ""));
+        EditText key = field(p, "gateway key", "");
+        EditText phone = field(p, "phone", "");
+        TextView state = text(p, ""), queue = text(p, ""), qr = text(p, "");
+        Button[] b = new Button[2];
+        button(p, "Save gateway", v -> {
+            prefs.edit().putString("gateway", url.getText().toString().trim().replaceAll("/+$", "")).apply();
+            try { SecureStore.saveDeviceSecret(prefs, "gatewayKey", key.getText().toString()); state.setText("Saved"); }
+            catch (Exception e) { state.setText(e.getMessage()); }
+        });
+        button(p, "Health", v -> {
+            String base = prefs.getString("gateway", "");
+            IO.execute(() -> {
+                String r;
+                try { r = "Gateway up (" + GatewayClient.health(base) + " ms)"; } catch (Exception e) { r = e.getMessage(); }
+                String shown = r;
+                ui.post(() -> state.setText(shown));
+            });
+        });
+        b[0] = button(p, "Link", v -> new RunDelegate550(this, b[0], b[1], phone, state, queue, qr).run());
+        button(p, "Status", v -> new RunDelegate549(this, b[0], b[1], phone, state, queue, qr).run());
+        button(p, "Test message", v -> {
+            String base = prefs.getString("gateway", ""), k = SecureStore.loadDeviceSecret(prefs, "gatewayKey");
+            String to = WhatsAppLogic.normalizePhone(phone.getText().toString());
+            if (to == null || to.isEmpty()) { state.setText("Enter the phone number"); return; }
+            IO.execute(() -> {
+                String r;
+                try { GatewayClient.test(base, k, to); r = "Test message sent to " + to; } catch (Exception e) { r = e.getMessage(); }
+                String shown = r;
+                ui.post(() -> state.setText(shown));
+            });
+        });
+        b[1] = button(p, "Unlink", v -> {
+            String base = prefs.getString("gateway", ""), k = SecureStore.loadDeviceSecret(prefs, "gatewayKey");
+            IO.execute(() -> {
+                String r = null;
+                try { GatewayClient.unlink(base, k); } catch (Exception e) { r = e.getMessage(); }
+                String err = r;
+                ui.post(() -> { if (err != null) state.setText(err); else new RunDelegate549(this, b[0], b[1], phone, state, queue, qr).run(); });
+            });
+        });
+    }
+
+    /** Assistant (job 9): typed or spoken questions about the synced subscribers. */
+    static final int ASSISTANT_VOICE_REQUEST = 7102;
+    EditText assistantSpoken;
+    TextView assistantOut;
+
+    void showAssistant() {
+        LinearLayout p = openScreen("Assistant");
+        EditText q = field(p, "question", "");
+        assistantOut = text(p, "");
+        button(p, "Ask", v -> askAssistant(q.getText().toString()));
+        assistantSpoken = field(p, "spoken question", "");
+        button(p, "Speak", v -> {
+            try {
+                startActivityForResult(new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, "ar-IQ"), ASSISTANT_VOICE_REQUEST);
+            } catch (Exception e) {
+                assistantOut.setText("No speech recognizer: " + e.getMessage());
+            }
+        });
+    }
+
+    void assistantVoiceResult(int requestCode, int resultCode, android.content.Intent data) {
+        if (requestCode != ASSISTANT_VOICE_REQUEST || resultCode != RESULT_OK || data == null || assistantSpoken == null) return;
+        List<String> heard = data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+        if (heard == null || heard.isEmpty()) return;
+        assistantSpoken.setText(heard.get(0));
+        askAssistant(heard.get(0));
+    }
+
+    void askAssistant(String question) {
+        if (question.trim().isEmpty()) { assistantOut.setText("Type or say a question"); return; }
+        AssistantLogic.Context ctx = new AssistantLogic.Context();
+        for (Subscriber s : subscribers) {
+            AssistantLogic.Sub a = new AssistantLogic.Sub();
+            a.username = s.username; a.name = s.name; a.profile = s.profile; a.phone = s.phone;
+            a.expiryMs = s.expiryMs; a.enabled = s.enabled; a.online = s.online; a.sessionSeconds = s.sessionSeconds;
+            a.debt = s.debt; a.trafficDownBytes = s.trafficDownBytes; a.trafficUpBytes = s.trafficUpBytes;
+            ctx.subs.add(a);
+        }
+        AssistantCommands.Command c = AssistantCommands.parse(question);
+        String cmd = c.type == AssistantCommands.Type.NONE ? "" : "\nCommand: " + c.type + " " + c.nameQuery + (c.amount == null ? "" : " " + PackagePrices.formatIqd(c.amount));
+        AssistantLogic.Answer a = AssistantLogic.ask(ctx, question);
+        StringBuilder b = new StringBuilder(a.text);
+        for (AssistantLogic.Sub s : a.cards) b.append('\n').append(AssistantLogic.subscriberText(ctx, s));
+        assistantOut.setText(b + cmd);
+    }
     // ==== end messaging ====
 
     // ==== screens: cloud ====
@@ -612,6 +832,7 @@ public class MainActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         voiceResult(requestCode, resultCode, data);
+        assistantVoiceResult(requestCode, resultCode, data);
         if (requestCode == 19 && vpnPending != null) {
             if (resultCode == RESULT_OK) VpnManager.connect(this, vpnPending);
             else vpnState.setText("VPN permission refused");
