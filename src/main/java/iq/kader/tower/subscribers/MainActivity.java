@@ -722,19 +722,12 @@ public class MainActivity extends Activity {
         return WhatsAppLogic.render(WhatsAppLogic.defaultTemplate(type), mine);
     }
 
-    /** Messaging gateway (job 8): address and key, health, QR link, status, test message, unlink. */
+    /** Messaging gateway (job 8): health, QR link, status, test message, unlink. */
     void showGateway() {
         LinearLayout p = openScreen("Gateway");
-        EditText url = field(p, "gateway URL", prefs.getString("gateway", ""));
-        EditText key = field(p, "gateway key", "");
-        EditText phone = field(p, "phone", "");
-        TextView state = text(p, ""), queue = text(p, ""), qr = text(p, "");
+        EditText phone = field(p, "phone", prefs.getString("phone", ""));
+        TextView state = text(p, "URL and key: the settings form"), queue = text(p, ""), qr = text(p, "");
         Button[] b = new Button[2];
-        button(p, "Save gateway", v -> {
-            prefs.edit().putString("gateway", url.getText().toString().trim().replaceAll("/+$", "")).apply();
-            try { SecureStore.saveDeviceSecret(prefs, "gatewayKey", key.getText().toString()); state.setText("Saved"); }
-            catch (Exception e) { state.setText(e.getMessage()); }
-        });
         button(p, "Health", v -> {
             String base = prefs.getString("gateway", "");
             IO.execute(() -> {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,17 +11,20 @@ import org.robolectric.RobolectricTestRunner;
 /** Jobs 5-9 through MainActivity against the SAS panel and messaging gateway stand-ins (stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest extends SubscriberJobsHelpers {
-    void gateway(String key) {
-        click("Gateway");
+    void gateway(String key) throws InterruptedException {
+        signedIn();
         type("gateway URL", "http://127.0.0.1:8085");
         type("gateway key", key);
-        click("Save gateway");
+        type("password", "admin-pass");
+        click("Sign in");
+        waitFor("sync", () -> a.status.getText().toString().endsWith(" subscribers"));
+        click("Gateway");
+        click("Unlink");
+        if (key.equals("gateway-key")) waitFor("unlinked", () -> find(a.screen, TextView.class, "Not connected*") != null);
     }
 
     @Test
-    @Ignore("fails: the QR text never shows; under investigation")
     public void gatewayLinksAndShowsStatus() throws Exception {
-        signedIn();
         gateway("gateway-key");
         type("phone", "07701234567");
         click("Link");
@@ -32,9 +34,7 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
     }
 
     @Test
-    @Ignore("fails: the refusal never shows; under investigation")
     public void wrongGatewayKeyShowsTheRefusal() throws Exception {
-        signedIn();
         gateway("wrong-key");
         click("Status");
         waitFor("refusal", () -> find(a.screen, TextView.class, "السيرفر رفض*") != null);
@@ -46,5 +46,50 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
         click("Assistant");
         click("Ask");
         assertTrue(find(a.screen, TextView.class, "Type or say a question") != null);
+    }
+
+    @Test
+    public void pricesAreKeptAndABadPriceIsRefused() throws Exception {
+        signedIn();
+        click("Prices");
+        type("sale price for Basic 10M", "30000");
+        click("Save prices");
+        String shown = ((TextView) a.screen.getChildAt(1)).getText().toString();
+        assertTrue(shown, shown.contains("Basic 10M: 30,000"));
+        type("sale price for Basic 10M", "abc");
+        click("Save prices");
+        assertTrue(find(a.screen, TextView.class, "Invalid price for Basic 10M") != null);
+    }
+
+    @Test
+    public void pastedDebtsAreMatchedToSubscribers() throws Exception {
+        signedIn();
+        click("Debt import");
+        type("pasted debts (name amount per line)", "Ali Hassan 15000\nNobody Here 2000");
+        click("Match");
+        String shown = find(a.screen, TextView.class, "Matched*").getText().toString();
+        assertTrue(shown, shown.startsWith("Matched 1 of 2") && shown.contains("ali.hassan"));
+    }
+
+    @Test
+    public void remindersGoOutThroughTheGateway() throws Exception {
+        gateway("gateway-key");
+        type("phone", "07701234567");
+        click("Link");
+        waitFor("qr", () -> find(a.screen, TextView.class, "towerlink-link:*") != null);
+        click("Reminders");
+        click("Send reminders");
+        waitFor("sent", () -> a.status.getText().toString().startsWith("Reminders sent"));
+        waitFor("ali", () -> a.status.getText().toString().contains("ali.hassan: sent"));
+    }
+
+    @Test
+    public void assistantAnswersAboutSubscribers() throws Exception {
+        signedIn();
+        click("Assistant");
+        type("question", "كم مشترك منتهي");
+        click("Ask");
+        String answer = a.assistantOut.getText().toString();
+        assertTrue(answer, answer.startsWith("المنتهي اشتراكهم") && answer.contains("عمر كريم") && !answer.contains("Sara"));
     }
 }

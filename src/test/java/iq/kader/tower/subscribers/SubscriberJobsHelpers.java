@@ -58,7 +58,9 @@ public abstract class SubscriberJobsHelpers {
             if (done.getAsBoolean()) return;
             Thread.sleep(50);
         }
-        throw new AssertionError("timed out waiting for " + what + "; status: " + a.status.getText());
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < a.screen.getChildCount(); i++) if (a.screen.getChildAt(i) instanceof TextView) b.append(" | ").append(((TextView) a.screen.getChildAt(i)).getText());
+        throw new AssertionError("timed out waiting for " + what + "; status: " + a.status.getText() + b);
     }
 
     void signIn(String password) {
