@@ -75,6 +75,7 @@ public class MainActivity extends Activity {
         // end nav: cloud
 
         // nav: towers
+        navButton("Towers", this::showTowers);
         // end nav: towers
 
         // nav: vpn
@@ -941,6 +942,77 @@ public class MainActivity extends Activity {
     // ==== end cloud ====
 
     // ==== screens: towers ====
+    /** Tower devices (job 13): the saved devices, add/edit through the device dialog, delete, probe, monitor and SNMP link. */
+    void showTowers() {
+        LinearLayout s = openScreen("Towers");
+        TextView out = text(s, "");
+        button(s, "Add device", v -> deviceDialog(new TowerDevices.Device()));
+        List<TowerDevices.Device> all;
+        try { all = TowerDevices.parseArray(new org.json.JSONArray(prefs.getString("devices", "[]"))); }
+        catch (org.json.JSONException e) { all = new ArrayList<>(); }
+        for (TowerDevices.Device d : all) {
+            text(s, d.name + " (" + d.ip + ") " + TowerDevices.typeLabel(d.type) + " " + TowerDevices.protocolLabel(d.protocol));
+            button(s, "Edit " + d.name, v -> deviceDialog(d));
+            button(s, "Delete " + d.name, v -> {
+                List<TowerDevices.Device> left = new ArrayList<>();
+                try { left = TowerDevices.parseArray(new org.json.JSONArray(prefs.getString("devices", "[]"))); } catch (org.json.JSONException ignored) { }
+                left.removeIf(x -> x.id.equals(d.id));
+                prefs.edit().putString("devices", TowerDevices.toArray(left).toString()).apply();
+                showTowers();
+            });
+            button(s, "Probe " + d.name, v -> towerRun(out, () -> {
+                TowerDevices.Probe pr = TowerDevices.probe(d.ip);
+                return d.name + (pr.online ? ": online " + pr.latencyMs + " ms" : ": offline");
+            }));
+            button(s, "Monitor " + d.name, v -> towerRun(out, () -> {
+                DeviceMonitor.Metrics m = DeviceMonitor.fetch(d.ip, java.util.Collections.singletonList(
+                        new DeviceMonitor.Cred(d.sshUser, SecureStore.loadDeviceSecret(prefs, "device_" + d.id))));
+                return d.name + " · " + m.deviceName + " · signal " + m.signalDbm + " dBm · CCQ " + m.ccqPercent
+                        + "% · LAN " + m.lanMbps + " · uptime " + m.uptimeSeconds + " s";
+            }));
+            button(s, "SNMP " + d.name, v -> towerRun(out, () -> {
+                String secret = SecureStore.loadDeviceSecret(prefs, "device_" + d.id);
+                SnmpClient.LinkSnapshot l = new SnmpClient(d.ip, d.snmpPort, d.snmpVersion, secret == null ? "" : secret).fetchLink();
+                return d.name + " · " + l.model + " · RX " + l.rxPowerDbm + " dBm · SNR " + l.snrDb + " dB · "
+                        + l.channelWidthMhz + " MHz @ " + l.centerFreqMhz + " · uptime " + l.uptimeSeconds + " s";
+            }));
+        }
+    }
+
+    interface TowerCall { String run() throws Exception; }
+
+    void towerRun(TextView out, TowerCall call) {
+        out.setText("…");
+        IO.execute(() -> {
+            String t;
+            try { t = call.run(); } catch (Exception e) { t = e.getMessage(); }
+            String shown = t;
+            ui.post(() -> out.setText(shown));
+        });
+    }
+
+    /** The device dialog; its save (ClickDelegate355) checks the address and keeps the device. */
+    void deviceDialog(TowerDevices.Device d) {
+        if (d.id.isEmpty()) d.id = java.util.UUID.randomUUID().toString();
+        LinearLayout f = new LinearLayout(this);
+        f.setOrientation(LinearLayout.VERTICAL);
+        EditText name = field(f, "device name", d.name), ip = field(f, "device IP", d.ip);
+        EditText type = field(f, "type (sector, link, switch, other)", d.type), protocol = field(f, "protocol (ssh, snmp, icmp)", d.protocol);
+        EditText user = field(f, "SSH user", d.sshUser), password = field(f, "password or SNMP community", "");
+        EditText port = field(f, "SNMP port", String.valueOf(d.snmpPort)), version = field(f, "SNMP version", String.valueOf(d.snmpVersion));
+        EditText notes = field(f, "notes", d.notes);
+        AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Tower device").setView(f)
+                .setPositiveButton("Save", null).setNegativeButton("Cancel", null).create();
+        dialog.setOnDismissListener(x -> showTowers());
+        dialog.show();
+        String[] types = new String[1], protocols = new String[1];
+        ClickDelegate355 save = new ClickDelegate355(this, name, ip, d, dialog, types, user, notes, protocols, port, new int[]{0, 0}, password, version);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+            types[0] = type.getText().toString().trim();
+            protocols[0] = protocol.getText().toString().trim();
+            save.onClick(v);
+        });
+    }
     // ==== end towers ====
 
     // ==== screens: vpn ====
