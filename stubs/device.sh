@@ -18,7 +18,6 @@ printf 'export PATH=%s:$PATH TOWER_STATE=%s\n' "$ROOT/stubs/device-bin" "$ST" > 
 chmod 777 "$ST"; [ -f "$ST/boot" ] || date +%s > "$ST/boot"; chmod 666 "$ST/boot"
 [ -f "$ST/ssh_host_ecdsa_key" ] || ssh-keygen -q -t ecdsa -b 256 -N '' -f "$ST/ssh_host_ecdsa_key"
 sed -e "s#__STATE__#$ST#g" -e "s#__BIN__#$ROOT/stubs/device-bin#g" stubs/sshd_config > "$ST/sshd_config"
-for f in stubs/device-bin/*; do sed "s#__STATE__#$ST#g" "$f" > "$ST/$(basename $f).tmp"; done
 mkdir -p /run/sshd
 if ! { [ -f "$ST/sshd.pid" ] && kill -0 "$(cat "$ST/sshd.pid")" 2>/dev/null; }; then
   ip netns exec tower /usr/sbin/sshd -f "$ST/sshd_config" -E "$ROOT/target/stubs/sshd.log"

@@ -976,6 +976,23 @@ public class MainActivity extends Activity {
                 return d.name + " · " + l.model + " · RX " + l.rxPowerDbm + " dBm · SNR " + l.snrDb + " dB · "
                         + l.channelWidthMhz + " MHz @ " + l.centerFreqMhz + " · uptime " + l.uptimeSeconds + " s";
             }));
+            button(s, "Reboot " + d.name, v -> {
+                long now = System.currentTimeMillis(), last = prefs.getLong("lastReboot_" + d.id, 0);
+                String secret = SecureStore.loadDeviceSecret(prefs, "device_" + d.id);
+                List<DeviceMonitor.Cred> creds = java.util.Collections.singletonList(new DeviceMonitor.Cred(d.sshUser, secret));
+                towerRun(out, () -> {
+                    int decision = RebootGuard.decide(now, now, false, false, true, TowerDevices.probe(d.ip).online,
+                            secret != null && !secret.isEmpty(), last);
+                    if (decision != RebootGuard.EXECUTE) return d.name + ": " + RebootGuard.outcomeLabel(RebootGuard.statusFor(decision), RebootGuard.reasonFor(decision));
+                    try {
+                        DeviceMonitor.reboot(d.ip, creds, DeviceMonitor.fetch(d.ip, creds).source);
+                    } catch (DeviceMonitor.MonitorException e) {
+                        return d.name + ": " + RebootGuard.outcomeLabel("failed", RebootGuard.reasonForSshCategory(e.category));
+                    }
+                    prefs.edit().putLong("lastReboot_" + d.id, now).apply();
+                    return d.name + ": " + RebootGuard.outcomeLabel("done", "");
+                });
+            });
         }
     }
 

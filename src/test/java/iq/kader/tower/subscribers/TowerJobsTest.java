@@ -61,4 +61,18 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
         String shown = find(a.screen, TextView.class, "Sector A · B5C*").getText().toString();
         assertTrue(shown, shown.contains("RX -54.8 dBm") && shown.contains("40 MHz @ 5190"));
     }
+
+    @Test
+    public void rebootRestartsTheDeviceThenTheGuardHoldsTheNext() throws Exception {
+        addDevice("10.231.0.2", "ssh", "ubnt-pass");
+        java.nio.file.Path boot = java.nio.file.Paths.get("target/stubs/device/boot");
+        java.nio.file.Files.write(boot, "1000".getBytes());
+        click("Reboot Sector A");
+        waitFor("reboot", () -> find(a.screen, TextView.class, "Sector A: تمت إعادة التشغيل") != null);
+        assertTrue(Long.parseLong(new String(java.nio.file.Files.readAllBytes(boot)).trim()) > 1000);
+        click("Reboot Sector A");
+        waitFor("cooldown", () -> find(a.screen, TextView.class, "Sector A: فشلت*") != null);
+        String shown = find(a.screen, TextView.class, "Sector A: فشلت*").getText().toString();
+        assertTrue(shown, shown.contains("انتظر 30 دقيقة"));
+    }
 }
