@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Screen helpers for MessagingJobsTest (a copy of SubscriberJobsTest's). */
+/** Screen helpers of the job tests: find views by text or hint, type, click, wait, sign in to the SAS stand-in. */
 public abstract class SubscriberJobsHelpers {
     MainActivity a;
 

@@ -28,74 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 1-4 and 10 through MainActivity's screen against the SAS panel stand-in (stubs/sas_panel.py). */
 @RunWith(RobolectricTestRunner.class)
-public class SubscriberJobsTest {
-    MainActivity a;
-
-    /** The first view under g whose text or hint is (or, with a trailing *, starts with) the given text. */
-    static <T extends TextView> T find(View g, Class<T> type, String text) {
-        if (type.isInstance(g)) {
-            TextView t = (TextView) g;
-            String s = t.getText().toString(), h = String.valueOf(t.getHint());
-            boolean prefix = text.endsWith("*");
-            String p = prefix ? text.substring(0, text.length() - 1) : text;
-            if (prefix ? s.startsWith(p) : s.equals(p) || h.equals(p)) return type.cast(t);
-        }
-        if (g instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) g).getChildCount(); i++) {
-                T found = find(((ViewGroup) g).getChildAt(i), type, text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    void type(String hint, String value) { find(a.root, EditText.class, hint).setText(value); }
-
-    void click(String title) { find(a.root, Button.class, title).performClick(); }
-
-    void waitFor(String what, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            Thread.sleep(50);
-        }
-        throw new AssertionError("timed out waiting for " + what + "; status: " + a.status.getText());
-    }
-
-    void signIn(String password) {
-        signIn(password, false);
-    }
-
-    void signIn(String password, boolean syncOnStart) {
-        standin.keystore.AndroidKeyStoreStandIn.install();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        type("portal", "https://127.0.0.1:8443");
-        type("username", "admin");
-        type("password", password);
-        find(a.root, Switch.class, "sync on start").setChecked(syncOnStart);
-        click("Sign in");
-    }
-
-    void signedIn() throws InterruptedException {
-        signIn("admin-pass");
-        waitFor("sync", () -> a.status.getText().toString().endsWith(" subscribers"));
-    }
-
-    MainActivity.Subscriber sub(String username) {
-        for (MainActivity.Subscriber s : a.subscribers) if (s.username.equals(username)) return s;
-        return null;
-    }
-
-    /** Taps the subscriber's row and waits for the action form. */
-    void open(String username) throws InterruptedException {
-        for (int i = 0; i < a.list.getChildCount(); i++) {
-            TextView row = (TextView) a.list.getChildAt(i);
-            if (row.getText().toString().startsWith(sub(username).name + " ·")) row.performClick();
-        }
-        waitFor("action form", () -> find(a.screen, Button.class, "Activate / extend") != null);
-    }
-
-    String out() { return ((TextView) a.screen.getChildAt(2)).getText().toString(); }
+public class SubscriberJobsTest extends SubscriberJobsHelpers {
 
     @Test
     public void signInKeepsPasswordAndListsExpiredLast() throws Exception {
