@@ -39,8 +39,10 @@ for uid, (un, fn, ln, phone, prof, days) in enumerate([
                   "expiration": fmt(NOW + timedelta(days=days)), "loan_balance": 5000 * (uid % 2),
                   "created_at": fmt(NOW - timedelta(days=300)), "last_online": fmt(NOW - timedelta(hours=uid)),
                   "notes": None, "city": None, "email": None}
-ONLINE = {"ali.hassan": {"framedipaddress": "10.20.0.11", "callingstationid": "AA:BB:CC:00:11:22",
-                         "acctsessiontime": 3725, "acctinputoctets": 123456, "acctoutputoctets": 7654321}}
+ONLINE = {"ali.hassan": {"framedipaddress": "10.231.0.10", "callingstationid": "02:00:0A:E7:00:10",
+                         "acctsessiontime": 3725, "acctinputoctets": 123456, "acctoutputoctets": 7654321},
+          "sara": {"framedipaddress": "10.231.0.11", "callingstationid": "02:00:0A:E7:00:11",
+                   "acctsessiontime": 120, "acctinputoctets": 4567, "acctoutputoctets": 89012}}
 SERIES = {"S100": {"type": 0, "value": 25000, "profile_id": 1, "expiration": fmt(NOW + timedelta(days=365)), "suspended": 0},
           "S200": {"type": 0, "value": 35000, "profile_id": 2, "expiration": fmt(NOW + timedelta(days=365)), "suspended": 0},
           "OLD": {"type": 0, "value": 25000, "profile_id": 1, "expiration": fmt(NOW - timedelta(days=10)), "suspended": 1}}

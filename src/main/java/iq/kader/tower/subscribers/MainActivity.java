@@ -803,6 +803,8 @@ public class MainActivity extends Activity {
             a.username = s.username; a.name = s.name; a.profile = s.profile; a.phone = s.phone;
             a.expiryMs = s.expiryMs; a.enabled = s.enabled; a.online = s.online; a.sessionSeconds = s.sessionSeconds;
             a.debt = s.debt; a.trafficDownBytes = s.trafficDownBytes; a.trafficUpBytes = s.trafficUpBytes;
+            DeviceMonitor.Metrics m = dishReadings.get(s.username);
+            if (m != null) { a.signalDbm = m.signalDbm; a.ccqPercent = m.ccqPercent; a.lanMbps = m.lanMbps; a.readingAtMs = dishReadAtMs; }
             ctx.subs.add(a);
         }
         AssistantCommands.Command c = AssistantCommands.parse(question);
@@ -913,6 +915,24 @@ public class MainActivity extends Activity {
         });
     }
 
+    /** The views published in this session, by username, which a changed dish reading republishes. */
+    final java.util.Map<String, SubscriberView.Snapshot> publishedViews = new java.util.HashMap<>();
+    final java.util.Map<String, String> publishedViewIds = new java.util.HashMap<>();
+
+    /** The subscriber's latest dish reading as the published view shows it, or null when none was read. */
+    SubscriberView.Dish dishOf(String username, long readAtMs) {
+        DeviceMonitor.Metrics m = dishReadings.get(username);
+        if (m == null) return null;
+        SubscriberView.Dish d = new SubscriberView.Dish();
+        d.signal = m.signalDbm;
+        d.ccq = m.ccqPercent;
+        d.lan = m.lanMbps;
+        d.sector = dishSectors.get(username);
+        d.uptimeSeconds = m.uptimeSeconds < 0 ? null : m.uptimeSeconds;
+        d.ts = readAtMs;
+        return d;
+    }
+
     void cloudViewWrite(TextView out, String username, String rawCode, boolean publish) {
         Subscriber found = null;
         for (Subscriber x : subscribers) if (x.username.equalsIgnoreCase(username.trim())) found = x;
@@ -936,6 +956,9 @@ public class MainActivity extends Activity {
         snap.expiryMillis = sub.expiryMs;
         snap.debtTotal = Math.round(sub.debt);
         snap.updatedAtMillis = System.currentTimeMillis();
+        snap.dish = dishOf(sub.username, dishReadAtMs);
+        publishedViews.put(sub.username, snap);
+        publishedViewIds.put(sub.username, id);
         cloudRun(out, "View published: " + id + " " + SubscriberView.qrPayload(sub.phone, code),
                 () -> SubscriberView.publish(cloudSession, id, snap));
     }
@@ -947,15 +970,13 @@ public class MainActivity extends Activity {
         LinearLayout s = openScreen("Towers");
         TextView out = text(s, "");
         button(s, "Add device", v -> deviceDialog(new TowerDevices.Device()));
-        List<TowerDevices.Device> all;
-        try { all = TowerDevices.parseArray(new org.json.JSONArray(prefs.getString("devices", "[]"))); }
-        catch (org.json.JSONException e) { all = new ArrayList<>(); }
+        List<TowerDevices.Device> all = devices();
+        button(s, "Dish alerts", v -> dishAlerts(out, all));
         for (TowerDevices.Device d : all) {
             text(s, d.name + " (" + d.ip + ") " + TowerDevices.typeLabel(d.type) + " " + TowerDevices.protocolLabel(d.protocol));
             button(s, "Edit " + d.name, v -> deviceDialog(d));
             button(s, "Delete " + d.name, v -> {
-                List<TowerDevices.Device> left = new ArrayList<>();
-                try { left = TowerDevices.parseArray(new org.json.JSONArray(prefs.getString("devices", "[]"))); } catch (org.json.JSONException ignored) { }
+                List<TowerDevices.Device> left = devices();
                 left.removeIf(x -> x.id.equals(d.id));
                 prefs.edit().putString("devices", TowerDevices.toArray(left).toString()).apply();
                 showTowers();
@@ -965,8 +986,22 @@ public class MainActivity extends Activity {
                 return d.name + (pr.online ? ": online " + pr.latencyMs + " ms" : ": offline");
             }));
             button(s, "Monitor " + d.name, v -> towerRun(out, () -> {
-                DeviceMonitor.Metrics m = DeviceMonitor.fetch(d.ip, java.util.Collections.singletonList(
-                        new DeviceMonitor.Cred(d.sshUser, SecureStore.loadDeviceSecret(prefs, "device_" + d.id))));
+                if (TowerDevices.TYPE_SECTOR.equals(d.type)) {
+                    DeviceMonitor.SectorSnapshot x = DeviceMonitor.fetchSector(d.ip, deviceCreds(d));
+                    StringBuilder b = new StringBuilder(d.name + " · " + x.essid + " · " + x.freqMhz + " MHz, width " + x.channelWidthMhz
+                            + " · clients " + x.clientCount() + " · uptime " + DeviceMonitor.formatUptime(x.uptimeSeconds));
+                    for (DeviceMonitor.Station st : x.stations) b.append('\n').append(st.displayName()).append(' ').append(st.lastIp)
+                            .append(" · signal ").append(st.signalDbm).append(" dBm · CCQ ").append(st.ccqPercent).append('%');
+                    return b.toString();
+                }
+                if (TowerDevices.TYPE_SWITCH.equals(d.type)) {
+                    DeviceMonitor.SwitchSnapshot x = DeviceMonitor.fetchSwitch(d.ip, deviceCreds(d));
+                    StringBuilder b = new StringBuilder(d.name + " · " + x.platform + " · uptime " + DeviceMonitor.formatUptime(x.uptimeSeconds));
+                    for (DeviceMonitor.Iface p : x.ports) b.append('\n').append(p.name).append(" · ").append(p.speedMbps == null ? "?" : p.speedMbps + " Mbps")
+                            .append(Boolean.FALSE.equals(p.carrier) ? " · no link" : "");
+                    return b.toString();
+                }
+                DeviceMonitor.Metrics m = DeviceMonitor.fetch(d.ip, deviceCreds(d));
                 return d.name + " · " + m.deviceName + " · signal " + m.signalDbm + " dBm · CCQ " + m.ccqPercent
                         + "% · LAN " + m.lanMbps + " · uptime " + m.uptimeSeconds + " s";
             }));
@@ -976,10 +1011,22 @@ public class MainActivity extends Activity {
                 return d.name + " · " + l.model + " · RX " + l.rxPowerDbm + " dBm · SNR " + l.snrDb + " dB · "
                         + l.channelWidthMhz + " MHz @ " + l.centerFreqMhz + " · uptime " + l.uptimeSeconds + " s";
             }));
+            button(s, "Scan " + d.name, v -> towerRun(out, () -> {
+                FreqScan.Result r = DeviceMonitor.scanFrequencies(d.ip, deviceCreds(d));
+                if (!r.hasData()) return d.name + ": no neighbouring access points heard";
+                DeviceMonitor.SectorSnapshot now = DeviceMonitor.fetchSector(d.ip, deviceCreds(d));
+                List<FreqScan.Candidate> ranked = FreqScan.rank(r, now.freqMhz, now.channelWidthMhz == null ? 20 : now.channelWidthMhz);
+                StringBuilder b = new StringBuilder(d.name + ": " + r.neighbors.size() + " neighbouring access points");
+                for (int[] f : FreqScan.busyFrequencies(r)) b.append("\nbusy ").append(f[0]).append(" MHz · ").append(f[1]).append(" APs · strongest ").append(f[2]).append(" dBm");
+                FreqScan.Candidate current = now.freqMhz == null ? null : FreqScan.forFrequency(ranked, now.freqMhz);
+                if (current != null) b.append("\ncurrent ").append(now.freqMhz).append(" MHz: rank ").append(current.rank).append(" of ").append(ranked.size()).append(" · ").append(FreqScan.scoreWord(current.score));
+                for (int i = 0; i < Math.min(3, ranked.size()); i++) b.append("\nbest ").append(i + 1).append(": ").append(ranked.get(i).freqMhz).append(" MHz · ").append(FreqScan.scoreWord(ranked.get(i).score));
+                return b.toString();
+            }));
             button(s, "Reboot " + d.name, v -> {
                 long now = System.currentTimeMillis(), last = prefs.getLong("lastReboot_" + d.id, 0);
                 String secret = SecureStore.loadDeviceSecret(prefs, "device_" + d.id);
-                List<DeviceMonitor.Cred> creds = java.util.Collections.singletonList(new DeviceMonitor.Cred(d.sshUser, secret));
+                List<DeviceMonitor.Cred> creds = deviceCreds(d);
                 towerRun(out, () -> {
                     int decision = RebootGuard.decide(now, now, false, false, true, TowerDevices.probe(d.ip).online,
                             secret != null && !secret.isEmpty(), last);
@@ -994,6 +1041,89 @@ public class MainActivity extends Activity {
                 });
             });
         }
+    }
+
+    List<TowerDevices.Device> devices() {
+        try { return TowerDevices.parseArray(new org.json.JSONArray(prefs.getString("devices", "[]"))); }
+        catch (org.json.JSONException e) { return new ArrayList<>(); }
+    }
+
+    List<DeviceMonitor.Cred> deviceCreds(TowerDevices.Device d) {
+        return java.util.Collections.singletonList(new DeviceMonitor.Cred(d.sshUser, SecureStore.loadDeviceSecret(prefs, "device_" + d.id)));
+    }
+
+    /** Signal at or below minus this many dBm raises a dish alert; the assistant's weak-dish cutoff. */
+    static final int DISH_SIGNAL_THRESHOLD = 70;
+    /** The latest dish reading per subscriber, from the dish alerts run; the assistant and the published view show it. */
+    final java.util.Map<String, DeviceMonitor.Metrics> dishReadings = new java.util.HashMap<>();
+    final java.util.Map<String, String> dishSectors = new java.util.HashMap<>();
+    long dishReadAtMs;
+
+    /**
+     * Dish alerts (job 16): reads each online subscriber's dish at its session address with the saved devices'
+     * credentials, raises DishAlerts' events, names the sector that SectorMatch links the dish's access point to,
+     * and republishes a published subscriber view whose dish reading changed (DishPublishLogic).
+     */
+    void dishAlerts(TextView out, List<TowerDevices.Device> all) {
+        if (subscribers.isEmpty()) { out.setText("Sync subscribers first"); return; }
+        List<Subscriber> subs = new ArrayList<>(subscribers);
+        towerRun(out, () -> {
+            List<DeviceMonitor.Cred> creds = new ArrayList<>();
+            List<SectorMatch.Identity> sectors = new ArrayList<>();
+            for (TowerDevices.Device d : all) {
+                creds.addAll(deviceCreds(d));
+                if (!TowerDevices.TYPE_SECTOR.equals(d.type)) continue;
+                try {
+                    DeviceMonitor.SectorSnapshot id = DeviceMonitor.fetchSectorIdentity(d.ip, deviceCreds(d));
+                    if (id != null) sectors.add(new SectorMatch.Identity(d.id, d.name, id.essid, id.wirelessMac));
+                } catch (DeviceMonitor.MonitorException ignored) { }
+            }
+            java.util.Map<String, DishAlerts.State> states = new java.util.HashMap<>();
+            org.json.JSONObject saved = new org.json.JSONObject(prefs.getString("dishAlertStates", "{}"));
+            for (java.util.Iterator<String> k = saved.keys(); k.hasNext(); ) {
+                String key = k.next();
+                DishAlerts.State st = new DishAlerts.State();
+                st.active = saved.getJSONArray(key).getBoolean(0);
+                st.notifiedAtMs = saved.getJSONArray(key).getLong(1);
+                states.put(key, st);
+            }
+            long now = System.currentTimeMillis();
+            StringBuilder b = new StringBuilder();
+            int read = 0;
+            for (Subscriber sub : subs) {
+                if (!sub.online || !DeviceMonitor.isPrivateIpv4(sub.sessionIp)) continue;
+                DeviceMonitor.Metrics m;
+                try { m = DeviceMonitor.fetch(sub.sessionIp, creds); }
+                catch (DeviceMonitor.MonitorException e) { b.append(sub.username).append(": ").append(e.getMessage()).append('\n'); continue; }
+                read++;
+                String sector = SectorMatch.displayName(SectorMatch.match(m.apMac, m.apEssid, sectors), m.apEssid);
+                dishReadings.put(sub.username, m);
+                dishSectors.put(sub.username, sector);
+                DishAlerts.Reading r = new DishAlerts.Reading();
+                r.signalDbm = m.signalDbm;
+                r.lanMbps = m.lanMbps;
+                r.lanPlugged = m.lanPlugged;
+                for (DishAlerts.Event e : DishAlerts.evaluate(sub.username, r, states, now, DISH_SIGNAL_THRESHOLD, true, true)) {
+                    b.append(e.username).append(" on ").append(sector).append(": ").append(e.problem == DishAlerts.SIGNAL ? "weak signal " + e.signalDbm + " dBm"
+                            : e.problem == DishAlerts.LAN10 ? "LAN at 10 Mbps" : "LAN disconnected").append('\n');
+                }
+                SubscriberView.Snapshot view = publishedViews.get(sub.username);
+                SubscriberView.Dish dish = dishOf(sub.username, now);
+                if (view != null && cloudSession != null && DishPublishLogic.shouldPublish(view.dish, dish, view.updatedAtMillis, now, false)) {
+                    view.dish = dish;
+                    view.updatedAtMillis = now;
+                    try { SubscriberView.publish(cloudSession, publishedViewIds.get(sub.username), view); b.append(sub.username).append(": view republished\n"); }
+                    catch (CloudAuth.CloudException e) { b.append(sub.username).append(": ").append(e.getMessage()).append('\n'); }
+                }
+            }
+            dishReadAtMs = now;
+            org.json.JSONObject keep = new org.json.JSONObject();
+            for (java.util.Map.Entry<String, DishAlerts.State> e : DishAlerts.prune(states, now).entrySet()) {
+                keep.put(e.getKey(), new org.json.JSONArray().put(e.getValue().active).put(e.getValue().notifiedAtMs));
+            }
+            prefs.edit().putString("dishAlertStates", keep.toString()).apply();
+            return b + "" + read + " dishes read";
+        });
     }
 
     interface TowerCall { String run() throws Exception; }

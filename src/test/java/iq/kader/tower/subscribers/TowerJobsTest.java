@@ -14,17 +14,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 13-15 through MainActivity against the stand-in tower device (stubs/device.sh, stubs/snmp_agent.py). */
+/** Jobs 13-18 through MainActivity against the stand-in tower device (stubs/device.sh, stubs/snmp_agent.py). */
 @RunWith(RobolectricTestRunner.class)
 public class TowerJobsTest extends SubscriberJobsHelpers {
     AlertDialog addDevice(String ip, String protocol, String password) {
-        standin.keystore.AndroidKeyStoreStandIn.install();
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return addDevice("Sector A", "sector", ip, protocol, password);
+    }
+
+    AlertDialog addDevice(String name, String type, String ip, String protocol, String password) {
+        if (a == null) {
+            standin.keystore.AndroidKeyStoreStandIn.install();
+            a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
         click("Towers");
         click("Add device");
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         android.view.View f = d.findViewById(android.R.id.custom);
-        find(f, EditText.class, "device name").setText("Sector A");
+        find(f, EditText.class, "device name").setText(name);
+        find(f, EditText.class, "type (sector, link, switch, other)").setText(type);
         find(f, EditText.class, "device IP").setText(ip);
         find(f, EditText.class, "protocol (ssh, snmp, icmp)").setText(protocol);
         find(f, EditText.class, "SSH user").setText("ubnt");
@@ -34,6 +41,8 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
         return d;
     }
 
+    String towerOut() { return ((TextView) a.screen.getChildAt(1)).getText().toString(); }
+
     @Test
     public void invalidAddressIsRefusedInTheDialog() {
         AlertDialog d = addDevice("10.231.0.300", "ssh", "x");
@@ -42,15 +51,54 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
     }
 
     @Test
-    public void addedDeviceIsMonitoredOverSsh() throws Exception {
+    public void addedDevicesAreMonitoredOverSshByType() throws Exception {
         AlertDialog d = addDevice("10.231.0.2", "ssh", "ubnt-pass");
         assertTrue(!d.isShowing());
         click("Monitor Sector A");
-        waitFor("metrics", () -> find(a.screen, TextView.class, "Sector A · tower-stub*") != null);
-        String shown = find(a.screen, TextView.class, "Sector A · tower-stub*").getText().toString();
-        assertTrue(shown, shown.contains("signal -58 dBm"));
+        waitFor("sector", () -> find(a.screen, TextView.class, "Sector A · tower-sector*") != null);
+        String shown = find(a.screen, TextView.class, "Sector A · tower-sector*").getText().toString();
+        assertTrue(shown, shown.contains("5180 MHz") && shown.contains("clients 2") && shown.contains("dish-sara 10.231.0.11 · signal -82 dBm"));
+        addDevice("Dish Ali", "link", "10.231.0.10", "ssh", "ubnt-pass");
+        click("Monitor Dish Ali");
+        waitFor("dish", () -> find(a.screen, TextView.class, "Dish Ali · dish-ali*") != null);
+        shown = find(a.screen, TextView.class, "Dish Ali · dish-ali*").getText().toString();
+        assertTrue(shown, shown.contains("signal -61 dBm") && shown.contains("LAN 1000"));
+        addDevice("Switch", "switch", "10.231.0.2", "ssh", "ubnt-pass");
+        click("Monitor Switch");
+        waitFor("switch", () -> find(a.screen, TextView.class, "Switch · *") != null);
+        shown = find(a.screen, TextView.class, "Switch · *").getText().toString();
+        assertTrue(shown, shown.contains("\nswp1 · 10000 Mbps\nswp2 · 10000 Mbps · no link"));
         click("Delete Sector A");
         assertTrue(find(a.screen, Button.class, "Monitor Sector A") == null);
+    }
+
+    @Test
+    public void dishAlertsNameTheSectorOnceUntilTheRealertTime() throws Exception {
+        addDevice("10.231.0.2", "ssh", "ubnt-pass");
+        click("Dish alerts");
+        assertEquals("Sync subscribers first", towerOut());
+        a = null;
+        signedIn();
+        click("Towers");
+        click("Dish alerts");
+        waitFor("alerts", () -> towerOut().endsWith("2 dishes read"));
+        assertEquals("sara on Sector A: weak signal -82 dBm\nsara on Sector A: LAN at 10 Mbps\n2 dishes read", towerOut());
+        click("Dish alerts");
+        waitFor("no repeat", () -> towerOut().equals("2 dishes read"));
+        click("Assistant");
+        type("question", "\u0635\u062d\u0648\u0646 \u0636\u0639\u064a\u0641\u0647");
+        click("Ask");
+        assertTrue(a.assistantOut.getText().toString(), a.assistantOut.getText().toString().contains("Sara"));
+    }
+
+    @Test
+    public void frequencyScanRanksTheCarriers() throws Exception {
+        addDevice("10.231.0.2", "ssh", "ubnt-pass");
+        click("Scan Sector A");
+        waitFor("scan", () -> find(a.screen, TextView.class, "Sector A: 4 neighbouring*") != null);
+        String shown = find(a.screen, TextView.class, "Sector A: 4 neighbouring*").getText().toString();
+        assertTrue(shown, shown.contains("\nbusy 5200 MHz · 2 APs · strongest -60 dBm\nbusy 5220 MHz · 1 APs · strongest -72 dBm")
+                && shown.contains("\ncurrent 5180 MHz: rank ") && shown.contains("\nbest 1: 5260 MHz"));
     }
 
     @Test
