@@ -92,7 +92,27 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
     }
 
     @Test
+    public void publishedViewCarriesTheDishReadingAndItsSector() throws Exception {
+        CloudJobsTest cloud = new CloudJobsTest();
+        cloud.cloudSignIn("cloud-pass");
+        a = cloud.a;
+        addDevice("10.231.0.2", "ssh", "ubnt-pass");
+        click("Dish alerts");
+        waitFor("alerts", () -> towerOut().endsWith("2 dishes read"));
+        click("Subscriber view");
+        type("subscriber username", "sara");
+        click("Publish view");
+        waitFor("publish", () -> towerOut().startsWith("View published: "));
+        String view = cloud.get("subscriberViews/" + towerOut().split(" ")[2]);
+        assertTrue(view, view.contains("\\\"signal\\\":-82") && view.contains("\\\"sector\\\":\\\"Sector A\\\""));
+    }
+
+    @Test
     public void frequencyScanRanksTheCarriers() throws Exception {
+        DeviceMonitor.closePool(); // another test's session to the device would be reused
+        addDevice("Wrong", "sector", "10.231.0.2", "ssh", "not-the-password");
+        click("Scan Wrong");
+        waitFor("refused", () -> towerOut().equals("بيانات دخول الجهاز مرفوضة"));
         addDevice("10.231.0.2", "ssh", "ubnt-pass");
         click("Scan Sector A");
         waitFor("scan", () -> find(a.screen, TextView.class, "Sector A: 4 neighbouring*") != null);
