@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
 # Stand-in tower device (idempotent): netns "tower" with a veth pair (host 10.231.0.1/24, sector 10.231.0.2/24,
+# the MikroTik 10.231.0.3 (user admin / admin-pass, whose login shell is stubs/device-bin/routeros),
 # and the subscribers' dishes 10.231.0.10 and 10.231.0.11 that its station table lists; switch ports swp1, swp2),
 # running Debian's sshd (stubs/sshd_config) for user ubnt / ubnt-pass; stubs/device-bin/ comes first on its PATH.
 set -euo pipefail
@@ -10,7 +11,7 @@ if ! ip link show tw-host >/dev/null 2>&1; then
   ip link add tw-host type veth peer name tw-dev
   ip link set tw-dev netns tower
   ip addr add 10.231.0.1/24 dev tw-host; ip link set tw-host up
-  for a in 2 10 11; do ip netns exec tower ip addr add 10.231.0.$a/24 dev tw-dev; done
+  for a in 2 3 10 11; do ip netns exec tower ip addr add 10.231.0.$a/24 dev tw-dev; done
   ip netns exec tower ip link set tw-dev up; ip netns exec tower ip link set lo up
   # Two switch ports for the switch monitor: swp1 with a link, swp2 without (its peer stays down).
   for n in 1 2; do ip netns exec tower ip link add swp$n type veth peer name p$n; ip netns exec tower ip link set swp$n up; done
@@ -18,6 +19,8 @@ if ! ip link show tw-host >/dev/null 2>&1; then
 fi
 id ubnt >/dev/null 2>&1 || useradd -m -s /bin/bash ubnt
 echo 'ubnt:ubnt-pass' | chpasswd
+id admin >/dev/null 2>&1 || useradd -m admin
+usermod -s "$ROOT/stubs/device-bin/routeros" admin; echo 'admin:admin-pass' | chpasswd
 printf 'export PATH=%s:$PATH TOWER_STATE=%s\n' "$ROOT/stubs/device-bin" "$ST" > /home/ubnt/.bashrc
 chmod 777 "$ST"; [ -f "$ST/boot" ] || date +%s > "$ST/boot"; chmod 666 "$ST/boot"
 [ -f "$ST/ssh_host_ecdsa_key" ] || ssh-keygen -q -t ecdsa -b 256 -N '' -f "$ST/ssh_host_ecdsa_key"

@@ -998,7 +998,7 @@ public class MainActivity extends Activity {
                     DeviceMonitor.SwitchSnapshot x = DeviceMonitor.fetchSwitch(d.ip, deviceCreds(d));
                     StringBuilder b = new StringBuilder(d.name + " · " + x.platform + " · uptime " + DeviceMonitor.formatUptime(x.uptimeSeconds));
                     for (DeviceMonitor.Iface p : x.ports) b.append('\n').append(p.name).append(" · ").append(p.speedMbps == null ? "?" : p.speedMbps + " Mbps")
-                            .append(Boolean.FALSE.equals(p.carrier) ? " · no link" : "");
+                            .append(Boolean.FALSE.equals(p.running) ? " · no link" : "");
                     return b.toString();
                 }
                 DeviceMonitor.Metrics m = DeviceMonitor.fetch(d.ip, deviceCreds(d));

@@ -18,10 +18,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class TowerJobsTest extends SubscriberJobsHelpers {
     AlertDialog addDevice(String ip, String protocol, String password) {
-        return addDevice("Sector A", "sector", ip, protocol, password);
+        return addDevice("Sector A", "sector", ip, protocol, "ubnt", password);
     }
 
-    AlertDialog addDevice(String name, String type, String ip, String protocol, String password) {
+    AlertDialog addDevice(String name, String type, String ip, String protocol, String user, String password) {
         if (a == null) {
             standin.keystore.AndroidKeyStoreStandIn.install();
             a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -34,7 +34,7 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
         find(f, EditText.class, "type (sector, link, switch, other)").setText(type);
         find(f, EditText.class, "device IP").setText(ip);
         find(f, EditText.class, "protocol (ssh, snmp, icmp)").setText(protocol);
-        find(f, EditText.class, "SSH user").setText("ubnt");
+        find(f, EditText.class, "SSH user").setText(user);
         find(f, EditText.class, "password or SNMP community").setText(password);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
@@ -58,18 +58,39 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
         waitFor("sector", () -> find(a.screen, TextView.class, "Sector A · tower-sector*") != null);
         String shown = find(a.screen, TextView.class, "Sector A · tower-sector*").getText().toString();
         assertTrue(shown, shown.contains("5180 MHz") && shown.contains("clients 2") && shown.contains("dish-sara 10.231.0.11 · signal -82 dBm"));
-        addDevice("Dish Ali", "link", "10.231.0.10", "ssh", "ubnt-pass");
+        addDevice("Dish Ali", "link", "10.231.0.10", "ssh", "ubnt", "ubnt-pass");
         click("Monitor Dish Ali");
         waitFor("dish", () -> find(a.screen, TextView.class, "Dish Ali · dish-ali*") != null);
         shown = find(a.screen, TextView.class, "Dish Ali · dish-ali*").getText().toString();
         assertTrue(shown, shown.contains("signal -61 dBm") && shown.contains("LAN 1000"));
-        addDevice("Switch", "switch", "10.231.0.2", "ssh", "ubnt-pass");
+        addDevice("Switch", "switch", "10.231.0.2", "ssh", "ubnt", "ubnt-pass");
         click("Monitor Switch");
         waitFor("switch", () -> find(a.screen, TextView.class, "Switch · *") != null);
         shown = find(a.screen, TextView.class, "Switch · *").getText().toString();
         assertTrue(shown, shown.contains("\nswp1 · 10000 Mbps\nswp2 · 10000 Mbps · no link"));
         click("Delete Sector A");
         assertTrue(find(a.screen, Button.class, "Monitor Sector A") == null);
+    }
+
+    @Test
+    public void mikrotikIsMonitoredAndRebootedThroughItsConsole() throws Exception {
+        addDevice("MT", "sector", "10.231.0.3", "ssh", "admin", "admin-pass");
+        click("Monitor MT");
+        waitFor("sector", () -> towerOut().startsWith("MT · "));
+        assertTrue(towerOut(), towerOut().startsWith("MT · mt-sector · 5300 MHz, width 20 · clients 2") && towerOut().contains("\ndish-noor  · signal -79 dBm · CCQ 52.0%"));
+        addDevice("MT switch", "switch", "10.231.0.3", "ssh", "admin", "admin-pass");
+        click("Monitor MT switch");
+        waitFor("switch", () -> towerOut().startsWith("MT switch · "));
+        assertTrue(towerOut(), towerOut().endsWith("\nether1 · 1000 Mbps\nether2 · 100 Mbps\nether3 · ? · no link"));
+        addDevice("MT link", "link", "10.231.0.3", "ssh", "admin", "admin-pass");
+        click("Monitor MT link");
+        waitFor("link", () -> towerOut().startsWith("MT link · "));
+        assertTrue(towerOut(), towerOut().startsWith("MT link · RB912UAG-5HPnD · signal -64 dBm · CCQ 88.0%"));
+        java.nio.file.Path boot = java.nio.file.Paths.get("target/stubs/device/boot-mikrotik");
+        java.nio.file.Files.write(boot, "1000".getBytes());
+        click("Reboot MT");
+        waitFor("reboot", () -> towerOut().equals("MT: تمت إعادة التشغيل"));
+        assertTrue(Long.parseLong(new String(java.nio.file.Files.readAllBytes(boot)).trim()) > 1000);
     }
 
     @Test
@@ -110,7 +131,7 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
     @Test
     public void frequencyScanRanksTheCarriers() throws Exception {
         DeviceMonitor.closePool(); // another test's session to the device would be reused
-        addDevice("Wrong", "sector", "10.231.0.2", "ssh", "not-the-password");
+        addDevice("Wrong", "sector", "10.231.0.2", "ssh", "ubnt", "not-the-password");
         click("Scan Wrong");
         waitFor("refused", () -> towerOut().equals("بيانات دخول الجهاز مرفوضة"));
         addDevice("10.231.0.2", "ssh", "ubnt-pass");
