@@ -44,10 +44,14 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
     String towerOut() { return ((TextView) a.screen.getChildAt(1)).getText().toString(); }
 
     @Test
-    public void invalidAddressIsRefusedInTheDialog() {
+    public void invalidAddressAndMissingCredentialsAreRefused() throws Exception {
         AlertDialog d = addDevice("10.231.0.300", "ssh", "x");
         assertTrue(d.isShowing());
         assertEquals("Invalid IP address", String.valueOf(find(d.findViewById(android.R.id.custom), EditText.class, "device IP").getError()));
+        d.dismiss();
+        addDevice("No user", "link", "10.231.0.2", "ssh", "", "");
+        click("Monitor No user");
+        waitFor("no credentials", () -> towerOut().equals("ما مدخّل بيانات دخول الجهاز بعد"));
     }
 
     @Test
