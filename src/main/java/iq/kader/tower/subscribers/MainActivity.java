@@ -965,11 +965,21 @@ public class MainActivity extends Activity {
     // ==== end cloud ====
 
     // ==== screens: towers ====
-    /** Tower devices (job 13): the saved devices, add/edit through the device dialog, delete, probe, monitor and SNMP link. */
+    /** Tower devices (job 13): the saved devices, add/edit through the device dialog, delete, merge a pasted device list, probe, monitor and SNMP link. */
     void showTowers() {
         LinearLayout s = openScreen("Towers");
         TextView out = text(s, "");
         button(s, "Add device", v -> deviceDialog(new TowerDevices.Device()));
+        EditText pasted = field(s, "device list (JSON) to merge", "");
+        button(s, "Merge devices", v -> {
+            try {
+                List<TowerDevices.Device> merged = TowerDevices.merge(devices(), TowerDevices.parseArray(new org.json.JSONArray(pasted.getText().toString())));
+                prefs.edit().putString("devices", TowerDevices.toArray(merged).toString()).apply();
+                showTowers();
+            } catch (Exception e) {
+                out.setText("Not a device list: " + e.getMessage());
+            }
+        });
         List<TowerDevices.Device> all = devices();
         button(s, "Dish alerts", v -> dishAlerts(out, all));
         for (TowerDevices.Device d : all) {

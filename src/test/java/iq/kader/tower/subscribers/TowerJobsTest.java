@@ -55,6 +55,24 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
     }
 
     @Test
+    public void pastedDeviceListMergesByTheNewerRecord() throws Exception {
+        addDevice("10.231.0.2", "ssh", "ubnt-pass");
+        String id = a.devices().get(0).id;
+        type("device list (JSON) to merge", "[{\"id\":\"" + id + "\",\"name\":\"Old\",\"ip\":\"10.231.0.2\",\"updatedAt\":1},"
+                + "{\"id\":\"d2\",\"name\":\"Dish Ali\",\"ip\":\"10.231.0.10\",\"type\":\"link\"}]");
+        click("Merge devices");
+        assertTrue(find(a.screen, Button.class, "Edit Sector A") != null && find(a.screen, Button.class, "Edit Dish Ali") != null
+                && find(a.screen, Button.class, "Edit Old") == null);
+        type("device list (JSON) to merge", "[{\"id\":\"" + id + "\",\"name\":\"Sector B\",\"ip\":\"10.231.0.3\",\"updatedAt\":" + Long.MAX_VALUE + "}]");
+        click("Merge devices");
+        assertEquals("10.231.0.3", a.devices().get(0).ip);
+        assertEquals("Dish Ali", a.devices().get(1).name);
+        type("device list (JSON) to merge", "{}");
+        click("Merge devices");
+        assertTrue(towerOut(), towerOut().startsWith("Not a device list: "));
+    }
+
+    @Test
     public void addedDevicesAreMonitoredOverSshByType() throws Exception {
         AlertDialog d = addDevice("10.231.0.2", "ssh", "ubnt-pass");
         assertTrue(!d.isShowing());
