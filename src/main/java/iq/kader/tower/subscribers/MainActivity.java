@@ -344,7 +344,7 @@ public class MainActivity extends Activity {
             List<TowerDevices.Device> all = TowerDevices.parseArray(new org.json.JSONArray(a.prefs.getString("devices", "[]")));
             all.removeIf(d -> d.id.equals(device.id));
             all.add(device);
-            a.prefs.edit().putString("devices", TowerDevices.toArray(all).toString()).apply();
+            a.saveDevices(all);
         } catch (Exception e) {
             a.status.setText("Could not save the device: " + e.getMessage());
             return;
@@ -974,9 +974,9 @@ public class MainActivity extends Activity {
         button(s, "Merge devices", v -> {
             try {
                 List<TowerDevices.Device> merged = TowerDevices.merge(devices(), TowerDevices.parseArray(new org.json.JSONArray(pasted.getText().toString())));
-                prefs.edit().putString("devices", TowerDevices.toArray(merged).toString()).apply();
+                saveDevices(merged);
                 showTowers();
-            } catch (Exception e) {
+            } catch (org.json.JSONException e) {
                 out.setText("Not a device list: " + e.getMessage());
             }
         });
@@ -988,7 +988,7 @@ public class MainActivity extends Activity {
             button(s, "Delete " + d.name, v -> {
                 List<TowerDevices.Device> left = devices();
                 left.removeIf(x -> x.id.equals(d.id));
-                prefs.edit().putString("devices", TowerDevices.toArray(left).toString()).apply();
+                saveDevices(left);
                 showTowers();
             });
             button(s, "Probe " + d.name, v -> towerRun(out, () -> {
@@ -1056,6 +1056,10 @@ public class MainActivity extends Activity {
     List<TowerDevices.Device> devices() {
         try { return TowerDevices.parseArray(new org.json.JSONArray(prefs.getString("devices", "[]"))); }
         catch (org.json.JSONException e) { return new ArrayList<>(); }
+    }
+
+    void saveDevices(List<TowerDevices.Device> all) {
+        prefs.edit().putString("devices", TowerDevices.toArray(all).toString()).apply();
     }
 
     List<DeviceMonitor.Cred> deviceCreds(TowerDevices.Device d) {
