@@ -477,7 +477,7 @@ public class MainActivity extends Activity {
     void showSubscriber(Subscriber s) {
         LinearLayout d = openScreen(s.name + " (" + s.username + ")");
         text(d, s.profile + " · " + (s.expired() ? "expired " : "expires ") + s.expiryRaw + "\n" + s.phone + " · " + s.address
-                + (s.online ? "\nonline " + s.sessionIp : "") + (s.debt != 0 ? "\ndebt " + s.debt : ""));
+                + (s.online ? "\nonline " + s.sessionIp : "") + (debtOf(s) != 0 ? "\ndebt " + PackagePrices.formatIqd(debtOf(s)) : ""));
         TextView out = text(d, "");
         LinearLayout act = new LinearLayout(this);
         act.setOrientation(LinearLayout.VERTICAL);
@@ -653,17 +653,60 @@ public class MainActivity extends Activity {
         pasted.setSingleLine(false);
         pasted.setMinLines(4);
         TextView out = text(p, "");
+        DebtImport.Result[] matched = new DebtImport.Result[1];
         button(p, "Match", v -> {
             List<DebtImport.Candidate> cands = new ArrayList<>();
-            for (Subscriber s : subscribers) cands.add(new DebtImport.Candidate(s.username, s.name, s.firstname, s.lastname, s.debt));
+            java.util.Map<String, List<Double>> local = localDebts();
+            for (Subscriber s : subscribers) cands.add(new DebtImport.Candidate(s.username, s.name, s.firstname, s.lastname, DebtImport.outstanding(local, s.username)));
             DebtImport.Result r = DebtImport.analyze(pasted.getText().toString(), cands);
+            matched[0] = r;
             StringBuilder b = new StringBuilder("Matched " + r.count(DebtImport.Status.MATCHED) + " of " + r.lines.size()
                     + ", total " + PackagePrices.formatIqd(r.matchedTotal()));
             for (DebtImport.Line l : r.lines)
                 b.append('\n').append(l.lineNo).append(". ").append(l.name).append(" ").append(l.amount == null ? "" : PackagePrices.formatIqd(l.amount))
                         .append(" → ").append(l.matched != null ? l.matched.username : l.status + (l.reason.isEmpty() ? "" : " (" + l.reason + ")"));
+            for (java.util.Map.Entry<String, Double> w : DebtImport.existingWarnings(r).entrySet())
+                b.append('\n').append(w.getKey()).append(" already owes ").append(PackagePrices.formatIqd(w.getValue()));
             out.setText(b.toString());
         });
+        button(p, "Import", v -> {
+            DebtImport.Result r = matched[0];
+            if (r == null || r.count(DebtImport.Status.MATCHED) == 0) { out.setText("Match a paste first"); return; }
+            java.util.Set<String> imported = new java.util.HashSet<>(prefs.getStringSet("debtImports", new java.util.HashSet<>()));
+            if (!imported.add(r.fingerprint())) { out.setText("This paste was already imported"); return; }
+            java.util.Map<String, List<Double>> local = localDebts();
+            int n = DebtImport.applyMatched(local, r);
+            saveLocalDebts(local);
+            prefs.edit().putStringSet("debtImports", imported).apply();
+            out.setText("Imported " + n + " debts, total " + PackagePrices.formatIqd(r.matchedTotal()));
+        });
+    }
+
+    /** The locally kept debts: DebtImport's amounts per lowercased username, kept in the settings. */
+    java.util.Map<String, List<Double>> localDebts() {
+        java.util.Map<String, List<Double>> m = new java.util.HashMap<>();
+        try {
+            org.json.JSONObject o = new org.json.JSONObject(prefs.getString("localDebts", "{}"));
+            for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+                String u = k.next();
+                List<Double> amounts = new ArrayList<>();
+                for (int i = 0; i < o.getJSONArray(u).length(); i++) amounts.add(o.getJSONArray(u).getDouble(i));
+                m.put(u, amounts);
+            }
+        } catch (org.json.JSONException ignored) { }
+        return m;
+    }
+
+    void saveLocalDebts(java.util.Map<String, List<Double>> m) {
+        org.json.JSONObject o = new org.json.JSONObject();
+        try { for (java.util.Map.Entry<String, List<Double>> e : m.entrySet()) o.put(e.getKey(), new org.json.JSONArray(e.getValue())); }
+        catch (org.json.JSONException ignored) { }
+        prefs.edit().putString("localDebts", o.toString()).apply();
+    }
+
+    /** A subscriber's debt: the panel's loan balance and the locally kept debt. */
+    double debtOf(Subscriber s) {
+        return s.debt + DebtImport.outstanding(localDebts(), s.username);
     }
 
     /** Reminders (job 7): expiring/expired and debt reminders sent over the messaging gateway. */
@@ -675,34 +718,44 @@ public class MainActivity extends Activity {
         java.util.Set<String> sentKeys = new java.util.HashSet<>(prefs.getStringSet("reminderKeys", new java.util.HashSet<>()));
         List<ExpiryReminders.Event> due = ExpiryReminders.due(subs, now, sentKeys, true, true);
         List<Subscriber> targets = new ArrayList<>();
-        List<String> messages = new ArrayList<>();
+        List<String> messages = new ArrayList<>(), keys = new ArrayList<>();
         for (ExpiryReminders.Event e : due)
             for (Subscriber s : subscribers) if (s.username.equalsIgnoreCase(e.username)) {
                 targets.add(s);
+                keys.add(e.key);
                 messages.add(reminderText(e.type == ExpiryReminders.EXPIRED ? WhatsAppLogic.EXPIRED : WhatsAppLogic.PRE_EXPIRY, s, now));
             }
         for (Subscriber s : subscribers)
-            if (s.debt > 0 && WhatsAppLogic.debtReminderDue(s.debt, prefs.getLong("debtReminder_" + s.username, 0), now, 7) && !targets.contains(s)) {
+            if (debtOf(s) > 0 && WhatsAppLogic.debtReminderDue(debtOf(s), prefs.getLong("debtReminder_" + s.username, 0), now, 7) && !targets.contains(s)) {
                 targets.add(s);
+                keys.add(null);
                 messages.add(reminderText(WhatsAppLogic.DEBT_REMINDER, s, now));
             }
         StringBuilder b = new StringBuilder(targets.size() + " reminders due");
         for (int i = 0; i < targets.size(); i++) b.append('\n').append(targets.get(i).username).append(" (").append(targets.get(i).phone).append(")");
         text(p, b.toString());
         button(p, "Send reminders", v -> {
+            v.setEnabled(false);
             String base = prefs.getString("gateway", ""), key = SecureStore.loadDeviceSecret(prefs, "gatewayKey");
             List<String> results = new ArrayList<>();
             AtomicInteger sent = new AtomicInteger();
             int total = targets.size();
             for (int i = 0; i < total; i++) {
                 Subscriber s = targets.get(i);
-                String msg = messages.get(i);
+                String msg = messages.get(i), sentKey = keys.get(i);
                 IO.execute(() -> {
                     String error = null;
                     String to = WhatsAppLogic.normalizePhone(s.phone);
                     try {
                         if (to == null || to.isEmpty()) throw new Exception("no valid phone");
                         GatewayClient.send(base, key, to, msg, s.username + "|" + s.expiryMs + "|" + msg.hashCode());
+                        // a sent reminder is recorded so that it is not due again; a failed one stays due
+                        if (sentKey == null) prefs.edit().putLong("debtReminder_" + s.username, System.currentTimeMillis()).apply();
+                        else {
+                            java.util.Set<String> recorded = ExpiryReminders.prune(prefs.getStringSet("reminderKeys", new java.util.HashSet<>()), System.currentTimeMillis());
+                            recorded.add(sentKey);
+                            prefs.edit().putStringSet("reminderKeys", recorded).apply();
+                        }
                     } catch (Exception e) {
                         error = e.getMessage();
                     }
@@ -719,8 +772,8 @@ public class MainActivity extends Activity {
         mine.put("اسم-المشترك", s.name.isEmpty() ? s.username : s.name);
         mine.put("الباقة", s.profile);
         mine.put("تاريخ-انتهاء-الاشتراك", s.expiryRaw);
-        mine.put("الديون-الكلية", PackagePrices.formatIqd(s.debt));
-        mine.put("الدين", PackagePrices.formatIqd(s.debt));
+        mine.put("الديون-الكلية", PackagePrices.formatIqd(debtOf(s)));
+        mine.put("الدين", PackagePrices.formatIqd(debtOf(s)));
         mine.put("الأيام-المتبقية", String.valueOf(WhatsAppLogic.daysRemaining(s.expiryMs, now)));
         mine.put("العملة", "IQD");
         return WhatsAppLogic.render(WhatsAppLogic.defaultTemplate(type), mine);
@@ -802,7 +855,7 @@ public class MainActivity extends Activity {
             AssistantLogic.Sub a = new AssistantLogic.Sub();
             a.username = s.username; a.name = s.name; a.profile = s.profile; a.phone = s.phone;
             a.expiryMs = s.expiryMs; a.enabled = s.enabled; a.online = s.online; a.sessionSeconds = s.sessionSeconds;
-            a.debt = s.debt; a.trafficDownBytes = s.trafficDownBytes; a.trafficUpBytes = s.trafficUpBytes;
+            a.debt = debtOf(s); a.trafficDownBytes = s.trafficDownBytes; a.trafficUpBytes = s.trafficUpBytes;
             DeviceMonitor.Metrics m = dishReadings.get(s.username);
             if (m != null) { a.signalDbm = m.signalDbm; a.ccqPercent = m.ccqPercent; a.lanMbps = m.lanMbps; a.readingAtMs = dishReadAtMs; }
             ctx.subs.add(a);
@@ -954,7 +1007,7 @@ public class MainActivity extends Activity {
         snap.status = sub.enabled ? "active" : "disabled";
         snap.online = sub.online;
         snap.expiryMillis = sub.expiryMs;
-        snap.debtTotal = Math.round(sub.debt);
+        snap.debtTotal = Math.round(debtOf(sub));
         snap.updatedAtMillis = System.currentTimeMillis();
         snap.dish = dishOf(sub.username, dishReadAtMs);
         publishedViews.put(sub.username, snap);

@@ -69,6 +69,16 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
         click("Match");
         String shown = find(a.screen, TextView.class, "Matched*").getText().toString();
         assertTrue(shown, shown.startsWith("Matched 1 of 2") && shown.contains("ali.hassan"));
+        click("Import");
+        assertTrue(find(a.screen, TextView.class, "Imported 1 debts, total 15,000") != null);
+        click("Import");
+        assertTrue(find(a.screen, TextView.class, "This paste was already imported") != null);
+        click("Match");
+        shown = find(a.screen, TextView.class, "Matched*").getText().toString();
+        assertTrue(shown, shown.endsWith("\nali.hassan already owes 15,000"));
+        open("ali.hassan");
+        String details = find(a.screen, TextView.class, sub("ali.hassan").profile + " ·*").getText().toString();
+        assertTrue(details, details.endsWith("\ndebt 20,000"));
     }
 
     @Test
@@ -81,6 +91,9 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
         click("Send reminders");
         waitFor("sent", () -> a.status.getText().toString().startsWith("Reminders sent"));
         waitFor("ali", () -> a.status.getText().toString().contains("ali.hassan: sent"));
+        click("Reminders");
+        String due = ((TextView) a.screen.getChildAt(1)).getText().toString();
+        assertTrue(due, !due.contains("ali.hassan ("));
     }
 
     @Test
