@@ -52,6 +52,13 @@ for name, count, prefix in (("S100", 40, "7001"), ("S200", 20, "7002"), ("OLD", 
         CARDS.append({"id": len(CARDS) + 1, "series": name, "serialnumber": "%s-%04d" % (name, n),
                       "pin": "%s%04d" % (prefix, n), "used_at": None, "user": None})
 CARDS[0].update(used_at=fmt(NOW - timedelta(days=5)), user="sara")
+JOURNAL = {}  # user id -> the writes the panel took for that subscriber, oldest first
+
+
+def journal(uid, operation, description):
+    JOURNAL.setdefault(uid, []).append({"id": sum(map(len, JOURNAL.values())) + 1, "created_at": fmt(datetime.now(TZ)),
+                                        "cr": 0, "dr": 0, "amount": 0, "balance": MANAGERS[1]["balance"],
+                                        "operation": operation, "description": description})
 
 
 def decrypt(payload):
@@ -73,6 +80,7 @@ def user_row(u):
     p = PROFILES.get(u["profile_id"], {})
     m = MANAGERS.get(u["parent_id"], {})
     return dict(u, parent_username=m.get("username", ""), profile_details={"id": p.get("id"), "name": p.get("name", "")},
+                status={"status": bool(int(u.get("enabled") or 0))},
                 remaining_days=max(0, (parse(u["expiration"]) - datetime.now(TZ)).days))
 
 
@@ -189,7 +197,7 @@ def route(method, path, body, authed):
             return 200, {"status": 200, "data": dict(USERS[int(m.group(1))], password="********")}
     if method == "POST":
         if path == "index/user":
-            return listing([user_row(u) for u in USERS.values()], body, ("profile_details",))
+            return listing([user_row(u) for u in USERS.values()], body, ("profile_details", "status"))
         if path == "index/online":
             rows = [dict(s, username=n, user_profile_name=PROFILES[u["profile_id"]]["name"], expiration=u["expiration"])
                     for n, s in ONLINE.items() for u in USERS.values() if u["username"] == n]
@@ -200,13 +208,27 @@ def route(method, path, body, authed):
         if c and c.group(1) in SERIES:
             rows = [dict(x, user_details={"username": x["user"]} if x["user"] else None) for x in CARDS if x["series"] == c.group(1)]
             return listing(rows, body, ("user_details",))
+        j = re.fullmatch(r"index/UserJournal/(\d+)", path)
+        if j and int(j.group(1)) in USERS:
+            return listing(JOURNAL.get(int(j.group(1)), []), body, ("id",))
         if path == "user/activate":
-            return activate(body)
+            code, out = activate(body)
+            if code == 200:
+                journal(int(body["user_id"]), "activate", out["message"])
+            return code, out
+        if path in ("user/enable", "user/disable"):
+            ids = [int(i) for i in body.get("user_ids") or []]
+            if not ids or any(i not in USERS for i in ids):
+                return fail("User not found", 404)
+            for i in ids:
+                USERS[i]["enabled"] = 1 if path == "user/enable" else 0
+            return 200, {"status": 200, "message": "Users %sd" % path[5:]}
         if path == "user/changeProfile":
             u, p = USERS.get(int(body.get("user_id") or 0)), int(body.get("profile_id") or 0)
             if not u or p not in PROFILES or not body.get("change_type"):
                 return fail("Invalid user, profile or change type")
             u["profile_id"] = p
+            journal(u["id"], "change_profile", "Profile changed to " + PROFILES[p]["name"])
             return 200, {"status": 200, "message": "Profile changed to " + PROFILES[p]["name"]}
         if path == "user/expiration":
             u = USERS.get(int(body.get("id") or 0))
@@ -217,6 +239,7 @@ def route(method, path, body, authed):
             if not u:
                 return fail("User not found", 404)
             u["expiration"] = fmt(when)
+            journal(u["id"], "extend", "Expiration set to " + u["expiration"])
             return 200, {"status": 200, "message": "Expiration set to " + u["expiration"]}
         if path == "user":
             return save_user(body)

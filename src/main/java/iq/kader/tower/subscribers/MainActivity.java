@@ -40,6 +40,10 @@ public class MainActivity extends Activity {
     LinearLayout nav;
     LinearLayout screen;
     int syncRequest;
+    /** The sync's finance figures and time, which the assistant answers from. */
+    Double balance, rewardPoints;
+    Integer cardsCount;
+    long lastSyncMs;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -217,6 +221,11 @@ public class MainActivity extends Activity {
         if (error != null || result == null) {
             a.status.setText("Sign-in or sync failed: " + error);
         } else if (result.subscribers != null) {
+            // the finance figures are throttled: a sync without them keeps the last ones
+            if (result.balance != null) a.balance = result.balance;
+            if (result.rewardPoints != null) a.rewardPoints = result.rewardPoints;
+            if (result.cardsUnusedCount != null) a.cardsCount = result.cardsUnusedCount;
+            a.lastSyncMs = System.currentTimeMillis();
             a.subscribers.clear();
             a.subscribers.addAll(result.subscribers);
             SubscriberListLogic.expiredLast(a.subscribers);
@@ -766,17 +775,46 @@ public class MainActivity extends Activity {
     }
 
     String reminderText(String type, Subscriber s, long now) {
+        return reminderText(type, s, now, new java.util.HashMap<>());
+    }
+
+    /** A WhatsApp message of the given type (WhatsAppLogic's template) with the subscriber's values and the given extra ones. */
+    String reminderText(String type, Subscriber s, long now, java.util.Map<String, String> extra) {
         java.util.Map<String, String> vals = WhatsAppLogic.sampleValues();
         java.util.Map<String, String> mine = new java.util.HashMap<>();
         for (String k : vals.keySet()) mine.put(k, "");
-        mine.put("اسم-المشترك", s.name.isEmpty() ? s.username : s.name);
-        mine.put("الباقة", s.profile);
-        mine.put("تاريخ-انتهاء-الاشتراك", s.expiryRaw);
+        String[] expiry = s.expiryRaw.split(" ");
+        mine.put("الاسم", s.name.isEmpty() ? s.username : s.name);
+        mine.put("name", mine.get("الاسم"));
+        mine.put("يوزرنيم", s.username);
+        mine.put("نوع-الاشتراك", s.profile);
+        mine.put("تاريخ-انتهاء-الاشتراك", expiry[0]);
+        mine.put("ساعة-انتهاء-الاشتراك", expiry.length > 1 ? expiry[1] : "");
         mine.put("الديون-الكلية", PackagePrices.formatIqd(debtOf(s)));
         mine.put("الدين", PackagePrices.formatIqd(debtOf(s)));
-        mine.put("الأيام-المتبقية", String.valueOf(WhatsAppLogic.daysRemaining(s.expiryMs, now)));
+        mine.put("التاريخ", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(now)));
         mine.put("العملة", "IQD");
+        mine.putAll(extra);
         return WhatsAppLogic.render(WhatsAppLogic.defaultTemplate(type), mine);
+    }
+
+    /** Sends the subscriber one WhatsApp message of the given type through the gateway; the outcome is added to out. */
+    void sendNotice(Subscriber s, String type, java.util.Map<String, String> extra, TextView out) {
+        String base = prefs.getString("gateway", ""), key = SecureStore.loadDeviceSecret(prefs, "gatewayKey");
+        long now = System.currentTimeMillis();
+        String msg = reminderText(type, s, now, extra), to = WhatsAppLogic.normalizePhone(s.phone);
+        IO.execute(() -> {
+            String r;
+            try {
+                if (to == null || to.isEmpty()) throw new Exception("no valid phone");
+                GatewayClient.send(base, key, to, msg, WhatsAppLogic.expiryKey(type, s.username, now));
+                r = WhatsAppLogic.typeLabel(type) + " sent to " + s.username;
+            } catch (Exception e) {
+                r = WhatsAppLogic.typeLabel(type) + " to " + s.username + ": " + e.getMessage();
+            }
+            String shown = r;
+            ui.post(() -> out.setText(out.getText() + "\n" + shown));
+        });
     }
 
     /** Messaging gateway (job 8): health, QR link, status, test message, unlink. */
@@ -860,12 +898,92 @@ public class MainActivity extends Activity {
             if (m != null) { a.signalDbm = m.signalDbm; a.ccqPercent = m.ccqPercent; a.lanMbps = m.lanMbps; a.readingAtMs = dishReadAtMs; }
             ctx.subs.add(a);
         }
-        AssistantCommands.Command c = AssistantCommands.parse(question);
-        String cmd = c.type == AssistantCommands.Type.NONE ? "" : "\nCommand: " + c.type + " " + c.nameQuery + (c.amount == null ? "" : " " + PackagePrices.formatIqd(c.amount));
+        ctx.balance = balance;
+        ctx.points = rewardPoints;
+        ctx.cardsCount = cardsCount;
+        ctx.lastSyncMs = lastSyncMs;
+        AssistantCommands.Command c = AssistantCommands.parse(question, assistantContext != null);
+        if (c.type != AssistantCommands.Type.NONE) { assistantOut.setText(assistantCommand(c)); return; }
         AssistantLogic.Answer a = AssistantLogic.ask(ctx, question);
         StringBuilder b = new StringBuilder(a.text);
-        for (AssistantLogic.Sub s : a.cards) b.append('\n').append(AssistantLogic.subscriberText(ctx, s));
-        assistantOut.setText(b + cmd);
+        for (AssistantLogic.Sub s : a.cards) {
+            b.append('\n').append(AssistantLogic.subscriberText(ctx, s));
+            for (Subscriber x : subscribers) if (x.username.equals(s.username)) assistantContext = x;
+        }
+        assistantOut.setText(b);
+    }
+
+    /** The subscriber the assistant last showed or acted on, and the command that waits for a confirmation. */
+    Subscriber assistantContext, pendingTarget;
+    AssistantCommands.Command pendingCommand;
+
+    /** A spoken or typed command: resolves its subscriber, then a write waits for a confirmation. */
+    String assistantCommand(AssistantCommands.Command c) {
+        if (c.type == AssistantCommands.Type.CONFIRM || c.type == AssistantCommands.Type.CANCEL) {
+            AssistantCommands.Command p = pendingCommand;
+            pendingCommand = null;
+            if (p == null) return "Nothing waits for a confirmation";
+            return c.type == AssistantCommands.Type.CANCEL ? "Cancelled: " + p.type + " " + pendingTarget.username : runCommand(p, pendingTarget);
+        }
+        if (c.type == AssistantCommands.Type.DELETE_FORBIDDEN) return "Deleting a subscriber is not allowed from the assistant";
+        Subscriber s = assistantContext;
+        if (!c.usesContext) {
+            List<String> names = new ArrayList<>(), aliases = new ArrayList<>();
+            for (Subscriber x : subscribers) { names.add(x.name); aliases.add(x.username); }
+            List<Integer> rows = AssistantCommands.resolve(c.nameQuery, names, aliases);
+            if (rows.isEmpty()) return "No subscriber matches \"" + c.nameQuery + "\"";
+            if (rows.size() > 1) {
+                StringBuilder b = new StringBuilder("Which one?");
+                for (int i : rows) b.append('\n').append(names.get(i)).append(" (").append(aliases.get(i)).append(')');
+                return b.toString();
+            }
+            s = subscribers.get(rows.get(0));
+        }
+        assistantContext = s;
+        if (c.type == AssistantCommands.Type.OPEN) { showSubscriber(s); return "Opened " + s.username; }
+        if ((c.type == AssistantCommands.Type.COLLECT || c.type == AssistantCommands.Type.ADD_DEBT) && (c.amount == null || c.amountInvalid))
+            return "Say the amount for " + s.username;
+        pendingCommand = c;
+        pendingTarget = s;
+        return "Confirm " + c.type + " " + s.name + " (" + s.username + ")" + (c.amount == null ? "" : " " + PackagePrices.formatIqd(c.amount)) + "? نعم / لا";
+    }
+
+    /** Carries out a confirmed command: panel writes through runWrite, debts on the locally kept debts, a reminder through the gateway. */
+    String runCommand(AssistantCommands.Command c, Subscriber s) {
+        Prepared w = new Prepared();
+        w.method = "POST";
+        switch (c.type) {
+            case ACTIVATE:
+                w.path = "user/activate";
+                w.body = SasClient.activatePayload(s.id, SasClient.newTransactionId());
+                break;
+            case EXTEND:
+                w.path = "user/expiration";
+                w.body = SasClient.expirationPayload(s.id, SasClient.extendedExpiration(s.expiryMs, 1, System.currentTimeMillis()));
+                break;
+            case ENABLE:
+            case DISABLE:
+                w.path = c.type == AssistantCommands.Type.ENABLE ? "user/enable" : "user/disable";
+                w.body = SasClient.enablePayload(s.id);
+                break;
+            case COLLECT:
+            case ADD_DEBT:
+                java.util.Map<String, List<Double>> local = localDebts();
+                local.computeIfAbsent(s.username.toLowerCase(java.util.Locale.ROOT), k -> new ArrayList<>())
+                        .add(c.type == AssistantCommands.Type.COLLECT ? -c.amount : c.amount);
+                saveLocalDebts(local);
+                return (c.type == AssistantCommands.Type.COLLECT ? "Collected " : "Debt added ") + PackagePrices.formatIqd(c.amount)
+                        + " · " + s.username + " owes " + PackagePrices.formatIqd(debtOf(s));
+            case WA_REMINDER:
+                sendNotice(s, debtOf(s) > 0 ? WhatsAppLogic.DEBT_REMINDER : s.expired() ? WhatsAppLogic.EXPIRED : WhatsAppLogic.PRE_EXPIRY,
+                        new java.util.HashMap<>(), assistantOut);
+                return "Reminder to " + s.username + ":";
+            default:
+                return "";
+        }
+        String title = c.type.name().charAt(0) + c.type.name().substring(1).toLowerCase(java.util.Locale.ROOT);
+        runWrite(this, s, w, title);
+        return title + " " + s.username + "…";
     }
     // ==== end messaging ====
 

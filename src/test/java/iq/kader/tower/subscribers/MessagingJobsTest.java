@@ -1,5 +1,6 @@
 package iq.kader.tower.subscribers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
@@ -104,5 +105,35 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
         click("Ask");
         String answer = a.assistantOut.getText().toString();
         assertTrue(answer, answer.startsWith("المنتهي اشتراكهم") && answer.contains("عمر كريم") && !answer.contains("Sara"));
+    }
+
+    String ask(String question) {
+        type("question", question);
+        click("Ask");
+        return a.assistantOut.getText().toString();
+    }
+
+    @Test
+    public void assistantCommandRunsAfterConfirmation() throws Exception {
+        signedIn();
+        click("Assistant");
+        assertEquals("Confirm DISABLE زيد علي (zaid)? نعم / لا", ask("عطل زيد"));
+        ask("نعم");
+        waitFor("disable", () -> a.status.getText().toString().startsWith("Disable zaid: done"));
+        waitFor("resync", () -> !sub("zaid").enabled);
+        click("Assistant");
+        String balance = ask("شكد رصيدي");
+        assertTrue(balance, balance.startsWith("رصيدك بالساس: "));
+    }
+
+    @Test
+    public void assistantCommandIsCancelledOrRefused() throws Exception {
+        signedIn();
+        click("Assistant");
+        assertEquals("Confirm ADD_DEBT زيد علي (zaid) 5,000? نعم / لا", ask("ضيف دين على زيد 5000"));
+        assertEquals("Cancelled: ADD_DEBT zaid", ask("لا"));
+        assertEquals(0, a.debtOf(sub("zaid")), 0);
+        assertEquals("Deleting a subscriber is not allowed from the assistant", ask("احذف زيد"));
+        assertEquals("No subscriber matches \"فلان\"", ask("مدد فلان"));
     }
 }
