@@ -3,7 +3,7 @@
 (identitytoolkit accounts:signInWithPassword, securetoken token refresh) over HTTPS on
 127.0.0.1:443 with the stand-in certificate. State in memory; documents in Firestore typed-value
 JSON. User: args email password (default admin@tower.test / cloud-pass)."""
-import json, os, secrets, ssl, sys, time, threading
+import hashlib, json, os, secrets, ssl, sys, time, threading
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import urlsplit, parse_qs, unquote
 
@@ -18,16 +18,22 @@ LOCK = threading.Lock()
 def now_ts():
     return time.strftime("%Y-%m-%dT%H:%M:%S.000000Z", time.gmtime())
 
+# The view of ali.hassan (phone 07701234567) published with this activation code sends req-reboot-4;
+# req-reboot-5 comes from a view that was never published. Both are new at the stand-in's start.
+ALI_VIEW = hashlib.sha256(b"07701234567:RBQTWXYZ23456789ABCD").hexdigest()
+
 def seed():
     base = "projects/YOUR_PROJECT_ID/databases/(default)/documents/serviceRequests/"
     rows = [("req-activate-1", "activation", "تفعيل خط جديد", "new"),
             ("req-maint-2", "maintenance", "الإشارة ضعيفة", "new"),
-            ("req-reboot-3", "reboot", "الصحن لا يستجيب", "done")]
+            ("req-reboot-3", "reboot", "الصحن لا يستجيب", "done"),
+            ("req-reboot-4", "reboot", "الصحن لا يستجيب", "new"),
+            ("req-reboot-5", "reboot", "النت مقطوع", "new")]
     for i, (rid, typ, det, st) in enumerate(rows):
         DOCS[base + rid] = {"name": base + rid, "fields": {
-            "viewId": {"stringValue": "%064x" % (i + 1)}, "type": {"stringValue": typ},
+            "viewId": {"stringValue": ALI_VIEW if i == 3 else "%064x" % (i + 1)}, "type": {"stringValue": typ},
             "details": {"stringValue": det}, "status": {"stringValue": st},
-            "createdAtMillis": {"integerValue": str(1766500000000 + i * 60000)}},
+            "createdAtMillis": {"integerValue": str(int(time.time() * 1000) if i > 2 else 1766500000000 + i * 60000)}},
             "createTime": now_ts(), "updateTime": now_ts()}
 
 def issue():

@@ -270,10 +270,18 @@ public class MainActivity extends Activity {
         String line = title + " " + (s == null ? "" : s.username) + ": " + (error == null ? "done" : error);
         log.add(line);
         a.status.setText(line);
-        // after the resync the outcome stays on screen, and the subscriber's details show the new state
+        // after the resync the outcome stays on screen, the subscriber's details show the new state,
+        // and an activation or extension is told to the subscriber over WhatsApp
+        String notice = "user/activate".equals(path) ? WhatsAppLogic.ACTIVATION : "user/expiration".equals(path) ? WhatsAppLogic.EXTEND : null;
         if (error == null) a.sync(true, () -> {
             a.status.setText(line + "\n" + a.status.getText());
-            for (Subscriber x : a.subscribers) if (s != null && x.id == s.id) a.showSubscriber(x);
+            for (Subscriber x : a.subscribers) if (s != null && x.id == s.id) {
+                a.showSubscriber(x);
+                java.util.Map<String, String> extra = new java.util.HashMap<>();
+                Object price = prepared.body.get("user_price");
+                if (price != null) extra.put("سعر-الاشتراك", String.valueOf(price));
+                if (notice != null) a.sendNotice(x, notice, extra, a.status);
+            }
         });
     }
 
@@ -488,6 +496,7 @@ public class MainActivity extends Activity {
         text(d, s.profile + " · " + (s.expired() ? "expired " : "expires ") + s.expiryRaw + "\n" + s.phone + " · " + s.address
                 + (s.online ? "\nonline " + s.sessionIp : "") + (debtOf(s) != 0 ? "\ndebt " + PackagePrices.formatIqd(debtOf(s)) : ""));
         TextView out = text(d, "");
+        TextView journal = new TextView(this);
         LinearLayout act = new LinearLayout(this);
         act.setOrientation(LinearLayout.VERTICAL);
         d.addView(act);
@@ -504,6 +513,14 @@ public class MainActivity extends Activity {
             ui.post(new RunDelegate563(this, total, units, s, price, priceView, null, 1));
             double p = price == null ? 0 : price;
             ui.post(() -> actionForm(act, out, s, p, priceView));
+            StringBuilder j = new StringBuilder("Journal");
+            try {
+                for (org.json.JSONObject e : SasClient.fetchJournal(session, s.id))
+                    j.append('\n').append(e.optString("created_at")).append(" · ").append(e.optString("operation")).append(" · ").append(e.optString("description"));
+            } catch (Exception e) {
+                j.append(": ").append(e.getMessage());
+            }
+            ui.post(() -> journal.setText(j));
         });
         if (session != null && session.profilesCache != null) {
             for (SasClient.Profile p : session.profilesCache) {
@@ -536,6 +553,7 @@ public class MainActivity extends Activity {
                 ui.post(() -> out.setText(shown));
             });
         });
+        d.addView(journal);
     }
 
     /** Activation by card PIN, extension by days, and renewal from the balance at the panel's price. */
@@ -798,23 +816,26 @@ public class MainActivity extends Activity {
         return WhatsAppLogic.render(WhatsAppLogic.defaultTemplate(type), mine);
     }
 
-    /** Sends the subscriber one WhatsApp message of the given type through the gateway; the outcome is added to out. */
+    /** Sends the subscriber one WhatsApp message of the given type through the gateway, off the main thread; the outcome is added to out. */
     void sendNotice(Subscriber s, String type, java.util.Map<String, String> extra, TextView out) {
+        IO.execute(() -> {
+            String shown = sendNow(s, type, extra);
+            ui.post(() -> out.setText(out.getText() + "\n" + shown));
+        });
+    }
+
+    /** Sends the subscriber one WhatsApp message of the given type through the gateway now; returns the outcome, which ends in " sent" when it went out. */
+    String sendNow(Subscriber s, String type, java.util.Map<String, String> extra) {
         String base = prefs.getString("gateway", ""), key = SecureStore.loadDeviceSecret(prefs, "gatewayKey");
         long now = System.currentTimeMillis();
         String msg = reminderText(type, s, now, extra), to = WhatsAppLogic.normalizePhone(s.phone);
-        IO.execute(() -> {
-            String r;
-            try {
-                if (to == null || to.isEmpty()) throw new Exception("no valid phone");
-                GatewayClient.send(base, key, to, msg, WhatsAppLogic.expiryKey(type, s.username, now));
-                r = WhatsAppLogic.typeLabel(type) + " sent to " + s.username;
-            } catch (Exception e) {
-                r = WhatsAppLogic.typeLabel(type) + " to " + s.username + ": " + e.getMessage();
-            }
-            String shown = r;
-            ui.post(() -> out.setText(out.getText() + "\n" + shown));
-        });
+        try {
+            if (to == null || to.isEmpty()) throw new Exception("no valid phone");
+            GatewayClient.send(base, key, to, msg, WhatsAppLogic.expiryKey(type, s.username, now));
+            return s.username + ": " + WhatsAppLogic.typeLabel(type) + " sent";
+        } catch (Exception e) {
+            return s.username + ": " + WhatsAppLogic.typeLabel(type) + ": " + e.getMessage();
+        }
     }
 
     /** Messaging gateway (job 8): health, QR link, status, test message, unlink. */
@@ -972,6 +993,12 @@ public class MainActivity extends Activity {
                 local.computeIfAbsent(s.username.toLowerCase(java.util.Locale.ROOT), k -> new ArrayList<>())
                         .add(c.type == AssistantCommands.Type.COLLECT ? -c.amount : c.amount);
                 saveLocalDebts(local);
+                if (c.type == AssistantCommands.Type.COLLECT) {
+                    java.util.Map<String, String> paid = new java.util.HashMap<>();
+                    paid.put("المبلغ-المدفوع", PackagePrices.formatIqd(c.amount));
+                    paid.put("المبلغ-المتبقي", PackagePrices.formatIqd(debtOf(s)));
+                    sendNotice(s, WhatsAppLogic.DEBT_PAID, paid, assistantOut);
+                }
                 return (c.type == AssistantCommands.Type.COLLECT ? "Collected " : "Debt added ") + PackagePrices.formatIqd(c.amount)
                         + " · " + s.username + " owes " + PackagePrices.formatIqd(debtOf(s));
             case WA_REMINDER:
@@ -1013,14 +1040,18 @@ public class MainActivity extends Activity {
     /** Service requests (job 11): the list, and a request's new status and reason. */
     void showServiceRequests() {
         LinearLayout s = openScreen("Service requests");
-        TextView out = text(s, "");
+        TextView out = text(s, ""), reboots = text(s, "");
         LinearLayout rows = new LinearLayout(this);
         rows.setOrientation(LinearLayout.VERTICAL);
         s.addView(rows);
+        List<Subscriber> subs = new ArrayList<>(subscribers);
         IO.execute(() -> {
             try {
-                List<ServiceRequests.Request> all = ServiceRequests.list(cloudSession);
+                List<ServiceRequests.Request> first = ServiceRequests.list(cloudSession);
+                String handled = rebootQueue(first, subs);
+                List<ServiceRequests.Request> all = handled.isEmpty() ? first : ServiceRequests.list(cloudSession);
                 ui.post(() -> {
+                    reboots.setText(handled);
                     out.setText(all.size() + " requests, " + ServiceRequests.countNew(all) + " new");
                     for (ServiceRequests.Request r : all) {
                         text(rows, r.id + ": " + ServiceRequests.typeLabel(r.type) + " - " + r.details
@@ -1054,6 +1085,53 @@ public class MainActivity extends Activity {
                 ui.post(() -> out.setText(ex.getMessage()));
             }
         });
+    }
+
+    /** The reboot requests decided in this run of the app: each is decided once. */
+    final java.util.Set<String> handledReboots = new java.util.HashSet<>();
+
+    /**
+     * The subscribers' reboot requests (job 17): RebootGuard decides each new one for the subscriber whose published view
+     * (SubscriberView.docId) sent it; EXECUTE reboots that subscriber's dish at its session address with the saved devices'
+     * credentials, and the request gets the outcome's status and reason. Returns a line per decided request.
+     */
+    String rebootQueue(List<ServiceRequests.Request> all, List<Subscriber> subs) throws CloudAuth.CloudException {
+        long now = System.currentTimeMillis();
+        java.util.Map<String, Long> last = new java.util.HashMap<>();
+        try {
+            org.json.JSONObject saved = new org.json.JSONObject(prefs.getString("subscriberReboots", "{}"));
+            for (java.util.Iterator<String> k = saved.keys(); k.hasNext(); ) { String u = k.next(); last.put(u, saved.getLong(u)); }
+        } catch (org.json.JSONException ignored) { }
+        RebootGuard.pruneOlderThan(last, now - RebootGuard.COOLDOWN_MS);
+        List<DeviceMonitor.Cred> creds = new ArrayList<>();
+        boolean logins = false;
+        for (TowerDevices.Device d : devices())
+            for (DeviceMonitor.Cred c : deviceCreds(d)) { creds.add(c); logins |= c.password != null && !c.password.isEmpty(); }
+        StringBuilder b = new StringBuilder();
+        for (ServiceRequests.Request r : all) {
+            if (!RebootGuard.isRebootRequest(r.type, r.status)) continue;
+            Subscriber s = null;
+            for (Subscriber x : subs) if (x.username.equals(prefs.getString("view_" + r.viewId, null))) s = x;
+            Long at = s == null ? null : last.get(s.username);
+            int decision = RebootGuard.decide(now, r.createdAtMillis, !handledReboots.add(r.id), false, s != null,
+                    s != null && s.online, logins, at == null ? 0 : at);
+            if (decision == RebootGuard.SKIP_HANDLED) continue;
+            String status = RebootGuard.statusFor(decision), reason = RebootGuard.reasonFor(decision);
+            if (decision == RebootGuard.EXECUTE) {
+                try {
+                    DeviceMonitor.reboot(s.sessionIp, creds, DeviceMonitor.fetch(s.sessionIp, creds).source);
+                    status = "done";
+                    last.put(s.username, now);
+                } catch (DeviceMonitor.MonitorException e) {
+                    status = "failed";
+                    reason = RebootGuard.reasonForSshCategory(e.category);
+                }
+            }
+            ServiceRequests.updateStatusAndReason(cloudSession, r.id, status, reason);
+            b.append(r.id).append(": ").append(s == null ? "?" : s.username).append(" · ").append(RebootGuard.outcomeLabel(status, reason)).append('\n');
+        }
+        prefs.edit().putString("subscriberReboots", new org.json.JSONObject(last).toString()).apply();
+        return b.toString().trim();
     }
 
     /** Subscriber view (job 12): publish/delete a subscriber's view and the office payment QR. */
@@ -1115,7 +1193,10 @@ public class MainActivity extends Activity {
         Subscriber sub = found;
         String id = SubscriberView.docId(sub.phone, code);
         if (!publish) {
-            cloudRun(out, "View deleted: " + id, () -> SubscriberView.delete(cloudSession, id));
+            cloudRun(out, "View deleted: " + id, () -> {
+                SubscriberView.delete(cloudSession, id);
+                prefs.edit().remove("view_" + id).apply();
+            });
             return;
         }
         SubscriberView.Snapshot snap = new SubscriberView.Snapshot();
@@ -1131,7 +1212,10 @@ public class MainActivity extends Activity {
         publishedViews.put(sub.username, snap);
         publishedViewIds.put(sub.username, id);
         cloudRun(out, "View published: " + id + " " + SubscriberView.qrPayload(sub.phone, code),
-                () -> SubscriberView.publish(cloudSession, id, snap));
+                () -> {
+                    SubscriberView.publish(cloudSession, id, snap);
+                    prefs.edit().putString("view_" + id, sub.username).apply(); // a reboot request names its view
+                });
     }
     // ==== end cloud ====
 
@@ -1239,6 +1323,8 @@ public class MainActivity extends Activity {
 
     /** Signal at or below minus this many dBm raises a dish alert; the assistant's weak-dish cutoff. */
     static final int DISH_SIGNAL_THRESHOLD = 70;
+    /** CCQ below this percent is a poor link for the subscriber's dish notice (WhatsAppLogic's lowest threshold). */
+    static final int DISH_CCQ_THRESHOLD = 50;
     /** The latest dish reading per subscriber, from the dish alerts run; the assistant and the published view show it. */
     final java.util.Map<String, DeviceMonitor.Metrics> dishReadings = new java.util.HashMap<>();
     final java.util.Map<String, String> dishSectors = new java.util.HashMap<>();
@@ -1291,6 +1377,23 @@ public class MainActivity extends Activity {
                 for (DishAlerts.Event e : DishAlerts.evaluate(sub.username, r, states, now, DISH_SIGNAL_THRESHOLD, true, true)) {
                     b.append(e.username).append(" on ").append(sector).append(": ").append(e.problem == DishAlerts.SIGNAL ? "weak signal " + e.signalDbm + " dBm"
                             : e.problem == DishAlerts.LAN10 ? "LAN at 10 Mbps" : "LAN disconnected").append('\n');
+                }
+                // the subscriber is told of a dish problem once per WhatsAppLogic's cooldown; several at once ask for maintenance
+                boolean cable = WhatsAppLogic.cableAlert(m.lanMbps), weak = WhatsAppLogic.signalAlert(m.signalDbm, DISH_SIGNAL_THRESHOLD),
+                        poor = WhatsAppLogic.ccqAlert(m.ccqPercent, DISH_CCQ_THRESHOLD);
+                int problems = (cable ? 1 : 0) + (weak ? 1 : 0) + (poor ? 1 : 0);
+                String notice = problems > 1 ? WhatsAppLogic.MAINTENANCE : cable ? WhatsAppLogic.CABLE : weak ? WhatsAppLogic.SIGNAL : poor ? WhatsAppLogic.CCQ : null;
+                String noticeKey = notice == null ? "" : "notice|" + WhatsAppLogic.cooldownKey(notice, sub.username);
+                if (notice != null && WhatsAppLogic.deviceAlertDue(prefs.getLong(noticeKey, 0), true, now)) {
+                    java.util.Map<String, String> readings = new java.util.HashMap<>();
+                    readings.put("سرعة-الكيبل", String.valueOf(m.lanMbps));
+                    readings.put("اشارة-الصحن", String.valueOf(m.signalDbm));
+                    readings.put("signal", String.valueOf(m.signalDbm));
+                    readings.put("lan", String.valueOf(m.lanMbps));
+                    readings.put("ccq", String.valueOf(m.ccqPercent));
+                    String sent = sendNow(sub, notice, readings);
+                    if (sent.endsWith(" sent")) prefs.edit().putLong(noticeKey, now).apply();
+                    b.append(sent).append('\n');
                 }
                 SubscriberView.Snapshot view = publishedViews.get(sub.username);
                 SubscriberView.Dish dish = dishOf(sub.username, now);

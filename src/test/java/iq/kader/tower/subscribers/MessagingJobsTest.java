@@ -24,6 +24,14 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
         if (key.equals("gateway-key")) waitFor("unlinked", () -> find(a.screen, TextView.class, "Not connected*") != null);
     }
 
+    /** Signs in with the gateway's settings and links it, so that messages go out. */
+    void linkedGateway() throws InterruptedException {
+        gateway("gateway-key");
+        type("phone", "07701234567");
+        click("Link");
+        waitFor("qr", () -> find(a.screen, TextView.class, "towerlink-link:*") != null);
+    }
+
     @Test
     public void gatewayLinksAndShowsStatus() throws Exception {
         gateway("gateway-key");
@@ -84,10 +92,7 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
 
     @Test
     public void remindersGoOutThroughTheGateway() throws Exception {
-        gateway("gateway-key");
-        type("phone", "07701234567");
-        click("Link");
-        waitFor("qr", () -> find(a.screen, TextView.class, "towerlink-link:*") != null);
+        linkedGateway();
         click("Reminders");
         click("Send reminders");
         waitFor("sent", () -> a.status.getText().toString().startsWith("Reminders sent"));
@@ -135,5 +140,14 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
         assertEquals(0, a.debtOf(sub("zaid")), 0);
         assertEquals("Deleting a subscriber is not allowed from the assistant", ask("احذف زيد"));
         assertEquals("No subscriber matches \"فلان\"", ask("مدد فلان"));
+    }
+
+    @Test
+    public void extensionIsToldToTheSubscriberOverWhatsApp() throws Exception {
+        linkedGateway();
+        open("zaid");
+        type("days (extend) or units (renew)", "1");
+        click("Activate / extend");
+        waitFor("notice", () -> a.status.getText().toString().contains("zaid: " + WhatsAppLogic.typeLabel(WhatsAppLogic.EXTEND) + " sent"));
     }
 }

@@ -102,6 +102,9 @@ public class SubscriberJobsTest extends SubscriberJobsHelpers {
         type("days (extend) or units (renew)", "1");
         click("Renew from balance");
         waitFor("renewal", () -> sub("ali.hassan").expiryMs >= mid + 40 * 86_400_000L - 60_000);
+        waitFor("journal", () -> find(a.screen, TextView.class, "Journal\n*") != null);
+        String journal = find(a.screen, TextView.class, "Journal\n*").getText().toString();
+        assertTrue(journal, journal.contains(" · activate · Activated by card ") && journal.contains(" · extend · Expiration set to "));
     }
 
     @Test

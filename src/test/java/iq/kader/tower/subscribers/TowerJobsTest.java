@@ -120,12 +120,14 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
         addDevice("10.231.0.2", "ssh", "ubnt-pass");
         click("Dish alerts");
         assertEquals("Sync subscribers first", towerOut());
-        a = null;
-        signedIn();
+        MessagingJobsTest messaging = new MessagingJobsTest();
+        messaging.linkedGateway();
+        a = messaging.a;
         click("Towers");
         click("Dish alerts");
         waitFor("alerts", () -> towerOut().endsWith("2 dishes read"));
-        assertEquals("sara on Sector A: weak signal -82 dBm\nsara on Sector A: LAN at 10 Mbps\n2 dishes read", towerOut());
+        assertEquals("sara on Sector A: weak signal -82 dBm\nsara on Sector A: LAN at 10 Mbps\nsara: "
+                + WhatsAppLogic.typeLabel(WhatsAppLogic.MAINTENANCE) + " sent\n2 dishes read", towerOut());
         click("Dish alerts");
         waitFor("no repeat", () -> towerOut().equals("2 dishes read"));
         click("Assistant");
@@ -185,5 +187,40 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
         waitFor("cooldown", () -> find(a.screen, TextView.class, "Sector A: فشلت*") != null);
         String shown = find(a.screen, TextView.class, "Sector A: فشلت*").getText().toString();
         assertTrue(shown, shown.contains("انتظر 30 دقيقة"));
+    }
+
+    /** Files a new reboot request in the cloud stand-in, as the subscriber's page does from its view. */
+    void fileRebootRequest(String id, String viewId) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(ServiceRequests.docUrl(id).split("\\?")[0]).openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-HTTP-Method-Override", "PATCH");
+        c.setRequestProperty("Authorization", "Bearer " + a.cloudSession.idToken);
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"fields\":{\"viewId\":{\"stringValue\":\"" + viewId + "\"},\"type\":{\"stringValue\":\"reboot\"},"
+                + "\"status\":{\"stringValue\":\"new\"},\"createdAtMillis\":{\"integerValue\":\"" + System.currentTimeMillis() + "\"}}}").getBytes());
+        assertEquals(200, c.getResponseCode());
+    }
+
+    @Test
+    public void rebootRequestsRebootTheKnownSubscribersDishOnly() throws Exception {
+        CloudJobsTest cloud = new CloudJobsTest();
+        cloud.cloudSignIn("cloud-pass");
+        a = cloud.a;
+        addDevice("10.231.0.2", "ssh", "ubnt-pass");
+        click("Subscriber view");
+        type("subscriber username", "ali.hassan");
+        type("activation code", "RBQT-WXYZ-2345-6789-ABCD");
+        click("Publish view");
+        waitFor("publish", () -> towerOut().startsWith("View published: "));
+        fileRebootRequest("req-reboot-4", towerOut().split(" ")[2]);
+        fileRebootRequest("req-reboot-5", "00000000000000000000000000000000000000000000000000000000000000ff");
+        java.nio.file.Path boot = java.nio.file.Paths.get("target/stubs/device/boot-10.231.0.10");
+        java.nio.file.Files.write(boot, "1000".getBytes());
+        click("Service requests");
+        waitFor("queue", () -> !((TextView) a.screen.getChildAt(2)).getText().toString().isEmpty());
+        String decided = ((TextView) a.screen.getChildAt(2)).getText().toString();
+        assertTrue(decided, decided.contains("req-reboot-4: ali.hassan · تمت إعادة التشغيل") && decided.contains("req-reboot-5: ? · فشلت: مشترك غير معروف"));
+        assertTrue(Long.parseLong(new String(java.nio.file.Files.readAllBytes(boot)).trim()) > 1000);
+        assertTrue(find(a.screen, TextView.class, "req-reboot-4: *").getText().toString().contains("[" + ServiceRequests.statusLabel("done") + "]"));
     }
 }
