@@ -1247,29 +1247,45 @@ public class MainActivity extends Activity {
                 showTowers();
             });
             button(s, "Probe " + d.name, v -> towerRun(out, () -> {
+                if (TowerDevices.PROTO_SNMP.equals(d.protocol)) {
+                    String secret = SecureStore.loadDeviceSecret(prefs, "device_" + d.id);
+                    return d.name + ": " + new SnmpClient(d.ip, d.snmpPort, d.snmpVersion, secret == null ? "" : secret).testConnection();
+                }
                 TowerDevices.Probe pr = TowerDevices.probe(d.ip);
                 return d.name + (pr.online ? ": online " + pr.latencyMs + " ms" : ": offline");
             }));
-            button(s, "Monitor " + d.name, v -> towerRun(out, () -> {
-                if (TowerDevices.TYPE_SECTOR.equals(d.type)) {
-                    DeviceMonitor.SectorSnapshot x = DeviceMonitor.fetchSector(d.ip, deviceCreds(d));
-                    StringBuilder b = new StringBuilder(d.name + " · " + x.essid + " · " + x.freqMhz + " MHz, width " + x.channelWidthMhz
-                            + " · clients " + x.clientCount() + " · uptime " + DeviceMonitor.formatUptime(x.uptimeSeconds));
-                    for (DeviceMonitor.Station st : x.stations) b.append('\n').append(st.displayName()).append(' ').append(st.lastIp)
-                            .append(" · signal ").append(st.signalDbm).append(" dBm · CCQ ").append(st.ccqPercent).append('%');
-                    return b.toString();
+            button(s, "Monitor " + d.name, v -> {
+                // a sector's clients are linked to the synced subscribers by their session's MAC, else its address
+                List<SectorMatch.ClientEntry> index = new ArrayList<>();
+                java.util.Map<String, String> names = new java.util.HashMap<>();
+                for (Subscriber x : subscribers) {
+                    index.add(new SectorMatch.ClientEntry(x.username, x.mac, x.sessionIp));
+                    names.put(x.username, x.name);
                 }
-                if (TowerDevices.TYPE_SWITCH.equals(d.type)) {
-                    DeviceMonitor.SwitchSnapshot x = DeviceMonitor.fetchSwitch(d.ip, deviceCreds(d));
-                    StringBuilder b = new StringBuilder(d.name + " · " + x.platform + " · uptime " + DeviceMonitor.formatUptime(x.uptimeSeconds));
-                    for (DeviceMonitor.Iface p : x.ports) b.append('\n').append(p.name).append(" · ").append(p.speedMbps == null ? "?" : p.speedMbps + " Mbps")
-                            .append(Boolean.FALSE.equals(p.running) ? " · no link" : "");
-                    return b.toString();
-                }
-                DeviceMonitor.Metrics m = DeviceMonitor.fetch(d.ip, deviceCreds(d));
-                return d.name + " · " + m.deviceName + " · signal " + m.signalDbm + " dBm · CCQ " + m.ccqPercent
-                        + "% · LAN " + m.lanMbps + " · uptime " + m.uptimeSeconds + " s";
-            }));
+                towerRun(out, () -> {
+                    if (TowerDevices.TYPE_SECTOR.equals(d.type)) {
+                        DeviceMonitor.SectorSnapshot x = DeviceMonitor.fetchSector(d.ip, deviceCreds(d));
+                        StringBuilder b = new StringBuilder(d.name + " · " + x.essid + " · " + x.freqMhz + " MHz, width " + x.channelWidthMhz
+                                + " · clients " + x.clientCount() + " · uptime " + DeviceMonitor.formatUptime(x.uptimeSeconds));
+                        for (DeviceMonitor.Station st : x.stations) {
+                            String key = SectorMatch.matchClientKey(st.mac, st.lastIp, index);
+                            b.append('\n').append(st.displayName()).append(' ').append(st.lastIp).append(key.isEmpty() ? "" : " → " + names.get(key) + " (" + key + ")")
+                                    .append(" · signal ").append(st.signalDbm).append(" dBm · CCQ ").append(st.ccqPercent).append('%');
+                        }
+                        return b.toString();
+                    }
+                    if (TowerDevices.TYPE_SWITCH.equals(d.type)) {
+                        DeviceMonitor.SwitchSnapshot x = DeviceMonitor.fetchSwitch(d.ip, deviceCreds(d));
+                        StringBuilder b = new StringBuilder(d.name + " · " + x.platform + " · uptime " + DeviceMonitor.formatUptime(x.uptimeSeconds));
+                        for (DeviceMonitor.Iface p : x.ports) b.append('\n').append(p.name).append(" · ").append(p.speedMbps == null ? "?" : p.speedMbps + " Mbps")
+                                .append(Boolean.FALSE.equals(p.running) ? " · no link" : "");
+                        return b.toString();
+                    }
+                    DeviceMonitor.Metrics m = DeviceMonitor.fetch(d.ip, deviceCreds(d));
+                    return d.name + " · " + m.deviceName + " · signal " + m.signalDbm + " dBm · CCQ " + m.ccqPercent
+                            + "% · LAN " + m.lanMbps + " · uptime " + m.uptimeSeconds + " s";
+                });
+            });
             button(s, "SNMP " + d.name, v -> towerRun(out, () -> {
                 String secret = SecureStore.loadDeviceSecret(prefs, "device_" + d.id);
                 SnmpClient.LinkSnapshot l = new SnmpClient(d.ip, d.snmpPort, d.snmpVersion, secret == null ? "" : secret).fetchLink();

@@ -223,4 +223,26 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
         assertTrue(Long.parseLong(new String(java.nio.file.Files.readAllBytes(boot)).trim()) > 1000);
         assertTrue(find(a.screen, TextView.class, "req-reboot-4: *").getText().toString().contains("[" + ServiceRequests.statusLabel("done") + "]"));
     }
+
+    @Test
+    public void sectorClientsAreLinkedToTheirSubscribers() throws Exception {
+        signedIn();
+        addDevice("10.231.0.2", "ssh", "ubnt-pass");
+        click("Monitor Sector A");
+        waitFor("sector", () -> towerOut().startsWith("Sector A · tower-sector"));
+        assertTrue(towerOut(), towerOut().contains("\ndish-ali 10.231.0.10 → Ali Hassan (ali.hassan) · signal -61 dBm")
+                && towerOut().contains("\ndish-sara 10.231.0.11 → Sara Adel (sara) · signal -82 dBm"));
+    }
+
+    @Test
+    public void snmpProbeTestsTheConnection() throws Exception {
+        addDevice("10.231.0.2", "snmp", "public");
+        click("Probe Sector A");
+        waitFor("probe", () -> !towerOut().equals("…"));
+        assertTrue(towerOut(), towerOut().startsWith("Sector A: رد الجهاز على SNMP • "));
+        addDevice("Wrong", "sector", "10.231.0.2", "snmp", "", "private");
+        click("Probe Wrong");
+        waitFor("refused", () -> !towerOut().equals("…"));
+        assertEquals("ما رد الجهاز على SNMP — تأكد من تفعيل SNMP والمنفذ وكلمة المجتمع", towerOut());
+    }
 }
