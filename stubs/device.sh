@@ -9,10 +9,11 @@ ROOT=$PWD; ST=$ROOT/target/stubs/device; mkdir -p "$ST"
 ip netns list | grep -qw tower || ip netns add tower
 if ! ip link show tw-host >/dev/null 2>&1; then
   ip link add tw-host type veth peer name tw-dev
-  ip link set tw-dev netns tower
+  # inside, the device side is wifi0: its real counters are the devices' live traffic (/proc/net/dev)
+  ip link set tw-dev netns tower; ip netns exec tower ip link set tw-dev name wifi0
   ip addr add 10.231.0.1/24 dev tw-host; ip link set tw-host up
-  for a in 2 3 10 11; do ip netns exec tower ip addr add 10.231.0.$a/24 dev tw-dev; done
-  ip netns exec tower ip link set tw-dev up; ip netns exec tower ip link set lo up
+  for a in 2 3 10 11; do ip netns exec tower ip addr add 10.231.0.$a/24 dev wifi0; done
+  ip netns exec tower ip link set wifi0 up; ip netns exec tower ip link set lo up
   # Two switch ports for the switch monitor: swp1 with a link, swp2 without (its peer stays down).
   for n in 1 2; do ip netns exec tower ip link add swp$n type veth peer name p$n; ip netns exec tower ip link set swp$n up; done
   ip netns exec tower ip link set p1 up

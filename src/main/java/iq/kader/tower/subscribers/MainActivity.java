@@ -107,6 +107,7 @@ public class MainActivity extends Activity {
 
     /** Clears the screen area and gives it a title; the screen's views go below it. */
     LinearLayout openScreen(String title) {
+        liveRate = null; // a live-traffic view that was open is left
         screen.removeAllViews();
         TextView t = new TextView(this);
         t.setText(title);
@@ -1286,6 +1287,7 @@ public class MainActivity extends Activity {
                             + "% · LAN " + m.lanMbps + " · uptime " + m.uptimeSeconds + " s";
                 });
             });
+            button(s, "Live " + d.name, v -> showLive(d));
             button(s, "SNMP " + d.name, v -> towerRun(out, () -> {
                 String secret = SecureStore.loadDeviceSecret(prefs, "device_" + d.id);
                 SnmpClient.LinkSnapshot l = new SnmpClient(d.ip, d.snmpPort, d.snmpVersion, secret == null ? "" : secret).fetchLink();
@@ -1322,6 +1324,50 @@ public class MainActivity extends Activity {
                 });
             });
         }
+    }
+
+    /** The rate text of the open live-traffic view; null once the screen is left. */
+    volatile TextView liveRate;
+
+    /** A device's live traffic: a pooled SSH session (DeviceMonitor.LiveConnection) sampled every second while the view is open. */
+    void showLive(TowerDevices.Device d) {
+        LinearLayout s = openScreen("Live traffic · " + d.name);
+        TextView rate = text(s, "Connecting…");
+        button(s, "Back", v -> showTowers());
+        liveRate = rate;
+        List<DeviceMonitor.Cred> creds = deviceCreds(d);
+        new Thread(() -> {
+            DeviceMonitor.LiveConnection c = null;
+            try {
+                c = DeviceMonitor.LiveConnection.open(d.ip, creds);
+                DeviceMonitor.LiveReading prev = null;
+                long prevAt = 0;
+                while (liveRate == rate) {
+                    DeviceMonitor.LiveReading r = c.sample();
+                    long at = System.currentTimeMillis();
+                    String shown = r.directDownMbps != null
+                            ? "Download " + DeviceMonitor.formatLiveRate(r.directDownMbps) + " · upload " + DeviceMonitor.formatLiveRate(r.directUpMbps)
+                            : prev == null ? "Measuring…"
+                            : "Download " + DeviceMonitor.formatLiveRate(DeviceMonitor.deltaMbps(prev.counters.downBytes, r.counters.downBytes, at - prevAt))
+                            + " · upload " + DeviceMonitor.formatLiveRate(DeviceMonitor.deltaMbps(prev.counters.upBytes, r.counters.upBytes, at - prevAt));
+                    ui.post(() -> rate.setText(shown));
+                    prev = r;
+                    prevAt = at;
+                    Thread.sleep(1000);
+                }
+            } catch (Exception e) {
+                ui.post(() -> rate.setText(e.getMessage()));
+            } finally {
+                if (c != null) c.close();
+            }
+        }).start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        liveRate = null;
+        DeviceMonitor.closePool(); // ends the pooled device sessions
+        super.onDestroy();
     }
 
     List<TowerDevices.Device> devices() {

@@ -245,4 +245,18 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
         waitFor("refused", () -> !towerOut().equals("…"));
         assertEquals("ما رد الجهاز على SNMP — تأكد من تفعيل SNMP والمنفذ وكلمة المجتمع", towerOut());
     }
+
+    @Test
+    public void liveTrafficIsSampledWhileTheViewIsOpen() throws Exception {
+        addDevice("10.231.0.2", "ssh", "ubnt-pass");
+        click("Live Sector A");
+        waitFor("rate", () -> towerOut().startsWith("Download "));
+        assertTrue(towerOut(), towerOut().matches("Download [0-9.]+ [KM]bps · upload [0-9.]+ [KM]bps"));
+        addDevice("MT", "sector", "10.231.0.3", "ssh", "admin", "admin-pass");
+        click("Live MT");
+        waitFor("direct rate", () -> towerOut().startsWith("Download "));
+        assertTrue(towerOut(), towerOut().matches("Download [0-9.]+ [KM]bps · upload [0-9.]+ [KM]bps"));
+        click("Back");
+        assertTrue(a.liveRate == null && find(a.screen, Button.class, "Live MT") != null);
+    }
 }
