@@ -511,8 +511,10 @@ public class MainActivity extends Activity {
                 String m = e.getMessage();
                 ui.post(() -> out.setText(m));
             }
-            ui.post(new RunDelegate563(this, total, units, s, price, priceView, null, 1));
-            double p = price == null ? 0 : price;
+            // the activation's price is the price book's sale price when one is set, else the panel's
+            Double chosen = PackagePrices.activationDefaultPrice(PackagePrices.salePrice(prices(), s.profile), price);
+            ui.post(new RunDelegate563(this, total, units, s, chosen, priceView, null, 1));
+            double p = chosen == null ? 0 : chosen;
             ui.post(() -> actionForm(act, out, s, p, priceView));
             StringBuilder j = new StringBuilder("Journal");
             try {
@@ -632,32 +634,42 @@ public class MainActivity extends Activity {
     // ==== end subscribers ====
 
     // ==== screens: messaging ====
-    /** Package prices (job 5): a sale price per panel profile, kept in the settings through PackagePrices. */
+    /** The price book: PackagePrices' entries kept in the settings. */
+    java.util.Map<String, PackagePrices.Entry> prices() {
+        try { return PackagePrices.decode(jsonMap(new org.json.JSONObject(prefs.getString("prices", "{}")))); }
+        catch (Exception e) { return new java.util.LinkedHashMap<>(); }
+    }
+
+    /** Package prices (job 5): an alias, a cost and a sale price per panel profile, kept in the settings through PackagePrices. */
     void showPrices() {
         LinearLayout p = openScreen("Prices");
-        java.util.Map<String, PackagePrices.Entry> prices;
-        try { prices = PackagePrices.decode(jsonMap(new org.json.JSONObject(prefs.getString("prices", "{}")))); }
-        catch (Exception e) { prices = new java.util.LinkedHashMap<>(); }
-        java.util.Map<String, PackagePrices.Entry> saved = prices;
+        java.util.Map<String, PackagePrices.Entry> saved = prices();
         TextView out = text(p, "");
         List<String> names = new ArrayList<>();
         if (session != null && session.profilesCache != null) for (SasClient.Profile pr : session.profilesCache) names.add(pr.name);
         if (names.isEmpty()) { out.setText("Sync the subscribers first to load the profiles"); return; }
-        List<EditText> fields = new ArrayList<>();
+        List<EditText> fields = new ArrayList<>(), costs = new ArrayList<>(), aliases = new ArrayList<>();
         StringBuilder shown = new StringBuilder();
         for (String n : names) {
-            Double sale = PackagePrices.salePrice(saved, n);
+            Double sale = PackagePrices.salePrice(saved, n), cost = PackagePrices.costPrice(saved, n);
+            Double profit = PackagePrices.profit(PackagePrices.find(saved, n));
+            aliases.add(field(p, "alias for " + n, PackagePrices.find(saved, n) == null ? "" : PackagePrices.find(saved, n).alias));
+            costs.add(field(p, "cost price for " + n, cost == null ? "" : PackagePrices.formatIqd(cost).replace(",", "")));
             fields.add(field(p, "sale price for " + n, sale == null ? "" : PackagePrices.formatIqd(sale).replace(",", "")));
-            shown.append(PackagePrices.displayName(saved, n)).append(": ").append(sale == null ? "no price" : PackagePrices.formatIqd(sale) + " IQD").append('\n');
+            shown.append(PackagePrices.displayName(saved, n)).append(": ").append(sale == null ? "no price" : PackagePrices.formatIqd(sale) + " IQD")
+                    .append(profit == null ? "" : " · profit " + PackagePrices.formatIqd(profit)).append('\n');
         }
         out.setText(shown.toString().trim());
         button(p, "Save prices", v -> {
             for (int i = 0; i < names.size(); i++) {
                 PackagePrices.Parsed r = PackagePrices.parseInput(fields.get(i).getText().toString());
-                if (!r.ok) { out.setText("Invalid price for " + names.get(i)); return; }
+                PackagePrices.Parsed c = PackagePrices.parseInput(costs.get(i).getText().toString());
+                if (!r.ok || !c.ok) { out.setText("Invalid price for " + names.get(i)); return; }
                 PackagePrices.Entry e = PackagePrices.find(saved, names.get(i));
                 if (e == null) { e = new PackagePrices.Entry(); e.official = names.get(i); saved.put(PackagePrices.key(names.get(i)), e); }
                 e.sale = r.value;
+                e.cost = c.value;
+                e.alias = aliases.get(i).getText().toString().trim();
             }
             prefs.edit().putString("prices", new org.json.JSONObject(PackagePrices.encode(saved)).toString()).apply();
             showPrices();

@@ -61,13 +61,18 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
     public void pricesAreKeptAndABadPriceIsRefused() throws Exception {
         signedIn();
         click("Prices");
-        type("sale price for Basic 10M", "30000");
+        String pkg = sub("ali.hassan").profile;
+        type("alias for " + pkg, "Home");
+        type("cost price for " + pkg, "20000");
+        type("sale price for " + pkg, "30000");
         click("Save prices");
         String shown = ((TextView) a.screen.getChildAt(1)).getText().toString();
-        assertTrue(shown, shown.contains("Basic 10M: 30,000"));
-        type("sale price for Basic 10M", "abc");
+        assertTrue(shown, shown.contains("Home: 30,000 IQD · profit 10,000"));
+        type("sale price for " + pkg, "abc");
         click("Save prices");
-        assertTrue(find(a.screen, TextView.class, "Invalid price for Basic 10M") != null);
+        assertTrue(find(a.screen, TextView.class, "Invalid price for " + pkg) != null);
+        open("ali.hassan");
+        assertEquals(pkg + ": 30000.0", find(a.screen, TextView.class, pkg + ": *").getText().toString());
     }
 
     @Test
