@@ -92,8 +92,7 @@ class H(BaseHTTPRequestHandler):
                 ref = f.get("refresh_token", [""])[0]
                 if f.get("grant_type", [""])[0] != "refresh_token" or ref not in REFRESH:
                     return self.err(400, "INVALID_ARGUMENT", "INVALID_REFRESH_TOKEN")
-                REFRESH.discard(ref)
-                tok, ref = issue()
+                tok = issue()[0]  # a new ID token; the refresh token stays valid, as the token service's does
                 return self.send(200, {"id_token": tok, "refresh_token": ref, "expires_in": "3600",
                                        "token_type": "Bearer", "user_id": UID})
             if not u.path.startswith("/v1/projects/"):

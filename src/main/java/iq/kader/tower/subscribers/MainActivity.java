@@ -62,6 +62,8 @@ public class MainActivity extends Activity {
         navButton("Subscribers", this::showSubscribers);
         navButton("Cards", this::showCards);
         if (prefs.getBoolean("autoSync", false) && SecureStore.hasSaved(prefs)) sync(false, null);
+        // the kept cloud sign-in: CloudAuth.ensureFresh gets the session's ID token from the refresh token on first use
+        if (SecureStore.hasCloudToken(prefs)) cloudSession = new CloudAuth.Session(prefs.getString("cloudKey", ""), "", "", SecureStore.loadCloudToken(prefs), 0);
         // end nav: subscribers
 
         // nav: messaging
@@ -159,7 +161,7 @@ public class MainActivity extends Activity {
         autoSync.setText("sync on start");
         autoSync.setChecked(prefs.getBoolean("autoSync", false));
         root.addView(autoSync);
-        EditText gatewayKey = field("gateway key", "");
+        EditText gatewayKey = field(SecureStore.hasGatewaySecret(prefs, "gatewayKey") ? "gateway key (kept)" : "gateway key", "");
         EditText phone = field("WhatsApp phone", prefs.getString("phone", ""));
         EditText cloudProject = field("cloud project", prefs.getString("cloudProject", ""));
         EditText cloudKey = field("cloud API key", prefs.getString("cloudKey", ""));
@@ -186,7 +188,7 @@ public class MainActivity extends Activity {
         try {
             SecureStore.save(a.prefs, pw);
             if (!gatewayKey.getText().toString().isEmpty()) {
-                SecureStore.saveDeviceSecret(a.prefs, "gatewayKey", gatewayKey.getText().toString());
+                SecureStore.saveGatewaySecret(a.prefs, "gatewayKey", a.prefs.getString("gateway", ""), gatewayKey.getText().toString());
             }
         } catch (Exception e) {
             a.status.setText("Could not keep the password: " + e.getMessage());
@@ -373,7 +375,7 @@ public class MainActivity extends Activity {
 
     /** Gateway screen: reads the gateway's status and shows it. */
     static void $r8$lambda$mw9zPJkQJQX02nd0GWcDIFmSWEA(MainActivity a, Button link, Button unlink, EditText phone, TextView state, TextView queue, TextView qr) {
-        String base = a.prefs.getString("gateway", ""), key = SecureStore.loadDeviceSecret(a.prefs, "gatewayKey");
+        String base = a.prefs.getString("gateway", ""), key = a.gatewayKey();
         IO.execute(() -> {
             String text, counts = "";
             boolean connected = false;
@@ -398,7 +400,7 @@ public class MainActivity extends Activity {
 
     /** Gateway screen: starts a QR link for the typed phone and shows the QR text. */
     static void $r8$lambda$bMwyhtFviwhGNeId8aeGTXQQFDE(MainActivity a, Button link, Button unlink, EditText phone, TextView state, TextView queue, TextView qr) {
-        String base = a.prefs.getString("gateway", ""), key = SecureStore.loadDeviceSecret(a.prefs, "gatewayKey");
+        String base = a.prefs.getString("gateway", ""), key = a.gatewayKey();
         String number = phone.getText().toString().trim();
         if (number.isEmpty()) { state.setText("Enter the phone number"); return; }
         IO.execute(() -> {
@@ -495,7 +497,7 @@ public class MainActivity extends Activity {
     void showSubscriber(Subscriber s) {
         LinearLayout d = openScreen(s.name + " (" + s.username + ")");
         text(d, s.profile + " · " + (s.expired() ? "expired " : "expires ") + s.expiryRaw + "\n" + s.phone + " · " + s.address
-                + (s.online ? "\nonline " + s.sessionIp : "") + (debtOf(s) != 0 ? "\ndebt " + PackagePrices.formatIqd(debtOf(s)) : ""));
+                + (s.online ? "\nonline " + s.sessionIp + " · " + SubscriberListLogic.sessionDurationLabel(s.sessionSeconds) : "") + (debtOf(s) != 0 ? "\ndebt " + PackagePrices.formatIqd(debtOf(s)) : ""));
         TextView out = text(d, "");
         TextView journal = new TextView(this);
         LinearLayout act = new LinearLayout(this);
@@ -776,7 +778,7 @@ public class MainActivity extends Activity {
         text(p, b.toString());
         button(p, "Send reminders", v -> {
             v.setEnabled(false);
-            String base = prefs.getString("gateway", ""), key = SecureStore.loadDeviceSecret(prefs, "gatewayKey");
+            String base = prefs.getString("gateway", ""), key = gatewayKey();
             List<String> results = new ArrayList<>();
             AtomicInteger sent = new AtomicInteger();
             int total = targets.size();
@@ -839,7 +841,7 @@ public class MainActivity extends Activity {
 
     /** Sends the subscriber one WhatsApp message of the given type through the gateway now; returns the outcome, which ends in " sent" when it went out. */
     String sendNow(Subscriber s, String type, java.util.Map<String, String> extra) {
-        String base = prefs.getString("gateway", ""), key = SecureStore.loadDeviceSecret(prefs, "gatewayKey");
+        String base = prefs.getString("gateway", ""), key = gatewayKey();
         long now = System.currentTimeMillis();
         String msg = reminderText(type, s, now, extra), to = WhatsAppLogic.normalizePhone(s.phone);
         try {
@@ -849,6 +851,11 @@ public class MainActivity extends Activity {
         } catch (Exception e) {
             return s.username + ": " + WhatsAppLogic.typeLabel(type) + ": " + e.getMessage();
         }
+    }
+
+    /** The gateway's key, kept by SecureStore for the gateway URL of the settings. */
+    String gatewayKey() {
+        return SecureStore.loadGatewaySecret(prefs, "gatewayKey", prefs.getString("gateway", ""));
     }
 
     /** Messaging gateway (job 8): health, QR link, status, test message, unlink. */
@@ -867,9 +874,24 @@ public class MainActivity extends Activity {
             });
         });
         b[0] = button(p, "Link", v -> new RunDelegate550(this, b[0], b[1], phone, state, queue, qr).run());
+        button(p, "Link by code", v -> {
+            String base = prefs.getString("gateway", ""), k = gatewayKey(), number = WhatsAppLogic.normalizePhone(phone.getText().toString());
+            if (number == null || number.isEmpty()) { state.setText("Enter the phone number"); return; }
+            IO.execute(() -> {
+                String r;
+                try {
+                    GatewayClient.LinkResult l = GatewayClient.link(base, k, number);
+                    r = l.pairingCode.isEmpty() ? l.qr : "Pairing code: " + l.pairingCode;
+                } catch (Exception e) {
+                    r = e.getMessage();
+                }
+                String shown = r;
+                ui.post(() -> qr.setText(shown));
+            });
+        });
         button(p, "Status", v -> new RunDelegate549(this, b[0], b[1], phone, state, queue, qr).run());
         button(p, "Test message", v -> {
-            String base = prefs.getString("gateway", ""), k = SecureStore.loadDeviceSecret(prefs, "gatewayKey");
+            String base = prefs.getString("gateway", ""), k = gatewayKey();
             String to = WhatsAppLogic.normalizePhone(phone.getText().toString());
             if (to == null || to.isEmpty()) { state.setText("Enter the phone number"); return; }
             IO.execute(() -> {
@@ -880,7 +902,7 @@ public class MainActivity extends Activity {
             });
         });
         b[1] = button(p, "Unlink", v -> {
-            String base = prefs.getString("gateway", ""), k = SecureStore.loadDeviceSecret(prefs, "gatewayKey");
+            String base = prefs.getString("gateway", ""), k = gatewayKey();
             IO.execute(() -> {
                 String r = null;
                 try { GatewayClient.unlink(base, k); } catch (Exception e) { r = e.getMessage(); }
@@ -1042,8 +1064,9 @@ public class MainActivity extends Activity {
             IO.execute(() -> {
                 try {
                     CloudAuth.Session session = CloudAuth.signIn(key, e, p);
+                    SecureStore.saveCloudToken(prefs, session.refreshToken); // the sign-in is kept for the next start
                     ui.post(() -> { cloudSession = session; out.setText("Signed in to the cloud"); });
-                } catch (CloudAuth.CloudException ex) {
+                } catch (Exception ex) {
                     ui.post(() -> out.setText(ex.getMessage()));
                 }
             });
@@ -1152,7 +1175,7 @@ public class MainActivity extends Activity {
         LinearLayout s = openScreen("Subscriber view");
         TextView out = text(s, "");
         EditText user = field(s, "subscriber username", "");
-        EditText code = field(s, "activation code", SubscriberView.generateCode());
+        EditText code = field(s, "activation code", SubscriberView.groupCode(SubscriberView.generateCode()));
         button(s, "Publish view", v -> cloudViewWrite(out, user.getText().toString(), code.getText().toString(), true));
         button(s, "Delete view", v -> cloudViewWrite(out, user.getText().toString(), code.getText().toString(), false));
         EditText qr = field(s, "payment QR (base64)", "");
@@ -1295,8 +1318,9 @@ public class MainActivity extends Activity {
                         return b.toString();
                     }
                     DeviceMonitor.Metrics m = DeviceMonitor.fetch(d.ip, deviceCreds(d));
-                    return d.name + " · " + m.deviceName + " · signal " + m.signalDbm + " dBm · CCQ " + m.ccqPercent
-                            + "% · LAN " + m.lanMbps + " · uptime " + m.uptimeSeconds + " s";
+                    return d.name + " · " + m.deviceName + " · signal " + m.signalDbm + " dBm"
+                            + (m.signalDbm == null ? "" : " (" + DeviceMonitor.signalQualityWord(m.signalDbm) + ")") + " · CCQ " + m.ccqPercent
+                            + "% · LAN " + m.lanMbps + " · uptime " + m.uptimeSeconds + " s" + (m.firmware.isEmpty() ? "" : " · " + DeviceMonitor.shortFirmware(m.firmware));
                 });
             });
             button(s, "Live " + d.name, v -> showLive(d));

@@ -79,6 +79,14 @@ public class CloudJobsTest {
     }
 
     @Test
+    public void cloudSignInIsKeptForTheNextStart() throws Exception {
+        cloudSignIn("cloud-pass");
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        click("Service requests");
+        waitFor("list", () -> out().endsWith(" new"));
+    }
+
+    @Test
     public void subscriberViewIsPublishedAndDeleted() throws Exception {
         cloudSignIn("cloud-pass");
         click("Subscriber view");

@@ -43,6 +43,16 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
     }
 
     @Test
+    public void gatewayLinksByPairingCode() throws Exception {
+        gateway("gateway-key");
+        type("phone", "07701234567");
+        click("Link by code");
+        waitFor("code", () -> find(a.screen, TextView.class, "Pairing code: *") != null);
+        click("Status");
+        waitFor("status", () -> find(a.screen, TextView.class, "Connected*") != null);
+    }
+
+    @Test
     public void wrongGatewayKeyShowsTheRefusal() throws Exception {
         gateway("wrong-key");
         click("Status");

@@ -107,7 +107,7 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
         addDevice("MT link", "link", "10.231.0.3", "ssh", "admin", "admin-pass");
         click("Monitor MT link");
         waitFor("link", () -> towerOut().startsWith("MT link · "));
-        assertTrue(towerOut(), towerOut().startsWith("MT link · RB912UAG-5HPnD · signal -64 dBm · CCQ 88.0%"));
+        assertTrue(towerOut(), towerOut().startsWith("MT link · RB912UAG-5HPnD · signal -64 dBm (جيدة) · CCQ 88.0%"));
         java.nio.file.Path boot = java.nio.file.Paths.get("target/stubs/device/boot-mikrotik");
         java.nio.file.Files.write(boot, "1000".getBytes());
         click("Reboot MT");
