@@ -280,10 +280,11 @@ public class MainActivity extends Activity {
             a.status.setText(line + "\n" + a.status.getText());
             for (Subscriber x : a.subscribers) if (s != null && x.id == s.id) {
                 a.showSubscriber(x);
+                if (notice == null) continue;
                 java.util.Map<String, String> extra = new java.util.HashMap<>();
                 Object price = prepared.body.get("user_price");
                 if (price != null) extra.put("سعر-الاشتراك", String.valueOf(price));
-                if (notice != null) a.sendNotice(x, notice, extra, a.status);
+                a.sendNotice(x, notice, extra, a.status);
             }
         });
     }
@@ -496,8 +497,9 @@ public class MainActivity extends Activity {
     /** One subscriber's details and actions (job 4). */
     void showSubscriber(Subscriber s) {
         LinearLayout d = openScreen(s.name + " (" + s.username + ")");
+        double debt = debtOf(s);
         text(d, s.profile + " · " + (s.expired() ? "expired " : "expires ") + s.expiryRaw + "\n" + s.phone + " · " + s.address
-                + (s.online ? "\nonline " + s.sessionIp + " · " + SubscriberListLogic.sessionDurationLabel(s.sessionSeconds) : "") + (debtOf(s) != 0 ? "\ndebt " + PackagePrices.formatIqd(debtOf(s)) : ""));
+                + (s.online ? "\nonline " + s.sessionIp + " · " + SubscriberListLogic.sessionDurationLabel(s.sessionSeconds) : "") + (debt != 0 ? "\ndebt " + PackagePrices.formatIqd(debt) : ""));
         TextView out = text(d, "");
         TextView journal = new TextView(this);
         LinearLayout act = new LinearLayout(this);
@@ -654,8 +656,9 @@ public class MainActivity extends Activity {
         StringBuilder shown = new StringBuilder();
         for (String n : names) {
             Double sale = PackagePrices.salePrice(saved, n), cost = PackagePrices.costPrice(saved, n);
-            Double profit = PackagePrices.profit(PackagePrices.find(saved, n));
-            aliases.add(field(p, "alias for " + n, PackagePrices.find(saved, n) == null ? "" : PackagePrices.find(saved, n).alias));
+            PackagePrices.Entry entry = PackagePrices.find(saved, n);
+            Double profit = PackagePrices.profit(entry);
+            aliases.add(field(p, "alias for " + n, entry == null ? "" : entry.alias));
             costs.add(field(p, "cost price for " + n, cost == null ? "" : PackagePrices.formatIqd(cost).replace(",", "")));
             fields.add(field(p, "sale price for " + n, sale == null ? "" : PackagePrices.formatIqd(sale).replace(",", "")));
             shown.append(PackagePrices.displayName(saved, n)).append(": ").append(sale == null ? "no price" : PackagePrices.formatIqd(sale) + " IQD")
@@ -748,7 +751,12 @@ public class MainActivity extends Activity {
 
     /** A subscriber's debt: the panel's loan balance and the locally kept debt. */
     double debtOf(Subscriber s) {
-        return s.debt + DebtImport.outstanding(localDebts(), s.username);
+        return debtOf(s, localDebts());
+    }
+
+    /** The same, with the locally kept debts already read (a loop over the subscribers reads them once). */
+    double debtOf(Subscriber s, java.util.Map<String, List<Double>> local) {
+        return s.debt + DebtImport.outstanding(local, s.username);
     }
 
     /** Reminders (job 7): expiring/expired and debt reminders sent over the messaging gateway. */
@@ -767,8 +775,9 @@ public class MainActivity extends Activity {
                 keys.add(e.key);
                 messages.add(reminderText(e.type == ExpiryReminders.EXPIRED ? WhatsAppLogic.EXPIRED : WhatsAppLogic.PRE_EXPIRY, s, now));
             }
+        java.util.Map<String, List<Double>> local = localDebts();
         for (Subscriber s : subscribers)
-            if (debtOf(s) > 0 && WhatsAppLogic.debtReminderDue(debtOf(s), prefs.getLong("debtReminder_" + s.username, 0), now, 7) && !targets.contains(s)) {
+            if (debtOf(s, local) > 0 && WhatsAppLogic.debtReminderDue(debtOf(s, local), prefs.getLong("debtReminder_" + s.username, 0), now, 7) && !targets.contains(s)) {
                 targets.add(s);
                 keys.add(null);
                 messages.add(reminderText(WhatsAppLogic.DEBT_REMINDER, s, now));
@@ -778,7 +787,6 @@ public class MainActivity extends Activity {
         text(p, b.toString());
         button(p, "Send reminders", v -> {
             v.setEnabled(false);
-            String base = prefs.getString("gateway", ""), key = gatewayKey();
             List<String> results = new ArrayList<>();
             AtomicInteger sent = new AtomicInteger();
             int total = targets.size();
@@ -787,10 +795,8 @@ public class MainActivity extends Activity {
                 String msg = messages.get(i), sentKey = keys.get(i);
                 IO.execute(() -> {
                     String error = null;
-                    String to = WhatsAppLogic.normalizePhone(s.phone);
                     try {
-                        if (to == null || to.isEmpty()) throw new Exception("no valid phone");
-                        GatewayClient.send(base, key, to, msg, s.username + "|" + s.expiryMs + "|" + msg.hashCode());
+                        sendWhatsApp(s, msg, s.username + "|" + s.expiryMs + "|" + msg.hashCode());
                         // a sent reminder is recorded so that it is not due again; a failed one stays due
                         if (sentKey == null) prefs.edit().putLong("debtReminder_" + s.username, System.currentTimeMillis()).apply();
                         else {
@@ -824,7 +830,7 @@ public class MainActivity extends Activity {
         mine.put("تاريخ-انتهاء-الاشتراك", expiry[0]);
         mine.put("ساعة-انتهاء-الاشتراك", expiry.length > 1 ? expiry[1] : "");
         mine.put("الديون-الكلية", PackagePrices.formatIqd(debtOf(s)));
-        mine.put("الدين", PackagePrices.formatIqd(debtOf(s)));
+        mine.put("الدين", mine.get("الديون-الكلية"));
         mine.put("التاريخ", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(now)));
         mine.put("العملة", "IQD");
         mine.putAll(extra);
@@ -834,23 +840,24 @@ public class MainActivity extends Activity {
     /** Sends the subscriber one WhatsApp message of the given type through the gateway, off the main thread; the outcome is added to out. */
     void sendNotice(Subscriber s, String type, java.util.Map<String, String> extra, TextView out) {
         IO.execute(() -> {
-            String shown = sendNow(s, type, extra);
-            ui.post(() -> out.setText(out.getText() + "\n" + shown));
+            long now = System.currentTimeMillis();
+            String shown;
+            try {
+                sendWhatsApp(s, reminderText(type, s, now, extra), WhatsAppLogic.expiryKey(type, s.username, now));
+                shown = s.username + ": " + WhatsAppLogic.typeLabel(type) + " sent";
+            } catch (Exception e) {
+                shown = s.username + ": " + WhatsAppLogic.typeLabel(type) + ": " + e.getMessage();
+            }
+            String line = shown;
+            ui.post(() -> out.setText(out.getText() + "\n" + line));
         });
     }
 
-    /** Sends the subscriber one WhatsApp message of the given type through the gateway now; returns the outcome, which ends in " sent" when it went out. */
-    String sendNow(Subscriber s, String type, java.util.Map<String, String> extra) {
-        String base = prefs.getString("gateway", ""), key = gatewayKey();
-        long now = System.currentTimeMillis();
-        String msg = reminderText(type, s, now, extra), to = WhatsAppLogic.normalizePhone(s.phone);
-        try {
-            if (to == null || to.isEmpty()) throw new Exception("no valid phone");
-            GatewayClient.send(base, key, to, msg, WhatsAppLogic.expiryKey(type, s.username, now));
-            return s.username + ": " + WhatsAppLogic.typeLabel(type) + " sent";
-        } catch (Exception e) {
-            return s.username + ": " + WhatsAppLogic.typeLabel(type) + ": " + e.getMessage();
-        }
+    /** Sends one WhatsApp message to the subscriber's phone through the gateway of the settings (off the main thread). */
+    void sendWhatsApp(Subscriber s, String msg, String idKey) throws Exception {
+        String to = WhatsAppLogic.normalizePhone(s.phone);
+        if (to == null || to.isEmpty()) throw new Exception("no valid phone");
+        GatewayClient.send(prefs.getString("gateway", ""), gatewayKey(), to, msg, idKey);
     }
 
     /** The gateway's key, kept by SecureStore for the gateway URL of the settings. */
@@ -944,12 +951,15 @@ public class MainActivity extends Activity {
 
     void askAssistant(String question) {
         if (question.trim().isEmpty()) { assistantOut.setText("Type or say a question"); return; }
+        AssistantCommands.Command c = AssistantCommands.parse(question, assistantContext != null);
+        if (c.type != AssistantCommands.Type.NONE) { assistantOut.setText(assistantCommand(c)); return; }
         AssistantLogic.Context ctx = new AssistantLogic.Context();
+        java.util.Map<String, List<Double>> local = localDebts();
         for (Subscriber s : subscribers) {
             AssistantLogic.Sub a = new AssistantLogic.Sub();
             a.username = s.username; a.name = s.name; a.profile = s.profile; a.phone = s.phone;
             a.expiryMs = s.expiryMs; a.enabled = s.enabled; a.online = s.online; a.sessionSeconds = s.sessionSeconds;
-            a.debt = debtOf(s); a.trafficDownBytes = s.trafficDownBytes; a.trafficUpBytes = s.trafficUpBytes;
+            a.debt = debtOf(s, local); a.trafficDownBytes = s.trafficDownBytes; a.trafficUpBytes = s.trafficUpBytes;
             DeviceMonitor.Metrics m = dishReadings.get(s.username);
             if (m != null) { a.signalDbm = m.signalDbm; a.ccqPercent = m.ccqPercent; a.lanMbps = m.lanMbps; a.readingAtMs = dishReadAtMs; }
             ctx.subs.add(a);
@@ -958,8 +968,6 @@ public class MainActivity extends Activity {
         ctx.points = rewardPoints;
         ctx.cardsCount = cardsCount;
         ctx.lastSyncMs = lastSyncMs;
-        AssistantCommands.Command c = AssistantCommands.parse(question, assistantContext != null);
-        if (c.type != AssistantCommands.Type.NONE) { assistantOut.setText(assistantCommand(c)); return; }
         AssistantLogic.Answer a = AssistantLogic.ask(ctx, question);
         StringBuilder b = new StringBuilder(a.text);
         for (AssistantLogic.Sub s : a.cards) {
@@ -1083,9 +1091,8 @@ public class MainActivity extends Activity {
         List<Subscriber> subs = new ArrayList<>(subscribers);
         IO.execute(() -> {
             try {
-                List<ServiceRequests.Request> first = ServiceRequests.list(cloudSession);
-                String handled = rebootQueue(first, subs);
-                List<ServiceRequests.Request> all = handled.isEmpty() ? first : ServiceRequests.list(cloudSession);
+                List<ServiceRequests.Request> all = ServiceRequests.list(cloudSession);
+                String handled = rebootQueue(all, subs);
                 ui.post(() -> {
                     reboots.setText(handled);
                     out.setText(all.size() + " requests, " + ServiceRequests.countNew(all) + " new");
@@ -1129,7 +1136,7 @@ public class MainActivity extends Activity {
     /**
      * The subscribers' reboot requests (job 17): RebootGuard decides each new one for the subscriber whose published view
      * (SubscriberView.docId) sent it; EXECUTE reboots that subscriber's dish at its session address with the saved devices'
-     * credentials, and the request gets the outcome's status and reason. Returns a line per decided request.
+     * credentials, and the request gets the outcome's status and reason (in the cloud and in the list). Returns a line per decided request.
      */
     String rebootQueue(List<ServiceRequests.Request> all, List<Subscriber> subs) throws CloudAuth.CloudException {
         long now = System.currentTimeMillis();
@@ -1164,6 +1171,8 @@ public class MainActivity extends Activity {
                 }
             }
             ServiceRequests.updateStatusAndReason(cloudSession, r.id, status, reason);
+            r.status = status; // the listed request shows what the cloud now holds
+            r.reason = reason;
             b.append(r.id).append(": ").append(s == null ? "?" : s.username).append(" · ").append(RebootGuard.outcomeLabel(status, reason)).append('\n');
         }
         prefs.edit().putString("subscriberReboots", new org.json.JSONObject(last).toString()).apply();
@@ -1489,9 +1498,14 @@ public class MainActivity extends Activity {
                     readings.put("signal", String.valueOf(m.signalDbm));
                     readings.put("lan", String.valueOf(m.lanMbps));
                     readings.put("ccq", String.valueOf(m.ccqPercent));
-                    String sent = sendNow(sub, notice, readings);
-                    if (sent.endsWith(" sent")) prefs.edit().putLong(noticeKey, now).apply();
-                    b.append(sent).append('\n');
+                    b.append(sub.username).append(": ").append(WhatsAppLogic.typeLabel(notice));
+                    try {
+                        sendWhatsApp(sub, reminderText(notice, sub, now, readings), WhatsAppLogic.expiryKey(notice, sub.username, now));
+                        prefs.edit().putLong(noticeKey, now).apply();
+                        b.append(" sent\n");
+                    } catch (Exception e) {
+                        b.append(": ").append(e.getMessage()).append('\n');
+                    }
                 }
                 SubscriberView.Snapshot view = publishedViews.get(sub.username);
                 SubscriberView.Dish dish = dishOf(sub.username, now);
