@@ -283,7 +283,7 @@ public class MainActivity extends Activity {
                 if (notice == null) continue;
                 java.util.Map<String, String> extra = new java.util.HashMap<>();
                 Object price = prepared.body.get("user_price");
-                if (price != null) extra.put("سعر-الاشتراك", String.valueOf(price));
+                if (price != null) extra.put("سعر-الاشتراك", price instanceof Number ? PackagePrices.formatIqd(((Number) price).doubleValue()) : String.valueOf(price));
                 a.sendNotice(x, notice, extra, a.status);
             }
         });
@@ -419,7 +419,7 @@ public class MainActivity extends Activity {
 
     /** Shows a subscriber's package price and fee. */
     static void $r8$lambda$wbMq4JXQx_vk9sU6rWBSQe4VbyQ(MainActivity a, TextView total, TextView count, Subscriber s, Double price, TextView priceView, Double fee, int rank) {
-        priceView.setText(price == null ? "no price for " + s.profile : s.profile + ": " + price);
+        priceView.setText(price == null ? "no price for " + s.profile : s.profile + ": " + PackagePrices.formatIqd(price));
         double sum = (price == null ? 0 : price) + (fee == null ? 0 : fee);
         total.setText(String.valueOf(sum));
         count.setText(String.valueOf(rank));

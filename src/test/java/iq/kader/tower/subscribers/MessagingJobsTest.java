@@ -82,7 +82,7 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
         click("Save prices");
         assertTrue(find(a.screen, TextView.class, "Invalid price for " + pkg) != null);
         open("ali.hassan");
-        assertEquals(pkg + ": 30000.0", find(a.screen, TextView.class, pkg + ": *").getText().toString());
+        assertEquals(pkg + ": 30,000", find(a.screen, TextView.class, pkg + ": *").getText().toString());
     }
 
     @Test

@@ -83,7 +83,7 @@ public class SubscriberJobsTest extends SubscriberJobsHelpers {
 
         long before = sub("ali.hassan").expiryMs;
         open("ali.hassan");
-        assertTrue(find(a.screen, TextView.class, sub("ali.hassan").profile + ": *").getText().toString().endsWith("000.0"));
+        assertTrue(find(a.screen, TextView.class, sub("ali.hassan").profile + ": *").getText().toString().endsWith(",000"));
         find(a.screen, Switch.class, "by card").setChecked(true);
         type("card PIN", pin.group(1));
         click("Activate / extend");
