@@ -776,12 +776,14 @@ public class MainActivity extends Activity {
                 messages.add(reminderText(e.type == ExpiryReminders.EXPIRED ? WhatsAppLogic.EXPIRED : WhatsAppLogic.PRE_EXPIRY, s, now));
             }
         java.util.Map<String, List<Double>> local = localDebts();
-        for (Subscriber s : subscribers)
-            if (debtOf(s, local) > 0 && WhatsAppLogic.debtReminderDue(debtOf(s, local), prefs.getLong("debtReminder_" + s.username, 0), now, 7) && !targets.contains(s)) {
+        for (Subscriber s : subscribers) {
+            double debt = debtOf(s, local);
+            if (debt > 0 && WhatsAppLogic.debtReminderDue(debt, prefs.getLong("debtReminder_" + s.username, 0), now, 7) && !targets.contains(s)) {
                 targets.add(s);
                 keys.add(null);
                 messages.add(reminderText(WhatsAppLogic.DEBT_REMINDER, s, now));
             }
+        }
         StringBuilder b = new StringBuilder(targets.size() + " reminders due");
         for (int i = 0; i < targets.size(); i++) b.append('\n').append(targets.get(i).username).append(" (").append(targets.get(i).phone).append(")");
         text(p, b.toString());
@@ -1039,11 +1041,11 @@ public class MainActivity extends Activity {
                 if (c.type == AssistantCommands.Type.COLLECT) {
                     java.util.Map<String, String> paid = new java.util.HashMap<>();
                     paid.put("المبلغ-المدفوع", PackagePrices.formatIqd(c.amount));
-                    paid.put("المبلغ-المتبقي", PackagePrices.formatIqd(debtOf(s)));
+                    paid.put("المبلغ-المتبقي", PackagePrices.formatIqd(debtOf(s, local)));
                     sendNotice(s, WhatsAppLogic.DEBT_PAID, paid, assistantOut);
                 }
                 return (c.type == AssistantCommands.Type.COLLECT ? "Collected " : "Debt added ") + PackagePrices.formatIqd(c.amount)
-                        + " · " + s.username + " owes " + PackagePrices.formatIqd(debtOf(s));
+                        + " · " + s.username + " owes " + PackagePrices.formatIqd(debtOf(s, local));
             case WA_REMINDER:
                 sendNotice(s, debtOf(s) > 0 ? WhatsAppLogic.DEBT_REMINDER : s.expired() ? WhatsAppLogic.EXPIRED : WhatsAppLogic.PRE_EXPIRY,
                         new java.util.HashMap<>(), assistantOut);
@@ -1154,7 +1156,8 @@ public class MainActivity extends Activity {
         for (ServiceRequests.Request r : all) {
             if (!RebootGuard.isRebootRequest(r.type, r.status)) continue;
             Subscriber s = null;
-            for (Subscriber x : subs) if (x.username.equals(prefs.getString("view_" + r.viewId, null))) s = x;
+            String viewOf = prefs.getString("view_" + r.viewId, null);
+            for (Subscriber x : subs) if (x.username.equals(viewOf)) s = x;
             Long at = s == null ? null : last.get(s.username);
             int decision = RebootGuard.decide(now, r.createdAtMillis, !handledReboots.add(r.id), false, s != null,
                     s != null && s.online, logins, at == null ? 0 : at);
