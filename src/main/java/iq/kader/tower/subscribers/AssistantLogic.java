@@ -770,11 +770,12 @@ final class AssistantLogic {
 
     /**
      * The question picks one criterion. Cable keywords test only the 10 Mbps link, the ccq keyword
-     * tests only CCQ below 80, and anything else uses isWeak. Cable wins when both match.
+     * tests only CCQ below 80, and anything else uses isWeak. Cable wins when both match. The LAN
+     * word counts only as a whole word, since the word for "now" holds it.
      * withReadings counts subscribers with at least one reading, whatever the criterion.
      */
     private static Answer dishProblems(Context ctx, String q) {
-        boolean cable = has(q, "\u0643\u064a\u0628\u0644", "\u0644\u0627\u0646");
+        boolean cable = has(q, "\u0643\u064a\u0628\u0644") || (" " + q + " ").contains(" \u0644\u0627\u0646 ");
         boolean ccq = has(q, "ccq");
         List<Sub> problems = new ArrayList<>();
         int withReadings = 0;

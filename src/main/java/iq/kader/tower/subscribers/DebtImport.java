@@ -29,9 +29,10 @@ final class DebtImport {
   /**
    * Matches an amount at the very end of the value. The amount is either digits grouped in threes
    * (separated by comma, U+066C or space) or plain digits, each with an optional dot fraction, or
-   * a comma decimal with one or two digits such as 12,5.
+   * a comma decimal with one or two digits such as 12,5. The grouped or plain digits never start
+   * right after a letter or digit, so "Ali2 250 000" keeps the 2 in the name.
    */
-  private static final Pattern TRAILING_AMOUNT = Pattern.compile("([+-]?(?:\\d{1,3}(?:[,\\u066C ]\\d{3})+|\\d+)(?:\\.\\d+)?|[+-]?\\d+,\\d{1,2})\\s*$");
+  private static final Pattern TRAILING_AMOUNT = Pattern.compile("([+-]?(?<![\\p{L}\\d])(?:\\d{1,3}(?:[,\\u066C ]\\d{3})+|\\d+)(?:\\.\\d+)?|[+-]?\\d+,\\d{1,2})\\s*$");
   /**
    * Same number shapes at the start of the value, but it must be followed by separator punctuation
    * (including the Arabic comma U+060C) or by whitespace, so the name after it can be split off.

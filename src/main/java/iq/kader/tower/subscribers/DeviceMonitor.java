@@ -2,6 +2,7 @@ package iq.kader.tower.subscribers;
 
 import com.jcraft.jsch.ChannelExec;
 import com.jcraft.jsch.ChannelShell;
+import com.jcraft.jsch.HostKeyRepository;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Session;
@@ -709,7 +710,7 @@ final class DeviceMonitor {
             Iterator<Map.Entry<String, Pooled>> iterator = POOL.entrySet().iterator();
             while (iterator.hasNext()) {
                 Pooled value = iterator.next().getValue();
-                if (value.session != null && value.session.isConnected() && now - value.lastUsedMs <= POOL_IDLE_MS) {
+                if (value.session != null && value.session.isConnected() && (now - value.lastUsedMs <= POOL_IDLE_MS || value.lock.isLocked())) {
                     continue;
                 }
                 stale.add(value);
@@ -747,12 +748,16 @@ final class DeviceMonitor {
         return connect(host, cred, 8000);
     }
 
+    /** Host keys of the devices reached so far: the first key of a device is kept, and a different key later is refused. */
+    private static final HostKeyRepository HOST_KEYS = new JSch().getHostKeyRepository();
+
     private static Session connect(String host, Cred cred, int timeoutMs) throws JSchException {
         JSch jsch = new JSch();
+        jsch.setHostKeyRepository(HOST_KEYS);
         Session session = jsch.getSession(cred.user, host, 22);
         session.setPassword(cred.password);
         Properties cfg = new Properties();
-        cfg.put("StrictHostKeyChecking", "no");
+        cfg.put("StrictHostKeyChecking", HOST_KEYS.getHostKey(host, null).length == 0 ? "no" : "yes");
         cfg.put("PreferredAuthentications", "password,keyboard-interactive");
         cfg.put(
                 "kex",

@@ -247,20 +247,28 @@ final class OvpnImportNormalizer {
 
         for (String line : lines) {
             String stripped = line.trim();
-            // While a block is open, every line, including the closing tag, is copied and none is
-            // parsed as a directive. This keeps key and certificate material out of the tokenizer.
+            // While a block is open, every line is copied and none is parsed as a directive; only
+            // a <connection> block's lines are tokenized, to see its remote. This keeps key and
+            // certificate material out of the tokenizer.
             if (inlineTag != null) {
+                // The closing tag is compared case-insensitively against the lowercased opening
+                // tag, so </CA> closes <ca>, and it is emitted lowercased as the opening tag is.
+                if (stripped.equalsIgnoreCase("</" + inlineTag + ">")) {
+                    emitted.append("</").append(inlineTag).append(">\n");
+                    inlineTag = null;
+                    continue;
+                }
+                // A remote inside a <connection> block is a remote of the profile.
+                if (inlineTag.equals("connection") && !tokens(line).isEmpty() && tokens(line).get(0).equalsIgnoreCase("remote")) {
+                    hasRemoteSeen = true;
+                    sawKnownDirective = true;
+                }
                 // Inside an inline block: auth-user-pass and askpass lines are trimmed,
                 // other blocks copy verbatim.
                 if (inlineTag.equals("auth-user-pass") || inlineTag.equals("askpass")) {
                     emitted.append(line.trim()).append('\n');
                 } else {
                     emitted.append(line).append('\n');
-                }
-                // The closing tag is compared case-insensitively against the lowercased opening
-                // tag, so </CA> closes <ca>.
-                if (stripped.equalsIgnoreCase("</" + inlineTag + ">")) {
-                    inlineTag = null;
                 }
                 continue;
             }

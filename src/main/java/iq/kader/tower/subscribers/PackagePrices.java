@@ -141,8 +141,10 @@ final class PackagePrices {
         if (frac > 0.0005) {
             // Rounds the fraction to two places and strips the leading zero and trailing zeros:
             // 0.5 becomes "0.50", then ".5". A fraction such as 0.996 rounds to "1.00", which
-            // strips down to nothing, so 25000.996 shows as "25,000" and does not round up.
-            String f = String.format(Locale.US, "%.2f", frac).substring(1);
+            // carries into whole and strips down to nothing, so 25000.996 shows as "25,001".
+            String f = String.format(Locale.US, "%.2f", frac);
+            if (f.startsWith("1")) whole++;
+            f = f.substring(1);
             while (f.endsWith("0")) f = f.substring(0, f.length() - 1);
             if (f.endsWith(".")) f = f.substring(0, f.length() - 1);
             fracStr = f;

@@ -1037,7 +1037,9 @@ final class SasClient {
                 SimpleDateFormat f = new SimpleDateFormat(p, Locale.US);
                 f.setTimeZone(TimeZone.getTimeZone("Asia/Baghdad"));
                 f.setLenient(false);
-                return f.parse(v).getTime();
+                java.text.ParsePosition pos = new java.text.ParsePosition(0);
+                java.util.Date d = f.parse(v, pos);
+                if (d != null && pos.getIndex() == v.length()) return d.getTime();
             } catch (Exception ignored) { /* try next */ }
         }
         // Fallback: ISO-ish with 'T' separator trimmed to seconds.

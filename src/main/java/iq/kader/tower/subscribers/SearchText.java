@@ -51,7 +51,7 @@ final class SearchText {
     /**
      * Search across a subscriber's name and phone fields. Matches when the whole normalized query
      * appears in the joined fields, OR every whitespace-split query token does, OR (for queries
-     * with at least 3 digits) the query's digits appear in the last phone field. Phone digits are
+     * with at least 3 digits) the query's digits appear in either phone field. Phone digits are
      * canonicalized in both query and field, so a {@code 964…} query matches a {@code 0…} phone.
      */
     static boolean matches(String name, String phone1, String phone2,
@@ -72,7 +72,8 @@ final class SearchText {
 
         String qDigits = canonicalPhone(digitsOnly(query));
         if (qDigits.length() < 3) return false;
-        return canonicalPhone(digitsOnly(phone2)).contains(qDigits);
+        return canonicalPhone(digitsOnly(phone1)).contains(qDigits)
+                || canonicalPhone(digitsOnly(phone2)).contains(qDigits);
     }
 
     /**

@@ -458,7 +458,9 @@ final class VpnManager {
      * longer a connecting one it also stops; otherwise the state becomes TIMEOUT with an
      * explanation and the service is stopped, and disconnect keeps the TIMEOUT state.
      */
-    private static void startWatchdog(final Context ctx, final String uuid) {
+    private static void startWatchdog(Context screen, final String uuid) {
+        // The application context, so a pending timeout keeps no screen alive and binds on none.
+        final Context ctx = screen.getApplicationContext();
         cancelWatchdog();
         connectStartedAt = System.currentTimeMillis();
         watchdogTask = () -> {
@@ -810,6 +812,8 @@ final class VpnManager {
      */
     static void disconnect(Context ctx) {
         desiredUuid = "";
+        // The state listener's NOTCONNECTED update comes after connectedAt is cleared here.
+        if (connectedAt > 0) logSafe("event:disconnected duration-s=" + ((System.currentTimeMillis() - connectedAt) / 1000));
         connectedAt = 0;
         if (reconnectTask != null) { watchdog.removeCallbacks(reconnectTask); reconnectTask = null; }
         cancelWatchdog();

@@ -89,10 +89,10 @@ public class MessagingJobsTest extends SubscriberJobsHelpers {
     public void pastedDebtsAreMatchedToSubscribers() throws Exception {
         signedIn();
         click("Debt import");
-        type("pasted debts (name amount per line)", "Ali Hassan 15000\nNobody Here 2000");
+        type("pasted debts (name amount per line)", "Ali Hassan 15000\nNobody2 250 000");
         click("Match");
         String shown = find(a.screen, TextView.class, "Matched*").getText().toString();
-        assertTrue(shown, shown.startsWith("Matched 1 of 2") && shown.contains("ali.hassan"));
+        assertTrue(shown, shown.startsWith("Matched 1 of 2") && shown.contains("ali.hassan") && shown.contains("\n2. Nobody2 250,000 → UNMATCHED"));
         click("Import");
         assertTrue(find(a.screen, TextView.class, "Imported 1 debts, total 15,000") != null);
         click("Import");

@@ -21,6 +21,7 @@ import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,13 @@ public abstract class SubscriberJobsHelpers {
             }
         }
         return null;
+    }
+
+    /** What the screen left running ends within its test, so nothing it posts reaches the next one. */
+    @After
+    public void drainIo() throws Exception {
+        MainActivity.IO.submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void type(String hint, String value) { find(a.root, EditText.class, hint).setText(value); }

@@ -44,6 +44,11 @@ public class SubscriberJobsTest extends SubscriberJobsHelpers {
     }
 
     @Test
+    public void isoDatesKeepTheirTime() {
+        assertEquals(SasClient.parseDate("2026-03-01 10:30:00"), SasClient.parseDate("2026-03-01T10:30:00"));
+    }
+
+    @Test
     public void wrongPasswordShowsError() throws Exception {
         signIn("wrong");
         waitFor("error", () -> a.status.getText().toString().startsWith("Sign-in or sync failed"));

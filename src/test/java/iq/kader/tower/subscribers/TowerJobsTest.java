@@ -134,6 +134,10 @@ public class TowerJobsTest extends SubscriberJobsHelpers {
         type("question", "\u0635\u062d\u0648\u0646 \u0636\u0639\u064a\u0641\u0647");
         click("Ask");
         assertTrue(a.assistantOut.getText().toString(), a.assistantOut.getText().toString().contains("Sara"));
+        // The word for "now" holds the LAN word, yet the question stays about weak signal.
+        type("question", "\u0635\u062d\u0648\u0646 \u0636\u0639\u064a\u0641\u0647 \u0627\u0644\u0627\u0646");
+        click("Ask");
+        assertTrue(a.assistantOut.getText().toString(), a.assistantOut.getText().toString().startsWith("\u0635\u062d\u0648\u0646 \u062a\u062d\u062a\u0627\u062c"));
     }
 
     @Test

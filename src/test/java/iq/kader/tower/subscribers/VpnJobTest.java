@@ -76,6 +76,18 @@ public class VpnJobTest {
     }
 
     @Test
+    public void profileWithRemotesInConnectionBlocksAndUpperCaseTagsIsImported() throws Exception {
+        String ovpn = "client\ndev tun\n<connection>\nremote 10.231.0.2 1194 udp\n</connection>\n"
+                + "<CA>\n-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n</CA>\n";
+        assertTrue(OvpnImportNormalizer.normalize(ovpn.getBytes("UTF-8")).text.contains("<ca>\n-----BEGIN CERTIFICATE-----\nMIIB\n-----END CERTIFICATE-----\n</ca>\n"));
+        MainActivity a = openVpn();
+        find(a.screen, EditText.class, "profile name").setText("Blocks");
+        find(a.screen, EditText.class, ".ovpn file text").setText(ovpn);
+        find(a.screen, TextView.class, "Import").performClick();
+        find(a.vpnProfiles, TextView.class, "Delete Blocks").performClick();
+    }
+
+    @Test
     public void connectWithoutCredentialsEndsInAuthFailed() throws Exception {
         MainActivity a = openVpn();
         find(a.screen, EditText.class, "profile name").setText("NoAuth");
