@@ -267,9 +267,12 @@ final class AssistantCommands {
         if (c.type == Type.COLLECT || c.type == Type.ADD_DEBT) {
             AmountHit ah = extractAmount(rest);
             // A bare verb is also the money word before digits under 1000 ('وصل 500'), so those
-            // are read from the text that still holds it.
-            if (ah == null) ah = extractAmount(t);
-            if (ah != null) { c.amount = ah.value; rest = removeWords(ah.rest, matched); }
+            // are read from the text that still holds it, and the verb is removed afterwards.
+            if (ah == null) {
+                ah = extractAmount(t);
+                if (ah != null) ah.rest = removeWords(ah.rest, matched);
+            }
+            if (ah != null) { c.amount = ah.value; rest = ah.rest; }
         }
         c.nameQuery = cleanName(rest, c.type);
         // "نقص/خصم/نزل" only count as a collect when an amount is given.

@@ -259,9 +259,12 @@ final class OvpnImportNormalizer {
                     continue;
                 }
                 // A remote inside a <connection> block is a remote of the profile.
-                if (inlineTag.equals("connection") && !tokens(line).isEmpty() && tokens(line).get(0).equalsIgnoreCase("remote")) {
-                    hasRemoteSeen = true;
-                    sawKnownDirective = true;
+                if (inlineTag.equals("connection")) {
+                    List<String> inner = tokens(line);
+                    if (!inner.isEmpty() && inner.get(0).equalsIgnoreCase("remote")) {
+                        hasRemoteSeen = true;
+                        sawKnownDirective = true;
+                    }
                 }
                 // Inside an inline block: auth-user-pass and askpass lines are trimmed,
                 // other blocks copy verbatim.

@@ -164,13 +164,7 @@ final class VpnManager {
                     logSafe("error:auth-failed-stopped");
                 } else if (level == ConnectionStatus.LEVEL_NOTCONNECTED) {
                     assignedIp = "";
-                    // connectedAt is non-zero only after a real connection, so the duration is
-                    // logged once per session. Example: connected 95,000 ms earlier →
-                    // duration-s=95.
-                    if (connectedAt > 0) {
-                        logSafe("event:disconnected duration-s=" + ((System.currentTimeMillis() - connectedAt) / 1000));
-                        connectedAt = 0;
-                    }
+                    logSessionEnd();
                     // Reconnects only if the user still wants the profile up; disconnect and auth
                     // failures clear that wish first.
                     maybeAutoReconnect();
@@ -227,6 +221,16 @@ final class VpnManager {
         String ts = new SimpleDateFormat("HH:mm:ss", Locale.US).format(new Date());
         safeLog.addLast(ts + " " + entry);
         while (safeLog.size() > LOG_MAX) safeLog.removeFirst();
+    }
+
+    /**
+     * connectedAt is non-zero only after a real connection, so the duration is logged once per
+     * session, by a user's disconnect or by the service's NOTCONNECTED update, whichever comes
+     * first. Example: connected 95,000 ms earlier → duration-s=95.
+     */
+    private static void logSessionEnd() {
+        if (connectedAt > 0) logSafe("event:disconnected duration-s=" + ((System.currentTimeMillis() - connectedAt) / 1000));
+        connectedAt = 0;
     }
 
     /**
@@ -812,9 +816,7 @@ final class VpnManager {
      */
     static void disconnect(Context ctx) {
         desiredUuid = "";
-        // The state listener's NOTCONNECTED update comes after connectedAt is cleared here.
-        if (connectedAt > 0) logSafe("event:disconnected duration-s=" + ((System.currentTimeMillis() - connectedAt) / 1000));
-        connectedAt = 0;
+        logSessionEnd();
         if (reconnectTask != null) { watchdog.removeCallbacks(reconnectTask); reconnectTask = null; }
         cancelWatchdog();
         stateDetail = "";
