@@ -1,6 +1,6 @@
 /*
  * The app's start: builds the main screen in code and hosts the static handlers that the
- * ClickDelegate and RunDelegate classes forward to.
+ * click (…Click) and result (…Run) classes forward to.
  */
 package iq.kader.tower.subscribers;
 
@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
         return e;
     }
 
-    /** The SAS sign-in and settings form (job 1). */
+    /** The SAS sign-in and settings form. */
     void showSettingsForm() {
         EditText portal = field("portal", prefs.getString("portal", ""));
         EditText user = field("username", prefs.getString("username", ""));
@@ -167,12 +167,12 @@ public class MainActivity extends Activity {
         EditText cloudKey = field("cloud API key", prefs.getString("cloudKey", ""));
         Button save = new Button(this);
         save.setText("Sign in");
-        save.setOnClickListener(new ClickDelegate591(this, portal, user, pass, gateway, autoSync, gatewayKey, phone, cloudProject, cloudKey));
+        save.setOnClickListener(new SettingsSaveClick(this, portal, user, pass, gateway, autoSync, gatewayKey, phone, cloudProject, cloudKey));
         root.addView(save);
     }
 
     /** Settings form save: keeps the settings, the password in SecureStore, then signs in and syncs. */
-    static void $r8$lambda$8uikRB8jpIUgL_kV2RBIvDLWPdE(MainActivity a, EditText portal, EditText user, EditText pass, EditText gateway, Switch autoSync, EditText gatewayKey, EditText phone, EditText cloudProject, EditText cloudKey, View v) {
+    static void onSettingsSave(MainActivity a, EditText portal, EditText user, EditText pass, EditText gateway, Switch autoSync, EditText gatewayKey, EditText phone, EditText cloudProject, EditText cloudKey, View v) {
         String p = portal.getText().toString().trim(), u = user.getText().toString().trim();
         String pw = pass.getText().toString();
         if (p.isEmpty() || u.isEmpty() || pw.isEmpty()) {
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
         a.sync(false, null);
     }
 
-    /** Signs in when needed and fetches the subscribers off the main thread (job 2). */
+    /** Signs in when needed and fetches the subscribers off the main thread. */
     void sync(boolean force, Runnable onDone) {
         int request = ++syncRequest;
         String portal = prefs.getString("portal", ""), user = prefs.getString("username", "");
@@ -214,12 +214,12 @@ public class MainActivity extends Activity {
                 if (e instanceof SasClient.SessionExpiredException) session = null;
                 error = e.getMessage() == null ? e.toString() : e.getMessage();
             }
-            ui.post(new RunDelegate361(this, request, onDone, force, error, result, portal, user, false, new ArrayList<>(subscribers)));
+            ui.post(new SyncResultRun(this, request, onDone, force, error, result, portal, user, false, new ArrayList<>(subscribers)));
         });
     }
 
     /** Applies a sync on the main thread; a result of an older request than the newest is dropped. */
-    static void $r8$lambda$AsTZYZv_ZscaPkIc4iz0G_nzdOc(MainActivity a, int request, Runnable onDone, boolean force, String error, SasClient.SyncResult result, String portal, String user, boolean retry, List previous) {
+    static void applySync(MainActivity a, int request, Runnable onDone, boolean force, String error, SasClient.SyncResult result, String portal, String user, boolean retry, List previous) {
         if (request != a.syncRequest) return;
         if (error != null || result == null) {
             a.status.setText("Sign-in or sync failed: " + error);
@@ -248,13 +248,13 @@ public class MainActivity extends Activity {
             labels[i] = s.name + " · " + s.profile + " · " + (s.expired() ? "expired " : "") + s.expiryRaw;
             TextView row = new TextView(this);
             row.setText(labels[i]);
-            row.setOnClickListener(new ClickDelegate179(this, names, labels, i, subscribers, new ArrayList<>(subscribers)));
+            row.setOnClickListener(new SubscriberRowClick(this, names, labels, i, subscribers, new ArrayList<>(subscribers)));
             list.addView(row);
         }
     }
 
     /** A row of the subscriber list was tapped: shows that subscriber's details and actions. */
-    static void $r8$lambda$Qm4CXguRedJVjIL8JMmnmIldDBg(MainActivity a, String[] names, String[] labels, int index, List current, List shown, View v) {
+    static void onSubscriberRowClick(MainActivity a, String[] names, String[] labels, int index, List current, List shown, View v) {
         if (index < 0 || index >= shown.size()) return;
         Subscriber s = (Subscriber) shown.get(index);
         a.status.setText(names[index] + "\n" + labels[index] + "\n" + s.phone);
@@ -262,14 +262,14 @@ public class MainActivity extends Activity {
     }
 
     /** Sends one reminder's result back to the screen: counts the sent ones and lists each outcome. */
-    static void $r8$lambda$8QCRIEY6ISXeThIc9EuTN9ij2Io(MainActivity a, String name, List results, AtomicInteger sent, int total, String error, Subscriber s) {
+    static void showReminderResult(MainActivity a, String name, List results, AtomicInteger sent, int total, String error, Subscriber s) {
         if (error == null) sent.incrementAndGet();
         results.add(name + ": " + (error == null ? "sent" : error));
         a.status.setText("Reminders sent " + sent.get() + "/" + total + "\n" + String.join("\n", results));
     }
 
     /** Shows the outcome of one panel write (activate, extend, profile change, edit, create). */
-    static void $r8$lambda$8zIxzxRG8DTs_gIqxbfDiqEwhfI(MainActivity a, String result, int attempt, Subscriber s, List log, Prepared prepared, String error, String path, String title) {
+    static void showWriteResult(MainActivity a, String result, int attempt, Subscriber s, List log, Prepared prepared, String error, String path, String title) {
         String line = title + " " + (s == null ? "" : s.username) + ": " + (error == null ? "done" : error);
         log.add(line);
         a.status.setText(line);
@@ -299,12 +299,12 @@ public class MainActivity extends Activity {
             } catch (Exception e) {
                 error = e.getMessage() == null ? e.toString() : e.getMessage();
             }
-            a.ui.post(new RunDelegate452(a, result, 1, s, log, prepared, error, prepared.path, title));
+            a.ui.post(new WriteResultRun(a, result, 1, s, log, prepared, error, prepared.path, title));
         });
     }
 
     /** Subscriber action form submit: activates by the card PIN, or extends the expiry by the typed number of days. */
-    static void $r8$lambda$nkyjWe54awwoD4c5tIFU99oQPp4(MainActivity a, EditText pin, TextView out, double price, Subscriber s, EditText days, String[] labels, long[] ids, Switch byCard, View v) {
+    static void onActivateOrExtend(MainActivity a, EditText pin, TextView out, double price, Subscriber s, EditText days, String[] labels, long[] ids, Switch byCard, View v) {
         Prepared w = new Prepared();
         w.method = "POST";
         if (byCard.isChecked()) {
@@ -323,7 +323,7 @@ public class MainActivity extends Activity {
     }
 
     /** Edit form submit: sends the subscriber's current record with the new name, phone and address. */
-    static void $r8$lambda$PH0tZsb_jxqKJmAG3WRpy6pqSQQ(MainActivity a, EditText username, TextView out, String[] labels, EditText first, EditText last, EditText phone, EditText address, int[] picked, View v) {
+    static void onEditSave(MainActivity a, EditText username, TextView out, String[] labels, EditText first, EditText last, EditText phone, EditText address, int[] picked, View v) {
         String u = username.getText().toString().trim();
         Subscriber target = null;
         for (Subscriber s : a.subscribers) if (s.username.equals(u)) target = s;
@@ -348,7 +348,7 @@ public class MainActivity extends Activity {
     }
 
     /** Tower device dialog save: checks the address and keeps the device in the settings. */
-    static void $r8$lambda$_wGYg4YImWsRAB_zV4YCPq_gocA(MainActivity a, EditText name, EditText ip, TowerDevices.Device device, AlertDialog dialog, String[] types, EditText sshUser, EditText notes, String[] protocols, EditText snmpPort, int[] choices, EditText password, EditText snmpVersion, View v) {
+    static void onDeviceSave(MainActivity a, EditText name, EditText ip, TowerDevices.Device device, AlertDialog dialog, String[] types, EditText sshUser, EditText notes, String[] protocols, EditText snmpPort, int[] choices, EditText password, EditText snmpVersion, View v) {
         String valid = TowerDevices.validIpv4(ip.getText().toString());
         if (valid == null) { ip.setError("Invalid IP address"); return; }
         device.name = name.getText().toString().trim();
@@ -375,7 +375,7 @@ public class MainActivity extends Activity {
     }
 
     /** Gateway screen: reads the gateway's status and shows it. */
-    static void $r8$lambda$mw9zPJkQJQX02nd0GWcDIFmSWEA(MainActivity a, Button link, Button unlink, EditText phone, TextView state, TextView queue, TextView qr) {
+    static void showGatewayStatus(MainActivity a, Button link, Button unlink, EditText phone, TextView state, TextView queue, TextView qr) {
         String base = a.prefs.getString("gateway", ""), key = a.gatewayKey();
         IO.execute(() -> {
             String text, counts = "";
@@ -400,7 +400,7 @@ public class MainActivity extends Activity {
     }
 
     /** Gateway screen: starts a QR link for the typed phone and shows the QR text. */
-    static void $r8$lambda$bMwyhtFviwhGNeId8aeGTXQQFDE(MainActivity a, Button link, Button unlink, EditText phone, TextView state, TextView queue, TextView qr) {
+    static void startGatewayLink(MainActivity a, Button link, Button unlink, EditText phone, TextView state, TextView queue, TextView qr) {
         String base = a.prefs.getString("gateway", ""), key = a.gatewayKey();
         String number = phone.getText().toString().trim();
         if (number.isEmpty()) { state.setText("Enter the phone number"); return; }
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
     }
 
     /** Shows a subscriber's package price and fee. */
-    static void $r8$lambda$wbMq4JXQx_vk9sU6rWBSQe4VbyQ(MainActivity a, TextView total, TextView count, Subscriber s, Double price, TextView priceView, Double fee, int rank) {
+    static void showPrice(MainActivity a, TextView total, TextView count, Subscriber s, Double price, TextView priceView, Double fee, int rank) {
         priceView.setText(price == null ? "no price for " + s.profile : s.profile + ": " + PackagePrices.formatIqd(price));
         double sum = (price == null ? 0 : price) + (fee == null ? 0 : fee);
         total.setText(String.valueOf(sum));
@@ -438,7 +438,7 @@ public class MainActivity extends Activity {
     static final int VOICE_REQUEST = 7101;
     EditText voiceTarget;
 
-    /** Subscribers screen (jobs 2, 3, 4): sync, search by typed or spoken text, create a subscriber. */
+    /** Subscribers screen: sync, search by typed or spoken text, create a subscriber. */
     void showSubscribers() {
         LinearLayout s = openScreen("Subscribers");
         button(s, "Sync", v -> { status.setText("Syncing…"); sync(true, null); });
@@ -489,12 +489,12 @@ public class MainActivity extends Activity {
             names[i] = x.username;
             labels[i] = x.name + " · " + x.profile + " · " + (x.expired() ? "expired " : "") + x.expiryRaw;
             TextView row = text(list, labels[i]);
-            row.setOnClickListener(new ClickDelegate179(this, names, labels, i, subscribers, shown));
+            row.setOnClickListener(new SubscriberRowClick(this, names, labels, i, subscribers, shown));
         }
         status.setText(shown.size() + " of " + subscribers.size() + " match \"" + query.trim() + "\"");
     }
 
-    /** One subscriber's details and actions (job 4). */
+    /** One subscriber's details and actions. */
     void showSubscriber(Subscriber s) {
         LinearLayout d = openScreen(s.name + " (" + s.username + ")");
         double debt = debtOf(s);
@@ -517,7 +517,7 @@ public class MainActivity extends Activity {
             }
             // the activation's price is the price book's sale price when one is set, else the panel's
             Double chosen = PackagePrices.activationDefaultPrice(PackagePrices.salePrice(prices(), s.profile), price);
-            ui.post(new RunDelegate563(this, total, units, s, chosen, priceView, null, 1));
+            ui.post(new PriceShowRun(this, total, units, s, chosen, priceView, null, 1));
             double p = chosen == null ? 0 : chosen;
             ui.post(() -> actionForm(act, out, s, p, priceView));
             StringBuilder j = new StringBuilder("Journal");
@@ -545,7 +545,7 @@ public class MainActivity extends Activity {
         user.setEnabled(false);
         EditText first = field(d, "first name", s.firstname), last = field(d, "last name", s.lastname);
         EditText phone = field(d, "phone", s.phone), address = field(d, "address", s.address);
-        button(d, "Save", new ClickDelegate354(this, user, out, new String[]{s.username}, first, last, phone, address, new int[]{0}));
+        button(d, "Save", new EditSaveClick(this, user, out, new String[]{s.username}, first, last, phone, address, new int[]{0}));
         button(d, "Show password", v -> {
             out.setText("Looking up the password…");
             IO.execute(() -> {
@@ -570,7 +570,7 @@ public class MainActivity extends Activity {
         byCard.setText("by card");
         act.addView(byCard);
         EditText pin = field(act, "card PIN", ""), days = field(act, "days (extend) or units (renew)", "");
-        button(act, "Activate / extend", new ClickDelegate183(this, pin, out, price, s, days, new String[0], new long[]{s.id}, byCard));
+        button(act, "Activate / extend", new ActivateClick(this, pin, out, price, s, days, new String[0], new long[]{s.id}, byCard));
         button(act, "Renew from balance", v -> {
             int n;
             try { n = Integer.parseInt(days.getText().toString().trim()); } catch (NumberFormatException e) { n = 0; }
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Card series and their cards (job 10): unused first, with PINs. */
+    /** Card series and their cards: unused first, with PINs. */
     void showCards() {
         LinearLayout c = openScreen("Card series and cards");
         TextView out = text(c, session == null ? "Sign in first" : "Loading…");
@@ -644,7 +644,7 @@ public class MainActivity extends Activity {
         catch (Exception e) { return new java.util.LinkedHashMap<>(); }
     }
 
-    /** Package prices (job 5): an alias, a cost and a sale price per panel profile, kept in the settings through PackagePrices. */
+    /** Package prices: an alias, a cost and a sale price per panel profile, kept in the settings through PackagePrices. */
     void showPrices() {
         LinearLayout p = openScreen("Prices");
         java.util.Map<String, PackagePrices.Entry> saved = prices();
@@ -691,7 +691,7 @@ public class MainActivity extends Activity {
         return m;
     }
 
-    /** Debt import (job 6): pasted "name amount" lines matched to the synced subscribers. */
+    /** Debt import: pasted "name amount" lines matched to the synced subscribers. */
     void showDebtImport() {
         LinearLayout p = openScreen("Debt import");
         EditText pasted = field(p, "pasted debts (name amount per line)", "");
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
         return s.debt + DebtImport.outstanding(local, s.username);
     }
 
-    /** Reminders (job 7): expiring/expired and debt reminders sent over the messaging gateway. */
+    /** Reminders: expiring/expired and debt reminders sent over the messaging gateway. */
     void showReminders() {
         LinearLayout p = openScreen("Reminders");
         long now = System.currentTimeMillis();
@@ -809,7 +809,7 @@ public class MainActivity extends Activity {
                     } catch (Exception e) {
                         error = e.getMessage();
                     }
-                    ui.post(new RunDelegate222(this, s.username, results, sent, total, error, s));
+                    ui.post(new ReminderResultRun(this, s.username, results, sent, total, error, s));
                 });
             }
         });
@@ -867,7 +867,7 @@ public class MainActivity extends Activity {
         return SecureStore.loadGatewaySecret(prefs, "gatewayKey", prefs.getString("gateway", ""));
     }
 
-    /** Messaging gateway (job 8): health, QR link, status, test message, unlink. */
+    /** Messaging gateway: health, QR link, status, test message, unlink. */
     void showGateway() {
         LinearLayout p = openScreen("Gateway");
         EditText phone = field(p, "phone", prefs.getString("phone", ""));
@@ -882,7 +882,7 @@ public class MainActivity extends Activity {
                 ui.post(() -> state.setText(shown));
             });
         });
-        b[0] = button(p, "Link", v -> new RunDelegate550(this, b[0], b[1], phone, state, queue, qr).run());
+        b[0] = button(p, "Link", v -> new GatewayLinkRun(this, b[0], b[1], phone, state, queue, qr).run());
         button(p, "Link by code", v -> {
             String base = prefs.getString("gateway", ""), k = gatewayKey(), number = WhatsAppLogic.normalizePhone(phone.getText().toString());
             if (number == null || number.isEmpty()) { state.setText("Enter the phone number"); return; }
@@ -898,7 +898,7 @@ public class MainActivity extends Activity {
                 ui.post(() -> qr.setText(shown));
             });
         });
-        button(p, "Status", v -> new RunDelegate549(this, b[0], b[1], phone, state, queue, qr).run());
+        button(p, "Status", v -> new GatewayStatusRun(this, b[0], b[1], phone, state, queue, qr).run());
         button(p, "Test message", v -> {
             String base = prefs.getString("gateway", ""), k = gatewayKey();
             String to = WhatsAppLogic.normalizePhone(phone.getText().toString());
@@ -916,12 +916,12 @@ public class MainActivity extends Activity {
                 String r = null;
                 try { GatewayClient.unlink(base, k); } catch (Exception e) { r = e.getMessage(); }
                 String err = r;
-                ui.post(() -> { if (err != null) state.setText(err); else new RunDelegate549(this, b[0], b[1], phone, state, queue, qr).run(); });
+                ui.post(() -> { if (err != null) state.setText(err); else new GatewayStatusRun(this, b[0], b[1], phone, state, queue, qr).run(); });
             });
         });
     }
 
-    /** Assistant (job 9): typed or spoken questions about the synced subscribers. */
+    /** Assistant: typed or spoken questions about the synced subscribers. */
     static final int ASSISTANT_VOICE_REQUEST = 7102;
     EditText assistantSpoken;
     TextView assistantOut;
@@ -1083,7 +1083,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** Service requests (job 11): the list, and a request's new status and reason. */
+    /** Service requests: the list, and a request's new status and reason. */
     void showServiceRequests() {
         LinearLayout s = openScreen("Service requests");
         TextView out = text(s, ""), reboots = text(s, "");
@@ -1136,7 +1136,7 @@ public class MainActivity extends Activity {
     final java.util.Set<String> handledReboots = new java.util.HashSet<>();
 
     /**
-     * The subscribers' reboot requests (job 17): RebootGuard decides each new one for the subscriber whose published view
+     * The subscribers' reboot requests: RebootGuard decides each new one for the subscriber whose published view
      * (SubscriberView.docId) sent it; EXECUTE reboots that subscriber's dish at its session address with the saved devices'
      * credentials, and the request gets the outcome's status and reason (in the cloud and in the list). Returns a line per decided request.
      */
@@ -1182,7 +1182,7 @@ public class MainActivity extends Activity {
         return b.toString().trim();
     }
 
-    /** Subscriber view (job 12): publish/delete a subscriber's view and the office payment QR. */
+    /** Subscriber view: publish/delete a subscriber's view and the office payment QR. */
     void showSubscriberView() {
         LinearLayout s = openScreen("Subscriber view");
         TextView out = text(s, "");
@@ -1268,7 +1268,7 @@ public class MainActivity extends Activity {
     // ==== end cloud ====
 
     // ==== screens: towers ====
-    /** Tower devices (job 13): the saved devices, add/edit through the device dialog, delete, merge a pasted device list, probe, monitor and SNMP link. */
+    /** Tower devices: the saved devices, add/edit through the device dialog, delete, merge a pasted device list, probe, monitor and SNMP link. */
     void showTowers() {
         LinearLayout s = openScreen("Towers");
         TextView out = text(s, "");
@@ -1441,7 +1441,7 @@ public class MainActivity extends Activity {
     long dishReadAtMs;
 
     /**
-     * Dish alerts (job 16): reads each online subscriber's dish at its session address with the saved devices'
+     * Dish alerts: reads each online subscriber's dish at its session address with the saved devices'
      * credentials, raises DishAlerts' events, names the sector that SectorMatch links the dish's access point to,
      * and republishes a published subscriber view whose dish reading changed (DishPublishLogic).
      */
@@ -1541,7 +1541,7 @@ public class MainActivity extends Activity {
         });
     }
 
-    /** The device dialog; its save (ClickDelegate355) checks the address and keeps the device. */
+    /** The device dialog; its save (DeviceSaveClick) checks the address and keeps the device. */
     void deviceDialog(TowerDevices.Device d) {
         if (d.id.isEmpty()) d.id = java.util.UUID.randomUUID().toString();
         LinearLayout f = new LinearLayout(this);
@@ -1556,7 +1556,7 @@ public class MainActivity extends Activity {
         dialog.setOnDismissListener(x -> showTowers());
         dialog.show();
         String[] types = new String[1], protocols = new String[1];
-        ClickDelegate355 save = new ClickDelegate355(this, name, ip, d, dialog, types, user, notes, protocols, port, new int[]{0, 0}, password, version);
+        DeviceSaveClick save = new DeviceSaveClick(this, name, ip, d, dialog, types, user, notes, protocols, port, new int[]{0, 0}, password, version);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             types[0] = type.getText().toString().trim();
             protocols[0] = protocol.getText().toString().trim();
@@ -1582,7 +1582,7 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** VPN screen (job 19): import an .ovpn text, the saved profiles, connect/disconnect, state and log. */
+    /** VPN screen: import an .ovpn text, the saved profiles, connect/disconnect, state and log. */
     void showVpnScreen() {
         LinearLayout s = openScreen("VPN");
         EditText name = field(s, "profile name", "");

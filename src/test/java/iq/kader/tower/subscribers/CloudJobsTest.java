@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 11-12 through MainActivity against the cloud stand-in (stubs/cloud.py) and the SAS stand-in. */
+/** Service requests and the subscriber view through MainActivity against the cloud stand-in (stubs/cloud.py) and the SAS stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudJobsTest {
     MainActivity a;

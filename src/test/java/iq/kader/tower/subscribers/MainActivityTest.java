@@ -46,9 +46,9 @@ public class MainActivityTest {
         SasClient.SyncResult r = new SasClient.SyncResult();
         r.subscribers = new ArrayList<>(Arrays.asList(old, live));
         a.syncRequest = 2;
-        new RunDelegate361(a, 1, null, false, null, r, "", "", false, new ArrayList<>()).run();
+        new SyncResultRun(a, 1, null, false, null, r, "", "", false, new ArrayList<>()).run();
         assertEquals(0, a.list.getChildCount());
-        new RunDelegate361(a, 2, null, false, null, r, "", "", false, new ArrayList<>()).run();
+        new SyncResultRun(a, 2, null, false, null, r, "", "", false, new ArrayList<>()).run();
         assertEquals(2, a.list.getChildCount());
         assertTrue(((TextView) a.list.getChildAt(0)).getText().toString().startsWith(" · "));
         assertEquals("2 subscribers", a.status.getText().toString());

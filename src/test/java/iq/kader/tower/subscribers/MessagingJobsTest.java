@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 5-9 through MainActivity against the SAS panel and messaging gateway stand-ins (stubs/start.sh). */
+/** Prices, debt import, reminders, the gateway and the assistant through MainActivity against the SAS panel and messaging gateway stand-ins (stubs/start.sh). */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingJobsTest extends SubscriberJobsHelpers {
     void gateway(String key) throws InterruptedException {

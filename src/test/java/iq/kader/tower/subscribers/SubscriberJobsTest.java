@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1-4 and 10 through MainActivity's screen against the SAS panel stand-in (stubs/sas_panel.py). */
+/** Sign-in, sync, search, subscriber actions and cards through MainActivity's screen against the SAS panel stand-in (stubs/sas_panel.py). */
 @RunWith(RobolectricTestRunner.class)
 public class SubscriberJobsTest extends SubscriberJobsHelpers {
 
@@ -122,7 +122,7 @@ public class SubscriberJobsTest extends SubscriberJobsHelpers {
         waitFor("profile change", () -> sub("sara").profile.equals(target));
 
         open("sara");
-        String phone = "0770" + (System.nanoTime() % 10_000_000L);
+        String phone = String.format("0770%07d", System.nanoTime() % 10_000_000L);
         type("phone", phone);
         type("address", "Tower 9");
         click("Save");

@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 13-18 through MainActivity against the stand-in tower device (stubs/device.sh, stubs/snmp_agent.py). */
+/** Tower devices, monitoring, dish alerts, scans and reboots through MainActivity against the stand-in tower device (stubs/device.sh, stubs/snmp_agent.py). */
 @RunWith(RobolectricTestRunner.class)
 public class TowerJobsTest extends SubscriberJobsHelpers {
     AlertDialog addDevice(String ip, String protocol, String password) {

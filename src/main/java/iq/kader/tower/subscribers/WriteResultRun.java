@@ -6,46 +6,46 @@ package iq.kader.tower.subscribers;
 
 import java.util.List;
 
-public final class RunDelegate452 implements Runnable{
+public final class WriteResultRun implements Runnable{
     public final MainActivity activity;
 
-    public final String url;
+    public final String result;
 
     /**
      * This int is copied at construction, so later changes to the caller's count do not reach
      * run().
      */
-    public final int count;
+    public final int attempt;
 
     public final MainActivity.Subscriber subscriber;
 
     /**
      * The list is stored by reference and is read only by the called method at run time.
      */
-    public final List entries;
+    public final List log;
 
     public final MainActivity.Prepared prepared;
 
-    public final String host;
+    public final String error;
 
     public final String path;
 
     public final String title;
 
-    public RunDelegate452(MainActivity mainActivity, String string, int n, MainActivity.Subscriber subscriber, List list, MainActivity.Prepared prepared, String string2, String string3, String string4) {
-        this.activity = mainActivity;
-        this.url = string;
-        this.count = n;
+    public WriteResultRun(MainActivity activity, String result, int attempt, MainActivity.Subscriber subscriber, List log, MainActivity.Prepared prepared, String error, String path, String title) {
+        this.activity = activity;
+        this.result = result;
+        this.attempt = attempt;
         this.subscriber = subscriber;
-        this.entries = list;
+        this.log = log;
         this.prepared = prepared;
-        this.host = string2;
-        this.path = string3;
-        this.title = string4;
+        this.error = error;
+        this.path = path;
+        this.title = title;
     }
 
     @Override
     public final void run() {
-        MainActivity.$r8$lambda$8zIxzxRG8DTs_gIqxbfDiqEwhfI(this.activity, this.url, this.count, this.subscriber, this.entries, this.prepared, this.host, this.path, this.title);
+        MainActivity.showWriteResult(this.activity, this.result, this.attempt, this.subscriber, this.log, this.prepared, this.error, this.path, this.title);
     }
 }

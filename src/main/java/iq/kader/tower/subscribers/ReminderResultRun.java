@@ -7,7 +7,7 @@ package iq.kader.tower.subscribers;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class RunDelegate222 implements Runnable{
+public final class ReminderResultRun implements Runnable{
     public final MainActivity activity;
 
     public final String name;
@@ -18,26 +18,26 @@ public final class RunDelegate222 implements Runnable{
      * The same AtomicInteger object the creator holds is passed on, so runnables built with one
      * instance share a single counter.
      */
-    public final AtomicInteger counter;
+    public final AtomicInteger sent;
 
-    public final int attempt;
+    public final int total;
 
-    public final String message;
+    public final String error;
 
     public final MainActivity.Subscriber subscriber;
 
-    public RunDelegate222(MainActivity mainActivity, String string, List list, AtomicInteger atomicInteger, int n, String string2, MainActivity.Subscriber subscriber) {
-        this.activity = mainActivity;
-        this.name = string;
-        this.results = list;
-        this.counter = atomicInteger;
-        this.attempt = n;
-        this.message = string2;
+    public ReminderResultRun(MainActivity activity, String name, List results, AtomicInteger sent, int total, String error, MainActivity.Subscriber subscriber) {
+        this.activity = activity;
+        this.name = name;
+        this.results = results;
+        this.sent = sent;
+        this.total = total;
+        this.error = error;
         this.subscriber = subscriber;
     }
 
     @Override
     public final void run() {
-        MainActivity.$r8$lambda$8QCRIEY6ISXeThIc9EuTN9ij2Io(this.activity, this.name, this.results, this.counter, this.attempt, this.message, this.subscriber);
+        MainActivity.showReminderResult(this.activity, this.name, this.results, this.sent, this.total, this.error, this.subscriber);
     }
 }

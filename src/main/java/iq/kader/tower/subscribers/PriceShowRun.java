@@ -6,12 +6,12 @@ package iq.kader.tower.subscribers;
 
 import android.widget.TextView;
 
-public final class RunDelegate563 implements Runnable{
+public final class PriceShowRun implements Runnable{
     public final MainActivity activity;
 
-    public final TextView totalView;
+    public final TextView total;
 
-    public final TextView countView;
+    public final TextView count;
 
     public final MainActivity.Subscriber subscriber;
 
@@ -27,19 +27,19 @@ public final class RunDelegate563 implements Runnable{
 
     public final int rank;
 
-    public RunDelegate563(MainActivity mainActivity, TextView textView, TextView textView2, MainActivity.Subscriber subscriber, Double d, TextView textView3, Double d2, int n) {
-        this.activity = mainActivity;
-        this.totalView = textView;
-        this.countView = textView2;
+    public PriceShowRun(MainActivity activity, TextView total, TextView count, MainActivity.Subscriber subscriber, Double price, TextView priceView, Double fee, int rank) {
+        this.activity = activity;
+        this.total = total;
+        this.count = count;
         this.subscriber = subscriber;
-        this.price = d;
-        this.priceView = textView3;
-        this.fee = d2;
-        this.rank = n;
+        this.price = price;
+        this.priceView = priceView;
+        this.fee = fee;
+        this.rank = rank;
     }
 
     @Override
     public final void run() {
-        MainActivity.$r8$lambda$wbMq4JXQx_vk9sU6rWBSQe4VbyQ(this.activity, this.totalView, this.countView, this.subscriber, this.price, this.priceView, this.fee, this.rank);
+        MainActivity.showPrice(this.activity, this.total, this.count, this.subscriber, this.price, this.priceView, this.fee, this.rank);
     }
 }

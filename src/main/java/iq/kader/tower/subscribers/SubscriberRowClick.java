@@ -8,7 +8,7 @@ import android.view.View;
 
 import java.util.List;
 
-public final class ClickDelegate179 implements View.OnClickListener{
+public final class SubscriberRowClick implements View.OnClickListener{
     public final MainActivity activity;
 
     public final String[] names;
@@ -17,25 +17,25 @@ public final class ClickDelegate179 implements View.OnClickListener{
 
     public final int index;
 
-    public final List list;
+    public final List current;
 
-    public final List list1;
+    public final List shown;
 
     /**
      * The arrays and lists are kept by reference, not copied, so changes the caller makes before a
      * click are seen.
      */
-    public ClickDelegate179(MainActivity mainActivity, String[] strings, String[] stringArray, int n, List list, List list1) {
-        this.activity = mainActivity;
-        this.names = strings;
-        this.labels = stringArray;
-        this.index = n;
-        this.list = list;
-        this.list1 = list1;
+    public SubscriberRowClick(MainActivity activity, String[] names, String[] labels, int index, List current, List shown) {
+        this.activity = activity;
+        this.names = names;
+        this.labels = labels;
+        this.index = index;
+        this.current = current;
+        this.shown = shown;
     }
 
     @Override
     public final void onClick(View view) {
-        MainActivity.$r8$lambda$Qm4CXguRedJVjIL8JMmnmIldDBg(this.activity, this.names, this.labels, this.index, this.list, this.list1, view);
+        MainActivity.onSubscriberRowClick(this.activity, this.names, this.labels, this.index, this.current, this.shown, view);
     }
 }
