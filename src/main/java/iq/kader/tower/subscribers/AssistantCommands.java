@@ -327,10 +327,10 @@ final class AssistantCommands {
         // and end of the text too.
         return (" " + text + " ").contains(" " + phrase + " ");
     }
-    private static boolean containsWords(String text, String group) {
+    private static boolean containsWords(String text, String phrase) {
         // The ه form lets a phrase match when the suffix is attached to its last word.
-        return (" " + text + " ").contains(" " + group + " ")
-                || (" " + text + " ").contains(" " + group + "ه ") || text.equals(group);
+        return (" " + text + " ").contains(" " + phrase + " ")
+                || (" " + text + " ").contains(" " + phrase + "ه ") || text.equals(phrase);
     }
     private static String removeWords(String text, String phrase) {
         // Removes space-bounded occurrences of the phrase and of its ه-suffixed form, then
@@ -437,9 +437,6 @@ final class AssistantCommands {
             Double base = numberToken(prev);
             if (base == null) return hit(1000, toks, new int[]{i});
             double mult = base; int startIdx = i - 1;
-            if (i >= 3 && toks[i-2].startsWith("و")) {
-                WORDS.containsKey(toks[i-2].substring(1));
-            }
             // A units word followed by a و-prefixed number adds up (e.g. "خمسه وعشرين الف").
             if (i >= 2 && prev.startsWith("و") && prev.length() > 1) {
                 String withoutW = prev.substring(1);
@@ -521,10 +518,10 @@ final class AssistantCommands {
             // An exact full match skips the token test, so a row never lands in both lists.
             if (q.equals(n) || q.equals(a)) { strong.add(i); continue; }
             String hay = n + " " + a;
-            boolean tokens = true;
+            boolean allPresent = true;
             for (String tk : q.split(" "))
-                if (!tk.isEmpty() && !hay.contains(tk)) { tokens = false; break; }
-            if (tokens) weak.add(i);
+                if (!tk.isEmpty() && !hay.contains(tk)) { allPresent = false; break; }
+            if (allPresent) weak.add(i);
         }
         // Any exact match hides all partial ones.
         if (!strong.isEmpty()) return strong;

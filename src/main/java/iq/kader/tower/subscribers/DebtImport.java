@@ -217,8 +217,8 @@ final class DebtImport {
     }
     if (!hasDigit && (normalized.contains("اسم") || normalized.contains("مشترك") || normalized.contains("name") || normalized.contains("user")) &&
         (normalized.contains("مبلغ") || normalized.contains("دين") || normalized.contains("amount") || normalized.contains("debt"))) return true;
-    String durable = normalized.replaceAll("[0-9,.:;|\\t ]+$", "").trim();
-    return durable.equals("المجموع") || durable.equals("الاجمالي") || durable.equals("الإجمالي") || durable.equals("total");
+    String label = normalized.replaceAll("[0-9,.:;|\\t ]+$", "").trim();
+    return label.equals("المجموع") || label.equals("الاجمالي") || label.equals("الإجمالي") || label.equals("total");
   }
 
   /**

@@ -46,14 +46,14 @@ final class DeviceMonitor {
         final String password;
         final int slot;
 
-        Cred(String u, String p) {
-            this(u, p, -1);
+        Cred(String user, String password) {
+            this(user, password, -1);
         }
 
-        Cred(String u, String p, int s) {
-            user = u == null ? "" : u.trim();
-            password = p == null ? "" : p;
-            slot = s;
+        Cred(String user, String password, int slot) {
+            this.user = user == null ? "" : user.trim();
+            this.password = password == null ? "" : password;
+            this.slot = slot;
         }
 
         boolean usable() {
@@ -484,10 +484,10 @@ final class DeviceMonitor {
         return left == Long.MAX_VALUE ? maxMs : Math.max(0, Math.min(maxMs, left));
     }
 
-    private static MonitorException detailTimeout(String command, long startedMs, int attempts, int credCount) {
+    private static MonitorException detailTimeout(String stage, long startedMs, int attempts, int credCount) {
         return new MonitorException("timeout", "انتهت مهلة جلب القراءات، جرّب مرة ثانية")
                 .withDiag("stage="
-                        + command + " elapsedMs=" + (System.currentTimeMillis() - startedMs)
+                        + stage + " elapsedMs=" + (System.currentTimeMillis() - startedMs)
                         + " attempts="
                         + attempts + " credSets=" + credCount);
     }
@@ -853,9 +853,8 @@ final class DeviceMonitor {
         String cleanHost = checkedHost(host);
         List<Cred> creds = usableCreds(credsIn);
         evict(cleanHost);
-        List<Cred> ordered = orderCreds(cleanHost, creds);
         MonitorException last = null;
-        for (Cred cred : ordered) {
+        for (Cred cred : orderCreds(cleanHost, creds)) {
             try {
                 rebootWith(cleanHost, cred, source);
                 return;
@@ -1482,9 +1481,9 @@ final class DeviceMonitor {
         String trimmed = source.trim();
         int firstSpace = trimmed.indexOf(' ');
         if (firstSpace > 0) {
-            String rosName = trimmed.substring(0, firstSpace);
+            String leadingWord = trimmed.substring(0, firstSpace);
             String version = prettyFirmware(trimmed.substring(firstSpace + 1).trim());
-            return rosName + " " + version;
+            return leadingWord + " " + version;
         }
         return prettyFirmware(trimmed);
     }
@@ -2757,12 +2756,12 @@ final class DeviceMonitor {
     }
 
     static int compareIfaceNames(String a, String b) {
-        String pa = a.replaceAll("\\d+$", "");
-        String pb = b.replaceAll("\\d+$", "");
-        int prefix = pa.compareTo(pb);
-        if (prefix != 0) return prefix;
-        long na = trailingNumber(a), nb = trailingNumber(b);
-        if (na != nb) return Long.compare(na, nb);
+        String prefixA = a.replaceAll("\\d+$", "");
+        String prefixB = b.replaceAll("\\d+$", "");
+        int prefixOrder = prefixA.compareTo(prefixB);
+        if (prefixOrder != 0) return prefixOrder;
+        long numberA = trailingNumber(a), numberB = trailingNumber(b);
+        if (numberA != numberB) return Long.compare(numberA, numberB);
         return a.compareTo(b);
     }
 
@@ -2867,14 +2866,14 @@ final class DeviceMonitor {
             bridges.put(parsed.name, parsed);
             snapshot.bridges.add(parsed);
         }
-        for (Iface iface2 : byName.values()) {
-            if ("bridge".equals(iface2.type) && !bridges.containsKey(iface2.name)) {
+        for (Iface parsed : byName.values()) {
+            if ("bridge".equals(parsed.type) && !bridges.containsKey(parsed.name)) {
                 Bridge synthetic = new Bridge();
-                synthetic.name = iface2.name;
-                synthetic.running = iface2.running;
-                synthetic.disabled = iface2.disabled;
-                synthetic.rxBytes = iface2.rxBytes;
-                synthetic.txBytes = iface2.txBytes;
+                synthetic.name = parsed.name;
+                synthetic.running = parsed.running;
+                synthetic.disabled = parsed.disabled;
+                synthetic.rxBytes = parsed.rxBytes;
+                synthetic.txBytes = parsed.txBytes;
                 bridges.put(synthetic.name, synthetic);
                 snapshot.bridges.add(synthetic);
             }
@@ -2905,8 +2904,8 @@ final class DeviceMonitor {
             }
         }
         snapshot.ports.sort((left, right) -> compareIfaceNames(left.name, right.name));
-        for (Bridge bridgeFinal : snapshot.bridges) {
-            bridgeFinal.ports.sort(DeviceMonitor::compareIfaceNames);
+        for (Bridge parsedBridge : snapshot.bridges) {
+            parsedBridge.ports.sort(DeviceMonitor::compareIfaceNames);
         }
         return snapshot;
     }
@@ -2949,19 +2948,19 @@ final class DeviceMonitor {
 
         Map<String, Iface> byName = new LinkedHashMap<>();
         if (netdev != null) {
-            java.util.regex.Matcher line = java.util.regex.Pattern.compile(
+            java.util.regex.Matcher row = java.util.regex.Pattern.compile(
                             "^\\s*([^:\\s]+):\\s+(\\d+)(?:\\s+\\d+){7}\\s+(\\d+)")
                     .matcher("");
             for (String rawLine : netdev.split("\\r?\\n")) {
-                line.reset(rawLine);
-                if (!line.find()) continue;
-                String name = line.group(1);
+                row.reset(rawLine);
+                if (!row.find()) continue;
+                String name = row.group(1);
                 if ("lo".equals(name)) continue;
                 Iface iface = new Iface();
                 iface.name = cap(name, 64);
                 try {
-                    iface.rxBytes = Long.parseLong(line.group(2));
-                    iface.txBytes = Long.parseLong(line.group(3));
+                    iface.rxBytes = Long.parseLong(row.group(2));
+                    iface.txBytes = Long.parseLong(row.group(3));
                 } catch (Exception ignored) {
                     continue;
                 }
@@ -2969,20 +2968,20 @@ final class DeviceMonitor {
             }
         }
         if (sys != null) {
-            java.util.regex.Matcher line = java.util.regex.Pattern.compile(
+            java.util.regex.Matcher row = java.util.regex.Pattern.compile(
                             "IFACE=(\\S+)\\s+SPEED=(\\S*)\\s+CARRIER=(\\S*)")
                     .matcher("");
             for (String rawLine : sys.split("\\r?\\n")) {
-                line.reset(rawLine);
-                if (!line.find()) continue;
-                Iface iface = byName.get(line.group(1));
+                row.reset(rawLine);
+                if (!row.find()) continue;
+                Iface iface = byName.get(row.group(1));
                 if (iface == null) continue;
-                Integer speed = parseIntOrNull(line.group(2));
+                Integer speed = parseIntOrNull(row.group(2));
                 if (Metrics.validLanSpeed(speed)) iface.speedMbps = speed;
-                if ("1".equals(line.group(3))) {
+                if ("1".equals(row.group(3))) {
                     iface.running = Boolean.TRUE;
                     iface.carrier = Boolean.TRUE;
-                } else if ("0".equals(line.group(3))) {
+                } else if ("0".equals(row.group(3))) {
                     iface.running = Boolean.FALSE;
                     iface.carrier = Boolean.FALSE;
                 }

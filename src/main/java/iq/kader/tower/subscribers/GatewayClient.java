@@ -253,11 +253,11 @@ final class GatewayClient {
      *   unreachable (ما يوصل/رفض اتصال) · timeout · auth (401/403) · http (غير 2xx) · bad_response (جسم مو JSON).
      * الأخطاء تحمل رسالة عربية جاهزة.
      */
-    private static JSONObject request(String method, String urlS, JSONObject body, String key, int timeoutMs)
+    private static JSONObject request(String method, String url, JSONObject body, String key, int timeoutMs)
             throws GatewayException {
         HttpURLConnection c = null;
         try {
-            URL u = new URL(urlS);
+            URL u = new URL(url);
             c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod(method);
             // The connect timeout is fixed at 8 s; timeoutMs bounds only reads.

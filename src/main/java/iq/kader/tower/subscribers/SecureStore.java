@@ -86,10 +86,10 @@ final class SecureStore {
         return accountSuffix.isEmpty() ? DEVICE_ALIAS : DEVICE_ALIAS + "_" + accountSuffix;
     }
     /**
-     * ivKey is the base name: the stored prefs are ivKey + "_iv" and ivKey + "_ct".
+     * name is the base name: the stored prefs are name + "_iv" and name + "_ct".
      */
-    static boolean hasDeviceSecret(SharedPreferences p, String ivKey) {
-        return has(p, ivKey + "_iv", ivKey + "_ct");
+    static boolean hasDeviceSecret(SharedPreferences p, String name) {
+        return has(p, name + "_iv", name + "_ct");
     }
     static void saveDeviceSecret(SharedPreferences p, String name, String plain) throws Exception {
         CryptoBox.Sealed s;
@@ -108,17 +108,17 @@ final class SecureStore {
                 .putString(name + "_ct", Base64.encodeToString(s.ciphertext, Base64.NO_WRAP))
                 .commit()) throw new IllegalStateException("prefs commit failed");
     }
-    static String loadDeviceSecret(SharedPreferences p, String ivKey) {
-        return load(p, ivKey + "_iv", ivKey + "_ct", deviceAlias());
+    static String loadDeviceSecret(SharedPreferences p, String name) {
+        return load(p, name + "_iv", name + "_ct", deviceAlias());
     }
     /** Decrypt a device secret for an explicit account scope, regardless of the
      *  current one. */
-    static String loadDeviceSecretForScope(SharedPreferences p, String ivKey, String accountScope) {
+    static String loadDeviceSecretForScope(SharedPreferences p, String name, String accountScope) {
         // Sanitized the same way as setAccountSuffix, so passing a raw suffix rebuilds the alias
         // deviceAlias() would give for it; the static suffix is neither read nor changed.
         String scope = accountScope == null ? "" : accountScope.replaceAll("[^A-Za-z0-9_-]", "_");
         String alias = scope.isEmpty() ? DEVICE_ALIAS : DEVICE_ALIAS + "_" + scope;
-        return load(p, ivKey + "_iv", ivKey + "_ct", alias);
+        return load(p, name + "_iv", name + "_ct", alias);
     }
     static void clearDeviceSecret(SharedPreferences p, String name) {
         // Only the prefs are removed. The device Keystore key stays, because every device secret

@@ -417,7 +417,7 @@ final class SnmpClient {
         mr.readTlv(tag);      // version
         mr.readTlv(tag);      // community
         byte[] pdu = mr.readTlv(tag);
-        if (tag[0] != 0xA2)
+        if (tag[0] != PDU_RESPONSE)
             throw new SnmpException("رد SNMP غير متوقع");
         Reader pr = new Reader(pdu);
         Response resp = new Response();
@@ -708,7 +708,7 @@ final class SnmpClient {
         LinkSnapshot s = new LinkSnapshot();
         s.fetchedAtMs = System.currentTimeMillis();
 
-        Map<String, Value> ids = get(
+        Map<String, Value> values = get(
                 "1.3.6.1.2.1.1.1.0",   // sysDescr: موديل الجهاز
                 "1.3.6.1.2.1.1.3.0",   // sysUpTime
                 "1.3.6.1.2.1.1.5.0",   // sysName: اسم الجهاز
@@ -726,15 +726,15 @@ final class SnmpClient {
                 "1.3.6.1.4.1.43356.2.1.2.7.2.0",   // Perf Rx
                 "1.3.6.1.4.1.43356.2.1.2.7.3.0",   // PER Tx /100
                 "1.3.6.1.4.1.43356.2.1.2.7.4.0");  // PER Rx /100
-        s.sysDescr = stringOf(ids, "1.3.6.1.2.1.1.1.0");
-        s.sysName = stringOf(ids, "1.3.6.1.2.1.1.5.0");
-        s.deviceName = stringOf(ids, "1.3.6.1.4.1.43356.2.1.2.1.1.0");
-        s.firmware = stringOf(ids, "1.3.6.1.4.1.43356.2.1.2.1.3.0");
-        s.ssid = stringOf(ids, "1.3.6.1.4.1.43356.2.1.2.3.1.0");
+        s.sysDescr = stringOf(values, "1.3.6.1.2.1.1.1.0");
+        s.sysName = stringOf(values, "1.3.6.1.2.1.1.5.0");
+        s.deviceName = stringOf(values, "1.3.6.1.4.1.43356.2.1.2.1.1.0");
+        s.firmware = stringOf(values, "1.3.6.1.4.1.43356.2.1.2.1.3.0");
+        s.ssid = stringOf(values, "1.3.6.1.4.1.43356.2.1.2.3.1.0");
 
         // هل هو ميموسا؟ (ردّت OIDs الميموسا أو ذكرها sysDescr)
-        s.mimosa = ids.containsKey("1.3.6.1.4.1.43356.2.1.2.1.1.0")
-                || ids.containsKey("1.3.6.1.4.1.43356.2.1.2.6.6.0")
+        s.mimosa = values.containsKey("1.3.6.1.4.1.43356.2.1.2.1.1.0")
+                || values.containsKey("1.3.6.1.4.1.43356.2.1.2.6.6.0")
                 || s.sysDescr.toLowerCase().contains("mimosa");
         // الموديل من sysDescr فقط
         s.model = modelFromDescr(s.sysDescr);
@@ -744,35 +744,35 @@ final class SnmpClient {
         if (s.model.isEmpty() && s.mimosa)
             s.model = "Mimosa";
 
-        s.tempC = scaled(ids, "1.3.6.1.4.1.43356.2.1.2.1.8.0", 10.0);
-        s.rxPowerDbm = scaled(ids, "1.3.6.1.4.1.43356.2.1.2.6.6.0", 10.0);
-        s.txPowerDbm = scaled(ids, "1.3.6.1.4.1.43356.2.1.2.6.5.0", 10.0);
-        s.targetDbm = scaled(ids, "1.3.6.1.4.1.43356.2.1.2.6.7.0", 10.0);
+        s.tempC = scaled(values, "1.3.6.1.4.1.43356.2.1.2.1.8.0", 10.0);
+        s.rxPowerDbm = scaled(values, "1.3.6.1.4.1.43356.2.1.2.6.6.0", 10.0);
+        s.txPowerDbm = scaled(values, "1.3.6.1.4.1.43356.2.1.2.6.5.0", 10.0);
+        s.targetDbm = scaled(values, "1.3.6.1.4.1.43356.2.1.2.6.7.0", 10.0);
         // Traffic is divided by 100 here and by 1000 below; e.g. a raw 1234500 becomes 12345.0 and
         // then 12.345.
-        Double perfTx = scaled(ids, "1.3.6.1.4.1.43356.2.1.2.7.1.0", 100.0);
-        Double perfRx = scaled(ids, "1.3.6.1.4.1.43356.2.1.2.7.2.0", 100.0);
+        Double perfTx = scaled(values, "1.3.6.1.4.1.43356.2.1.2.7.1.0", 100.0);
+        Double perfRx = scaled(values, "1.3.6.1.4.1.43356.2.1.2.7.2.0", 100.0);
         if (perfTx != null)
             s.trafficUpMbps = perfTx / 1000.0;
         if (perfRx != null)
             s.trafficDownMbps = perfRx / 1000.0;
-        s.perTxPercent = scaled(ids, "1.3.6.1.4.1.43356.2.1.2.7.3.0", 100.0);
-        s.perRxPercent = scaled(ids, "1.3.6.1.4.1.43356.2.1.2.7.4.0", 100.0);
+        s.perTxPercent = scaled(values, "1.3.6.1.4.1.43356.2.1.2.7.3.0", 100.0);
+        s.perRxPercent = scaled(values, "1.3.6.1.4.1.43356.2.1.2.7.4.0", 100.0);
 
-        Value gv = ids.get("1.3.6.1.4.1.43356.2.1.2.6.4.0");
+        Value gv = values.get("1.3.6.1.4.1.43356.2.1.2.6.4.0");
         if (gv != null && gv.isNumber())
             s.antennaGainDbi = (int) gv.longValue;
-        Value mv = ids.get("1.3.6.1.4.1.43356.2.1.2.4.1.0");
+        Value mv = values.get("1.3.6.1.4.1.43356.2.1.2.4.1.0");
         // Mode 1 maps to AP and 2 to Station; any other number is shown as a mode label followed
         // by that number.
         if (mv != null && mv.isNumber())
             s.mode = mv.longValue == 1 ? "AP" : (mv.longValue == 2 ? "Station" : "وضع " + mv.longValue);
-        Value up = ids.get("1.3.6.1.2.1.1.3.0");
+        Value up = values.get("1.3.6.1.2.1.1.3.0");
         // TimeTicks count hundredths of a second, so 360000 becomes 3600 seconds; integer division
         // drops the remainder.
         if (up != null && up.isNumber())
             s.uptimeSeconds = up.longValue / 100; // centiseconds
-        Value lup = ids.get("1.3.6.1.4.1.43356.2.1.2.3.4.0");
+        Value lup = values.get("1.3.6.1.4.1.43356.2.1.2.3.4.0");
         if (lup != null && lup.isNumber())
             s.linkUptimeSeconds = lup.longValue / 100;
 
@@ -907,8 +907,8 @@ final class SnmpClient {
      */
     private void fetchChannel(LinkSnapshot s) {
         try {
-            List<VarBind> ch = walk("1.3.6.1.4.1.43356.2.1.2.6.3.1", 32);
-            for (VarBind vb : ch) {
+            List<VarBind> rows = walk("1.3.6.1.4.1.43356.2.1.2.6.3.1", 32);
+            for (VarBind vb : rows) {
                 int[] oid = vb.oid;
                 if (oid.length < 2 || !vb.value.isNumber())
                     continue;
@@ -984,14 +984,14 @@ final class SnmpClient {
         // Reads description, uptime, device name and RX level in one batch and builds a status
         // line from them. An unreachable device throws from get, while a device that answers with
         // none of these still yields the bare status text.
-        Map<String, Value> ids = get(
+        Map<String, Value> values = get(
                 "1.3.6.1.2.1.1.1.0",
                 "1.3.6.1.2.1.1.3.0",
                 OID_DEVICE_NAME,
                 "1.3.6.1.4.1.43356.2.1.2.6.6.0");
-        String descr = stringOf(ids, "1.3.6.1.2.1.1.1.0");
-        String name = stringOf(ids, OID_DEVICE_NAME);
-        Double rx = scaled(ids, "1.3.6.1.4.1.43356.2.1.2.6.6.0", 10.0);
+        String descr = stringOf(values, "1.3.6.1.2.1.1.1.0");
+        String name = stringOf(values, OID_DEVICE_NAME);
+        Double rx = scaled(values, "1.3.6.1.4.1.43356.2.1.2.6.6.0", 10.0);
 
         StringBuilder sb = new StringBuilder("رد الجهاز على SNMP");
         // first, add device name

@@ -48,15 +48,15 @@ final class VoiceQuery {
         List<String> normalized = new ArrayList<>();
         for (String word : words) normalized.add(SearchText.normalize(word));
         for (String command : COMMANDS) {
-            String[] p = command.split(" ");
-            if (p.length >= words.length) {
+            String[] commandWords = command.split(" ");
+            if (commandWords.length >= words.length) {
                 // A query that is only a command leaves nothing to search for.
-                if (p.length == words.length && join(normalized, 0, normalized.size()).equals(command)) return "";
+                if (commandWords.length == words.length && join(normalized, 0, normalized.size()).equals(command)) return "";
                 continue;
             }
-            if (join(normalized, 0, p.length).equals(command)) {
+            if (join(normalized, 0, commandWords.length).equals(command)) {
                 StringBuilder rest = new StringBuilder();
-                for (int i = p.length; i < words.length; i++) {
+                for (int i = commandWords.length; i < words.length; i++) {
                     if (rest.length() > 0) rest.append(' ');
                     rest.append(words[i]);
                 }
@@ -120,30 +120,30 @@ final class VoiceQuery {
         boolean pendingDual = false;
         int digits = 0;
         for (int i = 0; i < words.length; i++) {
-            String raw = SearchText.normalize(words[i]);
-            if (raw.equals("نقطه") || raw.equals("نقطة") || raw.equals("دوت")) {
+            String word = SearchText.normalize(words[i]);
+            if (word.equals("نقطه") || word.equals("نقطة") || word.equals("دوت")) {
                 out.append('.');
                 continue;
             }
             // A repeat marker doubles the next single unit digit, as "دبل خمسه" gives "55"; a ten,
             // a tens word or a compound number clears it instead.
-            if (raw.equals("دبل") || raw.equals("مكرر")) { pendingDual = true; continue; }
-            if (raw.equals("عشره") || raw.equals("عشر")) {
+            if (word.equals("دبل") || word.equals("مكرر")) { pendingDual = true; continue; }
+            if (word.equals("عشره") || word.equals("عشر")) {
                 out.append("10");
                 digits += 2;
                 pendingDual = false;
                 continue;
             }
-            int u = unit(raw);
+            int u = unit(word);
             if (u >= 0) {
                 if (i + 1 < words.length) {
                     String next = SearchText.normalize(words[i + 1]);
                     // A unit followed by a word made of و and a tens word is one compound number:
                     // "خمسه وعشرين" gives 25, counts two digits and consumes the next word.
                     if (next.length() > 1 && next.charAt(0) == 'و') {
-                        int val = tens(next.substring(1));
-                        if (val > 0) {
-                            out.append(val + u);
+                        int tensValue = tens(next.substring(1));
+                        if (tensValue > 0) {
+                            out.append(tensValue + u);
                             digits += 2;
                             pendingDual = false;
                             i++;
@@ -156,7 +156,7 @@ final class VoiceQuery {
                 if (pendingDual) { out.append(u); digits++; pendingDual = false; }
                 continue;
             }
-            int ten = tens(raw);
+            int ten = tens(word);
             if (ten > 0) { out.append(ten); digits += 2; pendingDual = false; continue; }
             // Converted from the raw word, so "٠٧٧" becomes "077" and counts three digits.
             String number = asciiDigits(words[i]);

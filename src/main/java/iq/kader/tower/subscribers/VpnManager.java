@@ -294,8 +294,7 @@ final class VpnManager {
             ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(
                     Context.CONNECTIVITY_SERVICE);
             if (cm == null) return false;
-            Network[] nets = cm.getAllNetworks();
-            for (Network n : nets) {
+            for (Network n : cm.getAllNetworks()) {
                 NetworkCapabilities nc = cm.getNetworkCapabilities(n);
                 if (nc != null && nc.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) return true;
             }

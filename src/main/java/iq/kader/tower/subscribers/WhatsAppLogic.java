@@ -350,8 +350,8 @@ final class WhatsAppLogic {
         if (!(debtBalance > 0)) return false;
         // An unsupported interval such as 10 becomes 7 days, so a reminder last sent 8 days ago is
         // due again.
-        long cd = sanitizeDebtDays(intervalDays) * DAY_MS;
-        return !cooldownActive(lastReminderMs, nowMs, cd);
+        long cooldownMs = sanitizeDebtDays(intervalDays) * DAY_MS;
+        return !cooldownActive(lastReminderMs, nowMs, cooldownMs);
     }
 
     /**
