@@ -375,7 +375,7 @@ final class SasClient {
             // the base is proven: users, online, finance, cards and profiles all in parallel
             Future<List<JSONObject>> fRaw = parallel(() -> fetchUserRows(base, s));
             Future<Map<String, JSONObject>> fOn = parallel(() -> fetchOnlineByName(base, s));
-            Future<SyncResult> fStats = wantFinance ? parallel(() -> {
+            Future<SyncResult> fFinance = wantFinance ? parallel(() -> {
                 SyncResult st = new SyncResult();
                 // The throttle is stamped when the task starts, not when it finishes. This stops a
                 // second sync inside 30s from starting a duplicate fetch.
@@ -397,26 +397,26 @@ final class SasClient {
             raw = await(fRaw);
             onlineByName = awaitOnline(fOn);
             // Finance and cards share one 6s deadline, and profiles then get up to a further 12s.
-            mergeExtras(s, result, fStats, fCards);
+            mergeExtras(s, result, fFinance, fCards);
             mergeProfiles(s, result, fProf);
         } else {
             // the base is not proven yet: find it by fetching the users from each candidate in turn
             raw = null;
             String best = null;
-            Exception cfgEx = null;
+            Exception lastErr = null;
             // Without a candidate list, the single current apiBase is the only one probed.
             List<String> cands = s.candidateBases != null ? s.candidateBases : Collections.singletonList(s.apiBase);
             for (String b : cands) {
                 try { raw = fetchUserRows(b, s); best = b; break; }
                 catch (SessionExpiredException | CaptchaException e) { throw e; }
                 catch (Exception e) {
-                    cfgEx = e;
+                    lastErr = e;
                     // A network failure stops the probing at once. Only server-side failures move
                     // on to the next candidate.
-                    if (isTransientNetwork(cfgEx)) {
+                    if (isTransientNetwork(lastErr)) {
                         throw new NetworkException("فشل في خطوة جلب المشتركين: تعذّر الاتصال بالبوابة ("
-                                + cfgEx.getClass().getSimpleName() + ") — index/user",
-                                "• index/user — " + cfgEx.getClass().getSimpleName());
+                                + lastErr.getClass().getSimpleName() + ") — index/user",
+                                "• index/user — " + lastErr.getClass().getSimpleName());
                     }
                     // server-side failure — next base
                 }
@@ -424,13 +424,13 @@ final class SasClient {
             // No candidate gave a user list. The message of the last server-side error is shown
             // when it has one.
             if (raw == null)
-                throw new Exception("فشل في خطوة جلب المشتركين: " + (cfgEx != null && cfgEx.getMessage() != null ? cfgEx.getMessage() : "تعذّر جلب البيانات من الساس."));
+                throw new Exception("فشل في خطوة جلب المشتركين: " + (lastErr != null && lastErr.getMessage() != null ? lastErr.getMessage() : "تعذّر جلب البيانات من الساس."));
             // Records the base that answered, so the next sync takes the fully parallel branch.
             s.apiBase = best;
             s.baseProven = true;
             String base = best;
             Future<Map<String, JSONObject>> fOn = parallel(() -> fetchOnlineByName(base, s));
-            Future<SyncResult> fStats = wantFinance ? parallel(() -> {
+            Future<SyncResult> fFinance = wantFinance ? parallel(() -> {
                 SyncResult st = new SyncResult();
                 s.financeAtMs = System.currentTimeMillis();
                 fetchFinance(base, s, st);
@@ -444,7 +444,7 @@ final class SasClient {
             }) : null;
             Future<List<Profile>> fProf = wantProfiles ? parallel(() -> fetchProfiles(s)) : null;
             onlineByName = awaitOnline(fOn);
-            mergeExtras(s, result, fStats, fCards);
+            mergeExtras(s, result, fFinance, fCards);
             mergeProfiles(s, result, fProf);
         }
         List<MainActivity.Subscriber> out = new ArrayList<>();
@@ -497,12 +497,12 @@ final class SasClient {
      * a missing result resets its throttle so the next sync retries it.
      */
     private static void mergeExtras(Session s, SyncResult r,
-                                    Future<SyncResult> fStats, Future<SyncResult> fCards) {
+                                    Future<SyncResult> fFinance, Future<SyncResult> fCards) {
         // One deadline for both waits. If finance takes 4s, cards get at most 2s. Math.max turns
         // an overdue deadline into a zero wait, which only picks up an already finished result.
-        long dl = System.currentTimeMillis() + 6000;
-        if (fStats != null) {
-            SyncResult st = awaitOrNull(fStats, Math.max(0, dl - System.currentTimeMillis()));
+        long deadline = System.currentTimeMillis() + 6000;
+        if (fFinance != null) {
+            SyncResult st = awaitOrNull(fFinance, Math.max(0, deadline - System.currentTimeMillis()));
             if (st != null) {
                 r.balance = st.balance;
                 r.rewardPoints = st.rewardPoints;
@@ -516,7 +516,7 @@ final class SasClient {
             }
         }
         if (fCards != null) {
-            SyncResult st = awaitOrNull(fCards, Math.max(0, dl - System.currentTimeMillis()));
+            SyncResult st = awaitOrNull(fCards, Math.max(0, deadline - System.currentTimeMillis()));
             if (st != null) {
                 r.cardsUnusedCount = st.cardsUnusedCount;
                 r.cardsUnusedValue = st.cardsUnusedValue;
@@ -705,9 +705,9 @@ final class SasClient {
         }
         if (v == null) return null;
         // نص: تحويل الأرقام العربية والفارسية وحذف فواصل الآلاف
-        String norm = String.valueOf(v);
+        String text = String.valueOf(v);
         StringBuilder clean = new StringBuilder();
-        for (char ch : norm.toCharArray()) {
+        for (char ch : text.toCharArray()) {
             // Arabic-Indic and Persian digits map to 0-9, the Arabic decimal mark becomes a dot,
             // and Arabic and ASCII thousands separators are dropped. For example, "١٬٢٣٤٫٥"
             // becomes "1234.5".
