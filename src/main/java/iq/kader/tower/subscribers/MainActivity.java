@@ -6,10 +6,13 @@ package iq.kader.tower.subscribers;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,15 +21,31 @@ import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class MainActivity extends Activity {
     static final ExecutorService IO = Executors.newSingleThreadExecutor();
@@ -281,7 +300,7 @@ public class MainActivity extends Activity {
             for (Subscriber x : a.subscribers) if (s != null && x.id == s.id) {
                 a.showSubscriber(x);
                 if (notice == null) continue;
-                java.util.Map<String, String> extra = new java.util.HashMap<>();
+                Map<String, String> extra = new HashMap<>();
                 Object price = prepared.body.get("user_price");
                 if (price != null) extra.put("سعر-الاشتراك", price instanceof Number ? PackagePrices.formatIqd(((Number) price).doubleValue()) : String.valueOf(price));
                 a.sendNotice(x, notice, extra, a.status);
@@ -336,7 +355,7 @@ public class MainActivity extends Activity {
             w.method = "PUT";
             w.path = "user/" + t.id;
             try {
-                java.util.Map<String, Object> record = SasClient.fetchUserRecord(a.session, t.id, t.username);
+                Map<String, Object> record = SasClient.fetchUserRecord(a.session, t.id, t.username);
                 record.put("address", ad); // the record's address wins in the full update, so the typed one goes into it
                 w.body = SasClient.fullUpdateUserPayload(record, t.username, null, f, l, p, null, 0, 0, t.enabled, ad);
             } catch (Exception e) {
@@ -362,7 +381,7 @@ public class MainActivity extends Activity {
         device.updatedAtMs = System.currentTimeMillis();
         try {
             if (!password.getText().toString().isEmpty()) SecureStore.saveDeviceSecret(a.prefs, "device_" + device.id, password.getText().toString());
-            List<TowerDevices.Device> all = TowerDevices.parseArray(new org.json.JSONArray(a.prefs.getString("devices", "[]")));
+            List<TowerDevices.Device> all = TowerDevices.parseArray(new JSONArray(a.prefs.getString("devices", "[]")));
             all.removeIf(d -> d.id.equals(device.id));
             all.add(device);
             a.saveDevices(all);
@@ -449,10 +468,10 @@ public class MainActivity extends Activity {
         button(s, "Speak", v -> {
             voiceTarget = query;
             try {
-                startActivityForResult(new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, "ar-IQ"), VOICE_REQUEST);
-            } catch (android.content.ActivityNotFoundException e) {
+                startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ar-IQ"), VOICE_REQUEST);
+            } catch (ActivityNotFoundException e) {
                 status.setText("No speech recognizer on this device");
             }
         });
@@ -465,9 +484,9 @@ public class MainActivity extends Activity {
     }
 
     /** The speech recognizer's answer (onActivityResult hands it here): searches for the first recognized text. */
-    void voiceResult(int requestCode, int resultCode, android.content.Intent data) {
+    void voiceResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != VOICE_REQUEST || resultCode != RESULT_OK || data == null || voiceTarget == null) return;
-        List<String> heard = data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+        List<String> heard = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
         if (heard != null && !heard.isEmpty()) voiceSearch(voiceTarget, heard.get(0));
     }
 
@@ -509,7 +528,7 @@ public class MainActivity extends Activity {
         IO.execute(() -> {
             Double price = null;
             try {
-                org.json.JSONObject data = SasClient.fetchActivationData(session, s.id);
+                JSONObject data = SasClient.fetchActivationData(session, s.id);
                 if (data.has("price")) price = data.optDouble("price");
             } catch (Exception e) {
                 String m = e.getMessage();
@@ -522,7 +541,7 @@ public class MainActivity extends Activity {
             ui.post(() -> actionForm(act, out, s, p, priceView));
             StringBuilder j = new StringBuilder("Journal");
             try {
-                for (org.json.JSONObject e : SasClient.fetchJournal(session, s.id))
+                for (JSONObject e : SasClient.fetchJournal(session, s.id))
                     j.append('\n').append(e.optString("created_at")).append(" · ").append(e.optString("operation")).append(" · ").append(e.optString("description"));
             } catch (Exception e) {
                 j.append(": ").append(e.getMessage());
@@ -639,15 +658,15 @@ public class MainActivity extends Activity {
 
     // ==== screens: messaging ====
     /** The price book: PackagePrices' entries kept in the settings. */
-    java.util.Map<String, PackagePrices.Entry> prices() {
-        try { return PackagePrices.decode(jsonMap(new org.json.JSONObject(prefs.getString("prices", "{}")))); }
-        catch (Exception e) { return new java.util.LinkedHashMap<>(); }
+    Map<String, PackagePrices.Entry> prices() {
+        try { return PackagePrices.decode(jsonMap(new JSONObject(prefs.getString("prices", "{}")))); }
+        catch (Exception e) { return new LinkedHashMap<>(); }
     }
 
     /** Package prices: an alias, a cost and a sale price per panel profile, kept in the settings through PackagePrices. */
     void showPrices() {
         LinearLayout p = openScreen("Prices");
-        java.util.Map<String, PackagePrices.Entry> saved = prices();
+        Map<String, PackagePrices.Entry> saved = prices();
         TextView out = text(p, "");
         List<String> names = new ArrayList<>();
         if (session != null && session.profilesCache != null) for (SasClient.Profile pr : session.profilesCache) names.add(pr.name);
@@ -676,17 +695,17 @@ public class MainActivity extends Activity {
                 e.cost = c.value;
                 e.alias = aliases.get(i).getText().toString().trim();
             }
-            prefs.edit().putString("prices", new org.json.JSONObject(PackagePrices.encode(saved)).toString()).apply();
+            prefs.edit().putString("prices", new JSONObject(PackagePrices.encode(saved)).toString()).apply();
             showPrices();
         });
     }
 
-    static java.util.Map<String, Object> jsonMap(org.json.JSONObject o) throws org.json.JSONException {
-        java.util.Map<String, Object> m = new java.util.LinkedHashMap<>();
-        for (java.util.Iterator<String> i = o.keys(); i.hasNext(); ) {
+    static Map<String, Object> jsonMap(JSONObject o) throws JSONException {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (Iterator<String> i = o.keys(); i.hasNext(); ) {
             String k = i.next();
             Object v = o.get(k);
-            m.put(k, v instanceof org.json.JSONObject ? jsonMap((org.json.JSONObject) v) : v == org.json.JSONObject.NULL ? null : v);
+            m.put(k, v instanceof JSONObject ? jsonMap((JSONObject) v) : v == JSONObject.NULL ? null : v);
         }
         return m;
     }
@@ -701,7 +720,7 @@ public class MainActivity extends Activity {
         DebtImport.Result[] matched = new DebtImport.Result[1];
         button(p, "Match", v -> {
             List<DebtImport.Candidate> cands = new ArrayList<>();
-            java.util.Map<String, List<Double>> local = localDebts();
+            Map<String, List<Double>> local = localDebts();
             for (Subscriber s : subscribers) cands.add(new DebtImport.Candidate(s.username, s.name, s.firstname, s.lastname, DebtImport.outstanding(local, s.username)));
             DebtImport.Result r = DebtImport.analyze(pasted.getText().toString(), cands);
             matched[0] = r;
@@ -710,16 +729,16 @@ public class MainActivity extends Activity {
             for (DebtImport.Line l : r.lines)
                 b.append('\n').append(l.lineNo).append(". ").append(l.name).append(" ").append(l.amount == null ? "" : PackagePrices.formatIqd(l.amount))
                         .append(" → ").append(l.matched != null ? l.matched.username : l.status + (l.reason.isEmpty() ? "" : " (" + l.reason + ")"));
-            for (java.util.Map.Entry<String, Double> w : DebtImport.existingWarnings(r).entrySet())
+            for (Map.Entry<String, Double> w : DebtImport.existingWarnings(r).entrySet())
                 b.append('\n').append(w.getKey()).append(" already owes ").append(PackagePrices.formatIqd(w.getValue()));
             out.setText(b.toString());
         });
         button(p, "Import", v -> {
             DebtImport.Result r = matched[0];
             if (r == null || r.count(DebtImport.Status.MATCHED) == 0) { out.setText("Match a paste first"); return; }
-            java.util.Set<String> imported = new java.util.HashSet<>(prefs.getStringSet("debtImports", new java.util.HashSet<>()));
+            Set<String> imported = new HashSet<>(prefs.getStringSet("debtImports", new HashSet<>()));
             if (!imported.add(r.fingerprint())) { out.setText("This paste was already imported"); return; }
-            java.util.Map<String, List<Double>> local = localDebts();
+            Map<String, List<Double>> local = localDebts();
             int n = DebtImport.applyMatched(local, r);
             saveLocalDebts(local);
             prefs.edit().putStringSet("debtImports", imported).apply();
@@ -728,24 +747,24 @@ public class MainActivity extends Activity {
     }
 
     /** The locally kept debts: DebtImport's amounts per lowercased username, kept in the settings. */
-    java.util.Map<String, List<Double>> localDebts() {
-        java.util.Map<String, List<Double>> m = new java.util.HashMap<>();
+    Map<String, List<Double>> localDebts() {
+        Map<String, List<Double>> m = new HashMap<>();
         try {
-            org.json.JSONObject o = new org.json.JSONObject(prefs.getString("localDebts", "{}"));
-            for (java.util.Iterator<String> k = o.keys(); k.hasNext(); ) {
+            JSONObject o = new JSONObject(prefs.getString("localDebts", "{}"));
+            for (Iterator<String> k = o.keys(); k.hasNext(); ) {
                 String u = k.next();
                 List<Double> amounts = new ArrayList<>();
                 for (int i = 0; i < o.getJSONArray(u).length(); i++) amounts.add(o.getJSONArray(u).getDouble(i));
                 m.put(u, amounts);
             }
-        } catch (org.json.JSONException ignored) { }
+        } catch (JSONException ignored) { }
         return m;
     }
 
-    void saveLocalDebts(java.util.Map<String, List<Double>> m) {
-        org.json.JSONObject o = new org.json.JSONObject();
-        try { for (java.util.Map.Entry<String, List<Double>> e : m.entrySet()) o.put(e.getKey(), new org.json.JSONArray(e.getValue())); }
-        catch (org.json.JSONException ignored) { }
+    void saveLocalDebts(Map<String, List<Double>> m) {
+        JSONObject o = new JSONObject();
+        try { for (Map.Entry<String, List<Double>> e : m.entrySet()) o.put(e.getKey(), new JSONArray(e.getValue())); }
+        catch (JSONException ignored) { }
         prefs.edit().putString("localDebts", o.toString()).apply();
     }
 
@@ -755,7 +774,7 @@ public class MainActivity extends Activity {
     }
 
     /** The same, with the locally kept debts already read (a loop over the subscribers reads them once). */
-    double debtOf(Subscriber s, java.util.Map<String, List<Double>> local) {
+    double debtOf(Subscriber s, Map<String, List<Double>> local) {
         return s.debt + DebtImport.outstanding(local, s.username);
     }
 
@@ -765,7 +784,7 @@ public class MainActivity extends Activity {
         long now = System.currentTimeMillis();
         List<ExpiryReminders.Sub> subs = new ArrayList<>();
         for (Subscriber s : subscribers) subs.add(new ExpiryReminders.Sub(s.username, s.expiryMs, s.enabled));
-        java.util.Set<String> sentKeys = new java.util.HashSet<>(prefs.getStringSet("reminderKeys", new java.util.HashSet<>()));
+        Set<String> sentKeys = new HashSet<>(prefs.getStringSet("reminderKeys", new HashSet<>()));
         List<ExpiryReminders.Event> due = ExpiryReminders.due(subs, now, sentKeys, true, true);
         List<Subscriber> targets = new ArrayList<>();
         List<String> messages = new ArrayList<>(), keys = new ArrayList<>();
@@ -775,7 +794,7 @@ public class MainActivity extends Activity {
                 keys.add(e.key);
                 messages.add(reminderText(e.type == ExpiryReminders.EXPIRED ? WhatsAppLogic.EXPIRED : WhatsAppLogic.PRE_EXPIRY, s, now));
             }
-        java.util.Map<String, List<Double>> local = localDebts();
+        Map<String, List<Double>> local = localDebts();
         for (Subscriber s : subscribers) {
             double debt = debtOf(s, local);
             if (debt > 0 && WhatsAppLogic.debtReminderDue(debt, prefs.getLong("debtReminder_" + s.username, 0), now, 7) && !targets.contains(s)) {
@@ -802,7 +821,7 @@ public class MainActivity extends Activity {
                         // a sent reminder is recorded so that it is not due again; a failed one stays due
                         if (sentKey == null) prefs.edit().putLong("debtReminder_" + s.username, System.currentTimeMillis()).apply();
                         else {
-                            java.util.Set<String> recorded = ExpiryReminders.prune(prefs.getStringSet("reminderKeys", new java.util.HashSet<>()), System.currentTimeMillis());
+                            Set<String> recorded = ExpiryReminders.prune(prefs.getStringSet("reminderKeys", new HashSet<>()), System.currentTimeMillis());
                             recorded.add(sentKey);
                             prefs.edit().putStringSet("reminderKeys", recorded).apply();
                         }
@@ -816,13 +835,13 @@ public class MainActivity extends Activity {
     }
 
     String reminderText(String type, Subscriber s, long now) {
-        return reminderText(type, s, now, new java.util.HashMap<>());
+        return reminderText(type, s, now, new HashMap<>());
     }
 
     /** A WhatsApp message of the given type (WhatsAppLogic's template) with the subscriber's values and the given extra ones. */
-    String reminderText(String type, Subscriber s, long now, java.util.Map<String, String> extra) {
-        java.util.Map<String, String> vals = WhatsAppLogic.sampleValues();
-        java.util.Map<String, String> mine = new java.util.HashMap<>();
+    String reminderText(String type, Subscriber s, long now, Map<String, String> extra) {
+        Map<String, String> vals = WhatsAppLogic.sampleValues();
+        Map<String, String> mine = new HashMap<>();
         for (String k : vals.keySet()) mine.put(k, "");
         String[] expiry = s.expiryRaw.split(" ");
         mine.put("الاسم", s.name.isEmpty() ? s.username : s.name);
@@ -833,14 +852,14 @@ public class MainActivity extends Activity {
         mine.put("ساعة-انتهاء-الاشتراك", expiry.length > 1 ? expiry[1] : "");
         mine.put("الديون-الكلية", PackagePrices.formatIqd(debtOf(s)));
         mine.put("الدين", mine.get("الديون-الكلية"));
-        mine.put("التاريخ", new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US).format(new java.util.Date(now)));
+        mine.put("التاريخ", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(now)));
         mine.put("العملة", "IQD");
         mine.putAll(extra);
         return WhatsAppLogic.render(WhatsAppLogic.defaultTemplate(type), mine);
     }
 
     /** Sends the subscriber one WhatsApp message of the given type through the gateway, off the main thread; the outcome is added to out. */
-    void sendNotice(Subscriber s, String type, java.util.Map<String, String> extra, TextView out) {
+    void sendNotice(Subscriber s, String type, Map<String, String> extra, TextView out) {
         IO.execute(() -> {
             long now = System.currentTimeMillis();
             String shown;
@@ -934,18 +953,18 @@ public class MainActivity extends Activity {
         assistantSpoken = field(p, "spoken question", "");
         button(p, "Speak", v -> {
             try {
-                startActivityForResult(new android.content.Intent(android.speech.RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE_MODEL, android.speech.RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                        .putExtra(android.speech.RecognizerIntent.EXTRA_LANGUAGE, "ar-IQ"), ASSISTANT_VOICE_REQUEST);
+                startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ar-IQ"), ASSISTANT_VOICE_REQUEST);
             } catch (Exception e) {
                 assistantOut.setText("No speech recognizer: " + e.getMessage());
             }
         });
     }
 
-    void assistantVoiceResult(int requestCode, int resultCode, android.content.Intent data) {
+    void assistantVoiceResult(int requestCode, int resultCode, Intent data) {
         if (requestCode != ASSISTANT_VOICE_REQUEST || resultCode != RESULT_OK || data == null || assistantSpoken == null) return;
-        List<String> heard = data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+        List<String> heard = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
         if (heard == null || heard.isEmpty()) return;
         assistantSpoken.setText(heard.get(0));
         askAssistant(heard.get(0));
@@ -956,7 +975,7 @@ public class MainActivity extends Activity {
         AssistantCommands.Command c = AssistantCommands.parse(question, assistantContext != null);
         if (c.type != AssistantCommands.Type.NONE) { assistantOut.setText(assistantCommand(c)); return; }
         AssistantLogic.Context ctx = new AssistantLogic.Context();
-        java.util.Map<String, List<Double>> local = localDebts();
+        Map<String, List<Double>> local = localDebts();
         for (Subscriber s : subscribers) {
             AssistantLogic.Sub a = new AssistantLogic.Sub();
             a.username = s.username; a.name = s.name; a.profile = s.profile; a.phone = s.phone;
@@ -1034,12 +1053,12 @@ public class MainActivity extends Activity {
                 break;
             case COLLECT:
             case ADD_DEBT:
-                java.util.Map<String, List<Double>> local = localDebts();
-                local.computeIfAbsent(s.username.toLowerCase(java.util.Locale.ROOT), k -> new ArrayList<>())
+                Map<String, List<Double>> local = localDebts();
+                local.computeIfAbsent(s.username.toLowerCase(Locale.ROOT), k -> new ArrayList<>())
                         .add(c.type == AssistantCommands.Type.COLLECT ? -c.amount : c.amount);
                 saveLocalDebts(local);
                 if (c.type == AssistantCommands.Type.COLLECT) {
-                    java.util.Map<String, String> paid = new java.util.HashMap<>();
+                    Map<String, String> paid = new HashMap<>();
                     paid.put("المبلغ-المدفوع", PackagePrices.formatIqd(c.amount));
                     paid.put("المبلغ-المتبقي", PackagePrices.formatIqd(debtOf(s, local)));
                     sendNotice(s, WhatsAppLogic.DEBT_PAID, paid, assistantOut);
@@ -1048,12 +1067,12 @@ public class MainActivity extends Activity {
                         + " · " + s.username + " owes " + PackagePrices.formatIqd(debtOf(s, local));
             case WA_REMINDER:
                 sendNotice(s, debtOf(s) > 0 ? WhatsAppLogic.DEBT_REMINDER : s.expired() ? WhatsAppLogic.EXPIRED : WhatsAppLogic.PRE_EXPIRY,
-                        new java.util.HashMap<>(), assistantOut);
+                        new HashMap<>(), assistantOut);
                 return "Reminder to " + s.username + ":";
             default:
                 return "";
         }
-        String title = c.type.name().charAt(0) + c.type.name().substring(1).toLowerCase(java.util.Locale.ROOT);
+        String title = c.type.name().charAt(0) + c.type.name().substring(1).toLowerCase(Locale.ROOT);
         runWrite(this, s, w, title);
         return title + " " + s.username + "…";
     }
@@ -1133,7 +1152,7 @@ public class MainActivity extends Activity {
     }
 
     /** The reboot requests decided in this run of the app: each is decided once. */
-    final java.util.Set<String> handledReboots = new java.util.HashSet<>();
+    final Set<String> handledReboots = new HashSet<>();
 
     /**
      * The subscribers' reboot requests: RebootGuard decides each new one for the subscriber whose published view
@@ -1142,11 +1161,11 @@ public class MainActivity extends Activity {
      */
     String rebootQueue(List<ServiceRequests.Request> all, List<Subscriber> subs) throws CloudAuth.CloudException {
         long now = System.currentTimeMillis();
-        java.util.Map<String, Long> last = new java.util.HashMap<>();
+        Map<String, Long> last = new HashMap<>();
         try {
-            org.json.JSONObject saved = new org.json.JSONObject(prefs.getString("subscriberReboots", "{}"));
-            for (java.util.Iterator<String> k = saved.keys(); k.hasNext(); ) { String u = k.next(); last.put(u, saved.getLong(u)); }
-        } catch (org.json.JSONException ignored) { }
+            JSONObject saved = new JSONObject(prefs.getString("subscriberReboots", "{}"));
+            for (Iterator<String> k = saved.keys(); k.hasNext(); ) { String u = k.next(); last.put(u, saved.getLong(u)); }
+        } catch (JSONException ignored) { }
         RebootGuard.pruneOlderThan(last, now - RebootGuard.COOLDOWN_MS);
         List<DeviceMonitor.Cred> creds = new ArrayList<>();
         boolean logins = false;
@@ -1178,7 +1197,7 @@ public class MainActivity extends Activity {
             r.reason = reason;
             b.append(r.id).append(": ").append(s == null ? "?" : s.username).append(" · ").append(RebootGuard.outcomeLabel(status, reason)).append('\n');
         }
-        prefs.edit().putString("subscriberReboots", new org.json.JSONObject(last).toString()).apply();
+        prefs.edit().putString("subscriberReboots", new JSONObject(last).toString()).apply();
         return b.toString().trim();
     }
 
@@ -1213,8 +1232,8 @@ public class MainActivity extends Activity {
     }
 
     /** The views published in this session, by username, which a changed dish reading republishes. */
-    final java.util.Map<String, SubscriberView.Snapshot> publishedViews = new java.util.HashMap<>();
-    final java.util.Map<String, String> publishedViewIds = new java.util.HashMap<>();
+    final Map<String, SubscriberView.Snapshot> publishedViews = new HashMap<>();
+    final Map<String, String> publishedViewIds = new HashMap<>();
 
     /** The subscriber's latest dish reading as the published view shows it, or null when none was read. */
     SubscriberView.Dish dishOf(String username, long readAtMs) {
@@ -1276,10 +1295,10 @@ public class MainActivity extends Activity {
         EditText pasted = field(s, "device list (JSON) to merge", "");
         button(s, "Merge devices", v -> {
             try {
-                List<TowerDevices.Device> merged = TowerDevices.merge(devices(), TowerDevices.parseArray(new org.json.JSONArray(pasted.getText().toString())));
+                List<TowerDevices.Device> merged = TowerDevices.merge(devices(), TowerDevices.parseArray(new JSONArray(pasted.getText().toString())));
                 saveDevices(merged);
                 showTowers();
-            } catch (org.json.JSONException e) {
+            } catch (JSONException e) {
                 out.setText("Not a device list: " + e.getMessage());
             }
         });
@@ -1305,7 +1324,7 @@ public class MainActivity extends Activity {
             button(s, "Monitor " + d.name, v -> {
                 // a sector's clients are linked to the synced subscribers by their session's MAC, else its address
                 List<SectorMatch.ClientEntry> index = new ArrayList<>();
-                java.util.Map<String, String> names = new java.util.HashMap<>();
+                Map<String, String> names = new HashMap<>();
                 for (Subscriber x : subscribers) {
                     index.add(new SectorMatch.ClientEntry(x.username, x.mac, x.sessionIp));
                     names.put(x.username, x.name);
@@ -1419,8 +1438,8 @@ public class MainActivity extends Activity {
     }
 
     List<TowerDevices.Device> devices() {
-        try { return TowerDevices.parseArray(new org.json.JSONArray(prefs.getString("devices", "[]"))); }
-        catch (org.json.JSONException e) { return new ArrayList<>(); }
+        try { return TowerDevices.parseArray(new JSONArray(prefs.getString("devices", "[]"))); }
+        catch (JSONException e) { return new ArrayList<>(); }
     }
 
     void saveDevices(List<TowerDevices.Device> all) {
@@ -1428,7 +1447,7 @@ public class MainActivity extends Activity {
     }
 
     List<DeviceMonitor.Cred> deviceCreds(TowerDevices.Device d) {
-        return java.util.Collections.singletonList(new DeviceMonitor.Cred(d.sshUser, SecureStore.loadDeviceSecret(prefs, "device_" + d.id)));
+        return Collections.singletonList(new DeviceMonitor.Cred(d.sshUser, SecureStore.loadDeviceSecret(prefs, "device_" + d.id)));
     }
 
     /** Signal at or below minus this many dBm raises a dish alert; the assistant's weak-dish cutoff. */
@@ -1436,8 +1455,8 @@ public class MainActivity extends Activity {
     /** CCQ below this percent is a poor link for the subscriber's dish notice (WhatsAppLogic's lowest threshold). */
     static final int DISH_CCQ_THRESHOLD = 50;
     /** The latest dish reading per subscriber, from the dish alerts run; the assistant and the published view show it. */
-    final java.util.Map<String, DeviceMonitor.Metrics> dishReadings = new java.util.HashMap<>();
-    final java.util.Map<String, String> dishSectors = new java.util.HashMap<>();
+    final Map<String, DeviceMonitor.Metrics> dishReadings = new HashMap<>();
+    final Map<String, String> dishSectors = new HashMap<>();
     long dishReadAtMs;
 
     /**
@@ -1459,9 +1478,9 @@ public class MainActivity extends Activity {
                     if (id != null) sectors.add(new SectorMatch.Identity(d.id, d.name, id.essid, id.wirelessMac));
                 } catch (DeviceMonitor.MonitorException ignored) { }
             }
-            java.util.Map<String, DishAlerts.State> states = new java.util.HashMap<>();
-            org.json.JSONObject saved = new org.json.JSONObject(prefs.getString("dishAlertStates", "{}"));
-            for (java.util.Iterator<String> k = saved.keys(); k.hasNext(); ) {
+            Map<String, DishAlerts.State> states = new HashMap<>();
+            JSONObject saved = new JSONObject(prefs.getString("dishAlertStates", "{}"));
+            for (Iterator<String> k = saved.keys(); k.hasNext(); ) {
                 String key = k.next();
                 DishAlerts.State st = new DishAlerts.State();
                 st.active = saved.getJSONArray(key).getBoolean(0);
@@ -1495,7 +1514,7 @@ public class MainActivity extends Activity {
                 String notice = problems > 1 ? WhatsAppLogic.MAINTENANCE : cable ? WhatsAppLogic.CABLE : weak ? WhatsAppLogic.SIGNAL : poor ? WhatsAppLogic.CCQ : null;
                 String noticeKey = notice == null ? "" : "notice|" + WhatsAppLogic.cooldownKey(notice, sub.username);
                 if (notice != null && WhatsAppLogic.deviceAlertDue(prefs.getLong(noticeKey, 0), true, now)) {
-                    java.util.Map<String, String> readings = new java.util.HashMap<>();
+                    Map<String, String> readings = new HashMap<>();
                     readings.put("سرعة-الكيبل", String.valueOf(m.lanMbps));
                     readings.put("اشارة-الصحن", String.valueOf(m.signalDbm));
                     readings.put("signal", String.valueOf(m.signalDbm));
@@ -1520,9 +1539,9 @@ public class MainActivity extends Activity {
                 }
             }
             dishReadAtMs = now;
-            org.json.JSONObject keep = new org.json.JSONObject();
-            for (java.util.Map.Entry<String, DishAlerts.State> e : DishAlerts.prune(states, now).entrySet()) {
-                keep.put(e.getKey(), new org.json.JSONArray().put(e.getValue().active).put(e.getValue().notifiedAtMs));
+            JSONObject keep = new JSONObject();
+            for (Map.Entry<String, DishAlerts.State> e : DishAlerts.prune(states, now).entrySet()) {
+                keep.put(e.getKey(), new JSONArray().put(e.getValue().active).put(e.getValue().notifiedAtMs));
             }
             prefs.edit().putString("dishAlertStates", keep.toString()).apply();
             return b + "" + read + " dishes read";
@@ -1543,7 +1562,7 @@ public class MainActivity extends Activity {
 
     /** The device dialog; its save (DeviceSaveClick) checks the address and keeps the device. */
     void deviceDialog(TowerDevices.Device d) {
-        if (d.id.isEmpty()) d.id = java.util.UUID.randomUUID().toString();
+        if (d.id.isEmpty()) d.id = UUID.randomUUID().toString();
         LinearLayout f = new LinearLayout(this);
         f.setOrientation(LinearLayout.VERTICAL);
         EditText name = field(f, "device name", d.name), ip = field(f, "device IP", d.ip);
@@ -1571,7 +1590,7 @@ public class MainActivity extends Activity {
     de.blinkt.openvpn.VpnProfile vpnPending;
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         voiceResult(requestCode, resultCode, data);
         assistantVoiceResult(requestCode, resultCode, data);
@@ -1596,7 +1615,7 @@ public class MainActivity extends Activity {
             try {
                 String n = name.getText().toString().trim();
                 VpnManager.ImportResult r = VpnManager.parseImport(
-                        new java.io.ByteArrayInputStream(cfg.getBytes(StandardCharsets.UTF_8)), n.isEmpty() ? "VPN" : n);
+                        new ByteArrayInputStream(cfg.getBytes(StandardCharsets.UTF_8)), n.isEmpty() ? "VPN" : n);
                 if (r.profile.isUserPWAuth()) {
                     r.profile.mUsername = user.getText().toString().trim();
                     r.profile.mPassword = pass.getText().toString();
@@ -1629,7 +1648,7 @@ public class MainActivity extends Activity {
         for (de.blinkt.openvpn.VpnProfile p : VpnManager.profiles(this)) {
             text(vpnProfiles, p.mName);
             button(vpnProfiles, "Connect " + p.mName, v -> {
-                android.content.Intent consent = VpnManager.prepareIntent(this);
+                Intent consent = VpnManager.prepareIntent(this);
                 if (consent != null) { vpnPending = p; startActivityForResult(consent, 19); return; }
                 VpnManager.connect(this, p);
             });
@@ -1670,6 +1689,6 @@ public class MainActivity extends Activity {
 
     public static final class Prepared {
         String method, path;
-        java.util.Map<String, Object> body;
+        Map<String, Object> body;
     }
 }
