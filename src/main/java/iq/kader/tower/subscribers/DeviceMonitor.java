@@ -792,13 +792,7 @@ final class DeviceMonitor {
             }
             String combined = exec(
                     session,
-                    "echo ===MCA===; mca-status 2>/dev/null; "
-                            + "echo ===SYS===; for i in eth0 eth1 eth2; do echo \"IFACE=$i SPEED=$(cat "
-                            + "/sys/class/net/$i/speed 2>/dev/null) CARRIER=$(cat /sys/class/net/$i/carrier "
-                            + "2>/dev/null)\"; done; "
-                            + "echo ===ETH===; ethtool eth0 2>/dev/null | grep -iE 'speed|link detected'; "
-                            + "echo ===VER===; cat /etc/version 2>/dev/null; "
-                            + "echo ===IW===; iwconfig ath0 2>/dev/null; iwconfig wlan0 2>/dev/null",
+                    COMBINED_COMMAND,
                     6000);
             Metrics structured = parseDeviceOutput(combined);
             if (structured != null && structured.hasAny()) {
@@ -2514,14 +2508,7 @@ final class DeviceMonitor {
             if (!session.isConnected()) return null;
             String combined = exec(
                     session,
-                    "echo ===NETDEV===; cat /proc/net/dev 2>/dev/null; "
-                            + "echo ===UP===; cat /proc/uptime 2>/dev/null; "
-                            + "echo ===HOST===; hostname 2>/dev/null; "
-                            + "echo ===MEM===; grep -E 'MemTotal|MemAvailable' /proc/meminfo 2>/dev/null; "
-                            + "echo ===TEMP===; cat /sys/class/thermal/thermal_zone0/temp 2>/dev/null; "
-                            + "echo ===SYS===; for i in $(ls /sys/class/net 2>/dev/null); do echo "
-                            + "\"IFACE=$i SPEED=$(cat /sys/class/net/$i/speed 2>/dev/null) CARRIER="
-                            + "$(cat /sys/class/net/$i/carrier 2>/dev/null)\"; done",
+                    SWITCH_LINUX_COMMAND,
                     cappedTimeout(deadline, 7000),
                     524288);
             if (combined != null && combined.contains("===NETDEV===")) {

@@ -709,32 +709,32 @@ final class SnmpClient {
         s.fetchedAtMs = System.currentTimeMillis();
 
         Map<String, Value> values = get(
-                "1.3.6.1.2.1.1.1.0",   // sysDescr: موديل الجهاز
-                "1.3.6.1.2.1.1.3.0",   // sysUpTime
-                "1.3.6.1.2.1.1.5.0",   // sysName: اسم الجهاز
-                "1.3.6.1.4.1.43356.2.1.2.1.1.0",   // تسمية الإدارة
-                "1.3.6.1.4.1.43356.2.1.2.1.3.0",   // إصدار الفيرموير
-                "1.3.6.1.4.1.43356.2.1.2.1.8.0",   // حرارة الجهاز (/10)
-                "1.3.6.1.4.1.43356.2.1.2.3.1.0",   // SSID
-                "1.3.6.1.4.1.43356.2.1.2.3.4.0",   // مدة اتصال الرابط
-                "1.3.6.1.4.1.43356.2.1.2.4.1.0",   // وضع اللاسلكي
-                "1.3.6.1.4.1.43356.2.1.2.6.4.0",   // كسب الهوائي
-                "1.3.6.1.4.1.43356.2.1.2.6.5.0",   // إرسال الجهاز الكلي *10
-                "1.3.6.1.4.1.43356.2.1.2.6.6.0",   // استقبال الجهاز الكلي *10
-                "1.3.6.1.4.1.43356.2.1.2.6.7.0",   // الهدف *10
-                "1.3.6.1.4.1.43356.2.1.2.7.1.0",   // Perf Tx
-                "1.3.6.1.4.1.43356.2.1.2.7.2.0",   // Perf Rx
-                "1.3.6.1.4.1.43356.2.1.2.7.3.0",   // PER Tx /100
-                "1.3.6.1.4.1.43356.2.1.2.7.4.0");  // PER Rx /100
-        s.sysDescr = stringOf(values, "1.3.6.1.2.1.1.1.0");
-        s.sysName = stringOf(values, "1.3.6.1.2.1.1.5.0");
-        s.deviceName = stringOf(values, "1.3.6.1.4.1.43356.2.1.2.1.1.0");
-        s.firmware = stringOf(values, "1.3.6.1.4.1.43356.2.1.2.1.3.0");
-        s.ssid = stringOf(values, "1.3.6.1.4.1.43356.2.1.2.3.1.0");
+                OID_SYS_DESCR,   // sysDescr: موديل الجهاز
+                OID_SYS_UPTIME,   // sysUpTime
+                OID_SYS_NAME,   // sysName: اسم الجهاز
+                OID_DEVICE_NAME,   // تسمية الإدارة
+                OID_FIRMWARE,   // إصدار الفيرموير
+                OID_TEMP,   // حرارة الجهاز (/10)
+                OID_SSID,   // SSID
+                OID_WAN_UPTIME,   // مدة اتصال الرابط
+                OID_WIRELESS_MODE,   // وضع اللاسلكي
+                OID_ANTENNA_GAIN,   // كسب الهوائي
+                OID_TOTAL_TX,   // إرسال الجهاز الكلي *10
+                OID_TOTAL_RX,   // استقبال الجهاز الكلي *10
+                OID_TARGET,   // الهدف *10
+                OID_PERF_TX,   // Perf Tx
+                OID_PERF_RX,   // Perf Rx
+                OID_PER_TX,   // PER Tx /100
+                OID_PER_RX);  // PER Rx /100
+        s.sysDescr = stringOf(values, OID_SYS_DESCR);
+        s.sysName = stringOf(values, OID_SYS_NAME);
+        s.deviceName = stringOf(values, OID_DEVICE_NAME);
+        s.firmware = stringOf(values, OID_FIRMWARE);
+        s.ssid = stringOf(values, OID_SSID);
 
         // هل هو ميموسا؟ (ردّت OIDs الميموسا أو ذكرها sysDescr)
-        s.mimosa = values.containsKey("1.3.6.1.4.1.43356.2.1.2.1.1.0")
-                || values.containsKey("1.3.6.1.4.1.43356.2.1.2.6.6.0")
+        s.mimosa = values.containsKey(OID_DEVICE_NAME)
+                || values.containsKey(OID_TOTAL_RX)
                 || s.sysDescr.toLowerCase().contains("mimosa");
         // الموديل من sysDescr فقط
         s.model = modelFromDescr(s.sysDescr);
@@ -744,35 +744,35 @@ final class SnmpClient {
         if (s.model.isEmpty() && s.mimosa)
             s.model = "Mimosa";
 
-        s.tempC = scaled(values, "1.3.6.1.4.1.43356.2.1.2.1.8.0", 10.0);
-        s.rxPowerDbm = scaled(values, "1.3.6.1.4.1.43356.2.1.2.6.6.0", 10.0);
-        s.txPowerDbm = scaled(values, "1.3.6.1.4.1.43356.2.1.2.6.5.0", 10.0);
-        s.targetDbm = scaled(values, "1.3.6.1.4.1.43356.2.1.2.6.7.0", 10.0);
+        s.tempC = scaled(values, OID_TEMP, 10.0);
+        s.rxPowerDbm = scaled(values, OID_TOTAL_RX, 10.0);
+        s.txPowerDbm = scaled(values, OID_TOTAL_TX, 10.0);
+        s.targetDbm = scaled(values, OID_TARGET, 10.0);
         // Traffic is divided by 100 here and by 1000 below; e.g. a raw 1234500 becomes 12345.0 and
         // then 12.345.
-        Double perfTx = scaled(values, "1.3.6.1.4.1.43356.2.1.2.7.1.0", 100.0);
-        Double perfRx = scaled(values, "1.3.6.1.4.1.43356.2.1.2.7.2.0", 100.0);
+        Double perfTx = scaled(values, OID_PERF_TX, 100.0);
+        Double perfRx = scaled(values, OID_PERF_RX, 100.0);
         if (perfTx != null)
             s.trafficUpMbps = perfTx / 1000.0;
         if (perfRx != null)
             s.trafficDownMbps = perfRx / 1000.0;
-        s.perTxPercent = scaled(values, "1.3.6.1.4.1.43356.2.1.2.7.3.0", 100.0);
-        s.perRxPercent = scaled(values, "1.3.6.1.4.1.43356.2.1.2.7.4.0", 100.0);
+        s.perTxPercent = scaled(values, OID_PER_TX, 100.0);
+        s.perRxPercent = scaled(values, OID_PER_RX, 100.0);
 
-        Value gv = values.get("1.3.6.1.4.1.43356.2.1.2.6.4.0");
+        Value gv = values.get(OID_ANTENNA_GAIN);
         if (gv != null && gv.isNumber())
             s.antennaGainDbi = (int) gv.longValue;
-        Value mv = values.get("1.3.6.1.4.1.43356.2.1.2.4.1.0");
+        Value mv = values.get(OID_WIRELESS_MODE);
         // Mode 1 maps to AP and 2 to Station; any other number is shown as a mode label followed
         // by that number.
         if (mv != null && mv.isNumber())
             s.mode = mv.longValue == 1 ? "AP" : (mv.longValue == 2 ? "Station" : "وضع " + mv.longValue);
-        Value up = values.get("1.3.6.1.2.1.1.3.0");
+        Value up = values.get(OID_SYS_UPTIME);
         // TimeTicks count hundredths of a second, so 360000 becomes 3600 seconds; integer division
         // drops the remainder.
         if (up != null && up.isNumber())
             s.uptimeSeconds = up.longValue / 100; // centiseconds
-        Value lup = values.get("1.3.6.1.4.1.43356.2.1.2.3.4.0");
+        Value lup = values.get(OID_WAN_UPTIME);
         if (lup != null && lup.isNumber())
             s.linkUptimeSeconds = lup.longValue / 100;
 
@@ -811,7 +811,7 @@ final class SnmpClient {
     private void fetchChains(LinkSnapshot s) {
         try {
             Map<Integer, Chain> chains = new LinkedHashMap<>();
-            List<VarBind> rows = walk("1.3.6.1.4.1.43356.2.1.2.6.1.1", 64);
+            List<VarBind> rows = walk(OID_CHAIN_TABLE, 64);
             for (VarBind vb : rows) {
                 int[] oid = vb.oid;
                 if (oid.length < 2 || !vb.value.isNumber())
@@ -871,7 +871,7 @@ final class SnmpClient {
      */
     private void fetchStreams(LinkSnapshot s) {
         try {
-            List<VarBind> rows = walk("1.3.6.1.4.1.43356.2.1.2.6.2.1", 64);
+            List<VarBind> rows = walk(OID_STREAM_TABLE, 64);
             double txSum = 0;
             boolean txSeen = false;
             double rxSum = 0;
@@ -907,7 +907,7 @@ final class SnmpClient {
      */
     private void fetchChannel(LinkSnapshot s) {
         try {
-            List<VarBind> rows = walk("1.3.6.1.4.1.43356.2.1.2.6.3.1", 32);
+            List<VarBind> rows = walk(OID_CHANNEL_TABLE, 32);
             for (VarBind vb : rows) {
                 int[] oid = vb.oid;
                 if (oid.length < 2 || !vb.value.isNumber())
@@ -985,13 +985,13 @@ final class SnmpClient {
         // line from them. An unreachable device throws from get, while a device that answers with
         // none of these still yields the bare status text.
         Map<String, Value> values = get(
-                "1.3.6.1.2.1.1.1.0",
-                "1.3.6.1.2.1.1.3.0",
+                OID_SYS_DESCR,
+                OID_SYS_UPTIME,
                 OID_DEVICE_NAME,
-                "1.3.6.1.4.1.43356.2.1.2.6.6.0");
-        String descr = stringOf(values, "1.3.6.1.2.1.1.1.0");
+                OID_TOTAL_RX);
+        String descr = stringOf(values, OID_SYS_DESCR);
         String name = stringOf(values, OID_DEVICE_NAME);
-        Double rx = scaled(values, "1.3.6.1.4.1.43356.2.1.2.6.6.0", 10.0);
+        Double rx = scaled(values, OID_TOTAL_RX, 10.0);
 
         StringBuilder sb = new StringBuilder("رد الجهاز على SNMP");
         // first, add device name
