@@ -412,14 +412,13 @@ final class AssistantCommands {
                 // million is not taken as half a million.
                 if (i > 0 && isHalf(toks[i-1]) && !toks[i-1].startsWith("و"))
                     return hit(500000, toks, new int[]{i-1, i});
+                Double d = (i > 0) ? numberToken(toks[i-1]) : null;
                 // 'مليون ونص' gives 1500000 and drops both tokens; a count under 1000 before it
                 // adds the half to that many millions, so '3 مليون ونص' gives 3500000.
                 if (i + 1 < toks.length && isHalf(toks[i+1])) {
-                    Double n = (i > 0) ? numberToken(toks[i-1]) : null;
-                    if (n != null && n < 1000) return hit((n + 0.5) * 1000000, toks, new int[]{i-1, i, i+1});
+                    if (d != null && d < 1000) return hit((d + 0.5) * 1000000, toks, new int[]{i-1, i, i+1});
                     return hit(1500000, toks, new int[]{i, i+1});
                 }
-                Double d = (i > 0) ? numberToken(toks[i-1]) : null;
                 // A count under 1000 before the word multiplies it, so '3 مليون' gives 3000000;
                 // otherwise the amount is 1000000 and only the million word is dropped.
                 if (d != null && d < 1000) return hit(d * 1000000, toks, new int[]{i-1, i});
