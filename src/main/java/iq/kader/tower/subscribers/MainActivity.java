@@ -43,6 +43,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import de.blinkt.openvpn.VpnProfile;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -468,9 +470,7 @@ public class MainActivity extends Activity {
         button(s, "Speak", v -> {
             voiceTarget = query;
             try {
-                startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ar-IQ"), VOICE_REQUEST);
+                startActivityForResult(speechIntent(), VOICE_REQUEST);
             } catch (ActivityNotFoundException e) {
                 status.setText("No speech recognizer on this device");
             }
@@ -481,6 +481,13 @@ public class MainActivity extends Activity {
         EditText phone = field(s, "phone", ""), profile = field(s, "profile (empty: the first)", "");
         TextView out = text(s, "");
         button(s, "Create", v -> createSubscriber(user, pass, first, last, phone, profile, out));
+    }
+
+    /** The speech recognizer's request: free-form Iraqi Arabic, for the search and the assistant. */
+    static Intent speechIntent() {
+        return new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
+                .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ar-IQ");
     }
 
     /** The speech recognizer's answer (onActivityResult hands it here): searches for the first recognized text. */
@@ -953,9 +960,7 @@ public class MainActivity extends Activity {
         assistantSpoken = field(p, "spoken question", "");
         button(p, "Speak", v -> {
             try {
-                startActivityForResult(new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
-                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
-                        .putExtra(RecognizerIntent.EXTRA_LANGUAGE, "ar-IQ"), ASSISTANT_VOICE_REQUEST);
+                startActivityForResult(speechIntent(), ASSISTANT_VOICE_REQUEST);
             } catch (Exception e) {
                 assistantOut.setText("No speech recognizer: " + e.getMessage());
             }
@@ -1587,7 +1592,7 @@ public class MainActivity extends Activity {
     // ==== screens: vpn ====
     TextView vpnState, vpnLog;
     LinearLayout vpnProfiles;
-    de.blinkt.openvpn.VpnProfile vpnPending;
+    VpnProfile vpnPending;
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -1645,7 +1650,7 @@ public class MainActivity extends Activity {
 
     void showVpnProfiles() {
         vpnProfiles.removeAllViews();
-        for (de.blinkt.openvpn.VpnProfile p : VpnManager.profiles(this)) {
+        for (VpnProfile p : VpnManager.profiles(this)) {
             text(vpnProfiles, p.mName);
             button(vpnProfiles, "Connect " + p.mName, v -> {
                 Intent consent = VpnManager.prepareIntent(this);
